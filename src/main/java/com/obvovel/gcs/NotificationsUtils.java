@@ -1,0 +1,34 @@
+package com.obvovel.gcs;
+
+import android.app.Activity;
+import android.util.Log;
+
+public class NotificationsUtils {
+
+    private static final String TAG = "GCSNotificationsUtils";
+
+    private static Activity activity = null;
+
+    public static void OnCreate(Activity activity) {
+        if (NotificationsUtils.activity != null) {
+            Log.w(TAG, "OnCreate already called.");
+            return;
+        }
+        NotificationsUtils.activity = activity;
+    }
+
+    public static void RegisterForPushNotifications() {
+        if (activity == null) {
+            Log.w(TAG, "Must call com.obvovel.gcs.NotificationsUtils.OnCreate(this); in OnCreate activity method first.");
+            return;
+        }
+        Log.d(TAG, "RegisterForPushNotifications");
+        try {
+            new FirebaseNotificationsTokenProvider(activity).generateToken();
+        }
+        catch (NoClassDefFoundError e) {
+            Log.e(TAG, "RegisterForPushNotifications \u0435rror: " + e);
+            e.printStackTrace();
+        }
+    }
+}
