@@ -239,6 +239,8 @@ public class BSound {
     public void stop()
     {
         interruptThread();
+        if (mAudioTrack != null && !mIsStartRelease)
+            mAudioTrack.stop();
     }
 
     public void pause()

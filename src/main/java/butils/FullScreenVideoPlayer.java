@@ -51,6 +51,8 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
             return;
         }
         mInstance = this;
+        if (bundle == null)
+            mStopPosition = 0;
 
         mExtras = this.getIntent().getExtras();
 
@@ -89,6 +91,7 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
         mVideoView.setFocusable(true);
         mVideoView.setFocusableInTouchMode(true);
         mVideoView.setOnPreparedListener(this);
+        mVideoView.setOnErrorListener(this);
 
         if (mSubtitles != null && !mSubtitles.isEmpty()) {
             mShowSubtitleTasks = new ArrayList<ShowSubtitleTask>();
@@ -163,8 +166,8 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
         // No position is saved once the callback has fired or been suppressed, so a closing player
         // does not record where it stopped.
         if (mVideoView != null && mVideoView.isPlaying() && !mIsCallbackCalled) {
-            // The position is static, so it outlives this instance and the next player's playVideo
-            // seeks to it.
+            // The position is static, so it outlives this instance when the activity is recreated;
+            // a new video resets it in onCreate.
             mStopPosition = mVideoView.getCurrentPosition();
             mVideoView.stopPlayback();
         }
