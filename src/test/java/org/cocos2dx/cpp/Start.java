@@ -1,5 +1,7 @@
 package org.cocos2dx.cpp;
 
+import butils.BUtilsAndroid;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -22,6 +24,9 @@ public class Start {
         ShadowLog.stream = System.out;
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         System.out.println("started " + controller.get().getClass().getName());
+        // what the game asks butils at start
+        System.out.println("device " + BUtilsAndroid.getDeviceBrand() + " " + BUtilsAndroid.getDeviceName()
+                + ", phone " + BUtilsAndroid.androidIsPhoneDevice() + ", " + BUtilsAndroid.getDiagonalInInches() + " in");
         ShadowLooper.idleMainLooper();
         controller.pause().stop().destroy();
     }
