@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Sign-In's GoogleSignInApi (sign-in services can't be had here): reads the
+ * sign-in screen's answer, the account its intent carries (see GoogleSignInClient), or "sign in
+ * required" when it carries none, as when the screen is closed.
+ */
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+import com.google.android.gms.common.api.Status;
+
+public class GoogleSignInApi {
+    public GoogleSignInResult getSignInResultFromIntent(Intent data) {
+        String id = data == null ? null : data.getStringExtra(GoogleSignInClient.EXTRA_ID);
+        if (id == null) {
+            return new GoogleSignInResult(null, new Status(Status.SIGN_IN_REQUIRED, "Sign in required"));
+        }
+        GoogleSignInAccount account = new GoogleSignInAccount(id, data.getStringExtra(GoogleSignInClient.EXTRA_ID_TOKEN));
+        return new GoogleSignInResult(account, new Status(Status.SUCCESS, null));
+    }
+}
