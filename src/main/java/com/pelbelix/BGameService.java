@@ -197,7 +197,7 @@ public class BGameService {
 
     public static void callOnStopEvent() {
         if(mInstance.mImplemetation != null){
-            mInstance.mImplemetation.callOnStartEvent();
+            mInstance.mImplemetation.callOnStopEvent();
         }
     }
 

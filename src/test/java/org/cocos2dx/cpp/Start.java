@@ -1,5 +1,7 @@
 package org.cocos2dx.cpp;
 
+import com.pelbelix.BGameService;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -21,6 +23,8 @@ public class Start {
     public void run() {
         ShadowLog.stream = System.out;
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+        // what the game's C++ side does once the engine runs
+        BGameService.initGameServiceGooglePlay();
         System.out.println("started " + controller.get().getClass().getName());
         ShadowLooper.idleMainLooper();
         controller.pause().stop().destroy();

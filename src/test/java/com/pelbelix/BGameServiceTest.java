@@ -1,0 +1,166 @@
+package com.pelbelix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.util.Log;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.sun.net.httpserver.HttpServer;
+
+import org.cocos2dx.cpp.AppActivity;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowBGameService.class)
+public class BGameServiceTest {
+    private ActivityController<AppActivity> controller;
+    private AppActivity activity;
+
+    @Before
+    public void start() {
+        BGameService.initGameServiceGooglePlay();
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = controller.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> logs(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
+    }
+
+    private void signIn() {
+        GoogleSignIn.addAccount(activity, new GoogleSignInAccount("player-7", "token"));
+        BGameService.authentificatePlayer();
+        idle();
+    }
+
+    @Test
+    public void signInWithoutAccountEndsCanceledThroughTheSignInScreen() {
+        BGameService.authentificatePlayer();
+        idle();
+        IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(9001, screen.requestCode);
+        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("false|||canceled", ShadowBGameService.authRespond);
+    }
+
+    @Test
+    public void signInWithAccountRespondsPlayerId() {
+        signIn();
+        assertEquals("true|player-7||", ShadowBGameService.authRespond);
+    }
+
+    @Test
+    public void playerLoginViewSignsInThroughTheScreensAnswer() {
+        GoogleSignIn.addAccount(activity, new GoogleSignInAccount("player-7", "token"));
+        BGameService.showPlayerLoginView();
+        assertNull(GoogleSignIn.getLastSignedInAccount(activity));
+        IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        // the sign-in screen's answer is the account its intent carries
+        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, screen.intent);
+        idle();
+        assertEquals("true|player-7||", ShadowBGameService.authRespond);
+    }
+
+    @Test
+    public void stopSignsThePlayerOut() {
+        signIn();
+        ShadowBGameService.authRespond = null;
+        controller.pause().stop();
+        idle();
+        assertNull(GoogleSignIn.getLastSignedInAccount(activity));
+        assertNull(ShadowBGameService.authRespond);
+    }
+
+    @Test
+    public void achievementsUnlockAtFullAndIncrementBelow() {
+        signIn();
+        BGameService.postAchievement("a1", 100f, 1);
+        BGameService.postAchievement("a2", 99.5f, 3);
+        assertEquals(List.of("unlock a1 for player-7", "increment a2 by 3 for player-7"), logs("Games"));
+    }
+
+    @Test
+    public void showAchievementsViewStartsTheAchievementsScreen() {
+        signIn();
+        BGameService.showAchievementsView();
+        idle();
+        IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", screen.intent.getAction());
+        assertEquals(0, screen.requestCode);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void checkAppVersionsReadsTheStorePage() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] page = ("<div class=\"BgcNfc\">Current Version</div><span class=\"htlgb\">\n"
+                + "<span class=\"htlgb\">2.4.0</span></span><div class=\"hAyfc\">Requires Android</div>"
+                + "<span class=\"htlgb\">5.0</span>").getBytes(StandardCharsets.UTF_8);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            BGameService.checkAppVersions("http://127.0.0.1:" + server.getAddress().getPort() + "/store");
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("2.4.0|2.3.2", ShadowBGameService.checkAppVersionsCallback);
+    }
+
+    @Test
+    public void pushesAndPlayerIdReachTheEngine() {
+        BGameService.sendLocalPush("come back", 3);
+        BGameService.sendNotificationPush("gift", 4);
+        BGameService.cancelAllLocalPushes();
+        BGameService.cancelAllNotificationPushes();
+        BGameService.setPlayerIdForFirebase("player-7");
+        assertEquals(List.of("notifySendLocalPush come back 3.0", "notifySendLocalPush gift 4.0",
+                "notifyCancelAllLocalPushes", "notifyCancelAllLocalPushes", "setPlayerIdForFirebase player-7"),
+                logs("Cocos2dxActivity").subList(1, 6));
+    }
+
+    @Test
+    public void deviceInfo() {
+        ShadowBuild.setManufacturer("acme");
+        ShadowBuild.setModel("X1");
+        assertEquals("Acme X1", BGameService.getDeviceType());
+        ShadowBuild.setModel("acme X1");
+        assertEquals("Acme X1", BGameService.getDeviceType());
+        ShadowBuild.setVersionRelease("14");
+        assertEquals("14", BGameService.getOSVersion());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:30"));
+        try {
+            assertEquals(-3, BGameService.getLocalTimeZoneOffsetFromGMT());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+}
