@@ -1,6 +1,7 @@
 package org.cocos2dx.cpp;
 
 import butils.BUtilsAndroid;
+import com.pelbelix.BGameService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -23,6 +24,8 @@ public class Start {
     public void run() {
         ShadowLog.stream = System.out;
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+        // what the game's C++ side does once the engine runs
+        BGameService.initGameServiceGooglePlay();
         System.out.println("started " + controller.get().getClass().getName());
         // what the game asks butils at start
         System.out.println("device " + BUtilsAndroid.getDeviceBrand() + " " + BUtilsAndroid.getDeviceName()
