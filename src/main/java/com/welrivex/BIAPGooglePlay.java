@@ -516,6 +516,7 @@ public class BIAPGooglePlay implements BIAPImplementation, PurchasesUpdatedListe
         if (mBillingClient != null) {
             mBillingClient.endConnection();
             mBillingClient = null;
+            mBillingResponseCode = 3;
         }
     }
 }
