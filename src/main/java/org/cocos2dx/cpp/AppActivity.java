@@ -1,6 +1,9 @@
 package org.cocos2dx.cpp;
 
+import android.content.Intent;
 import android.os.Bundle;
+
+import com.welrivex.BIAP;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -12,5 +15,11 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        BIAP.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -1,5 +1,7 @@
 package org.cocos2dx.cpp;
 
+import com.welrivex.BIAP;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -22,6 +24,10 @@ public class Start {
         ShadowLog.stream = System.out;
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         System.out.println("started " + controller.get().getClass().getName());
+        // What the C++ side does at start for purchases; the game's Play key is not here, and an
+        // empty key verifies no purchase.
+        BIAP.iniPurchaseServiceGooglePlay("");
+        BIAP.initialize();
         ShadowLooper.idleMainLooper();
         controller.pause().stop().destroy();
     }
