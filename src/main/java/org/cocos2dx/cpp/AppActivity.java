@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.pelbelix.BGameService;
+import com.welrivex.BIAP;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -40,5 +41,6 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         BGameService.onActivityResult(requestCode, resultCode, data);
+        BIAP.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -2,6 +2,7 @@ package org.cocos2dx.cpp;
 
 import butils.BUtilsAndroid;
 import com.pelbelix.BGameService;
+import com.welrivex.BIAP;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -30,6 +31,10 @@ public class Start {
         // what the game asks butils at start
         System.out.println("device " + BUtilsAndroid.getDeviceBrand() + " " + BUtilsAndroid.getDeviceName()
                 + ", phone " + BUtilsAndroid.androidIsPhoneDevice() + ", " + BUtilsAndroid.getDiagonalInInches() + " in");
+        // What the C++ side does at start for purchases; the game's Play key is not here, and an
+        // empty key verifies no purchase.
+        BIAP.iniPurchaseServiceGooglePlay("");
+        BIAP.initialize();
         ShadowLooper.idleMainLooper();
         controller.pause().stop().destroy();
     }
