@@ -51,7 +51,7 @@ public class Session extends Request.Listener
             this.userData = userData;
             // The new request is given the session's current retry count. Later SetRetryCount
             // calls affect only requests started after them.
-            request = com.obvovel.adsystem.Request(messageData);
+            request = asConnection.Request(messageData);
             request.SetRetryCount(retryCount);
             request.SetListener(this);
             request.Start();
