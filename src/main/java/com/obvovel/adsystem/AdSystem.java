@@ -453,6 +453,7 @@ public class AdSystem
 							{
 								dialogVisible = false;
 								if(denied != null) denied.run();
+								Next();
 							}
 						});
 					}

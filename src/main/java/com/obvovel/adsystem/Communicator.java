@@ -242,7 +242,7 @@ public class Communicator
 
 		try
 		{
-			Connection._urls = new URL[]{ new URL("https://updates.example/UDS/update_hd.php") };
+			Connection._urls = new URL[]{ new URL(System.getProperty("adsystem.backend.url", "https://updates.example/UDS/update_hd.php")) };
 		}
 		catch (MalformedURLException e)
 		{
@@ -980,12 +980,14 @@ public class Communicator
 		{
 			started = moduleStatus.contains(ModuleStatus.STARTED);
 		}
-		// A module added after Start is started at once and given the cached response, since it
-		// missed the start-up pass.
+		// A module added after Start is started at once and given the cached response, if there is
+		// one, since it missed the start-up pass.
 		if(started)
 		{
 			module.Start();
-			module.RefreshFromCache(GetLastResponseJson(), GetLastResponseSaveTime(), GetLastResponseUpdateTime());
+			final JSONObject lastResponseJson = GetLastResponseJson();
+			if(lastResponseJson != null)
+				module.RefreshFromCache(lastResponseJson, GetLastResponseSaveTime(), GetLastResponseUpdateTime());
 		}
 	}
 	protected void RemoveModule(Module module)

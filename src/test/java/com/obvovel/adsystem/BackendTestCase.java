@@ -1,0 +1,98 @@
+package com.obvovel.adsystem;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.provider.Settings;
+
+import com.obvovel.adsystemnative.Natives;
+
+import example.updates.Backend;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.cocos2dx.cpp.AppActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * A run of the game against the backend stand-in: the stand-in on a free port with the keys below,
+ * AppActivity (which creates the AdSystem), and the Communicator that the C++ side creates with its
+ * bridge; Await runs the queued callbacks as the game's frames do.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Natives.ShadowCommunicator.class, Natives.ShadowSaves.class, Natives.ShadowFriends.class})
+public abstract class BackendTestCase
+{
+	static final String KEY = "secret";
+	static final String KEYS = "{\"ss\": {\"SV\": [\"b64:$URL\"], \"DLC1\": \"b64:$URL/\", \"DLCV\": \"1\", \"TestMode\": \"1\"}}";
+
+	@Rule public TemporaryFolder folder = new TemporaryFolder();
+	Backend backend;
+	ActivityController<AppActivity> app;
+	AdSystem adSystem;
+	Communicator communicator;
+
+	@Before
+	public void StartGame() throws Exception
+	{
+		Natives.calls.clear();
+		File keys = folder.newFile("keys.json");
+		Files.write(keys.toPath(), KEYS.getBytes());
+		backend = new Backend(KEY, keys, folder.getRoot());
+		System.setProperty("adsystem.backend.url", backend.GetUrl());
+
+		// the player allowed what the ad system asks for; the device has an id
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "android-1");
+		// a new process: no permission request of an earlier test is pending
+		java.lang.reflect.Field request = Class.forName("com.obvovel.adsystem.AdSystem$PermissionRequest").getDeclaredField("reqInstance");
+		request.setAccessible(true);
+		request.set(null, null);
+
+		app = Robolectric.buildActivity(AppActivity.class).setup();
+		adSystem = AdSystem.GetInstance();
+	}
+
+	@After
+	public void StopGame()
+	{
+		if (communicator != null)
+			communicator.Release();
+		backend.Stop();
+	}
+
+	Communicator NewCommunicator(String key)
+	{
+		Map<Integer, Object> parameters = new HashMap<>();
+		parameters.put(Parameters.EKey.COMMUNICATOR_APP_ID, "murderisland");
+		parameters.put(Parameters.EKey.COMMUNICATOR_SECRET_KEY, key);
+		parameters.put(Parameters.EKey.COMMUNICATOR_LANGUAGE, "en");
+		parameters.put(Parameters.EKey.ADSYSTEM_LOG_LEVEL, Parameters.ELogLevels.ALL.asInt());
+		return communicator = new Communicator(Natives.NewCommunicator(), parameters);
+	}
+
+	void Await(BooleanSupplier done) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean())
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			adSystem.ExecuteCallbacks();
+			Thread.sleep(10);
+		}
+	}
+}

@@ -1,0 +1,92 @@
+package com.obvovel.adsystemnative;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * The game's C++ side in tests and the start: it makes the bridges with a native handle, and the
+ * shadows below take the bridges' native callbacks, which are kept in order as {name, args...}.
+ */
+public class Natives
+{
+	public static final List<Object[]> calls = new ArrayList<>();
+
+	public static Communicator NewCommunicator()
+	{
+		return new Communicator(1);
+	}
+
+	public static Saves NewSaves(long handle)
+	{
+		return new Saves(handle);
+	}
+
+	public static Friends NewFriends()
+	{
+		return new Friends(3);
+	}
+
+	static void Record(Object... call)
+	{
+		synchronized (calls)
+		{
+			calls.add(call);
+		}
+	}
+
+	public static int Count(String name)
+	{
+		return All(name).size();
+	}
+
+	//! The last call of that name, {name, args...}, or null.
+	public static Object[] Last(String name)
+	{
+		List<Object[]> all = All(name);
+		return all.isEmpty() ? null : all.get(all.size() - 1);
+	}
+
+	public static List<Object[]> All(String name)
+	{
+		List<Object[]> all = new ArrayList<>();
+		synchronized (calls)
+		{
+			for (Object[] call : calls)
+				if (call[0].equals(name))
+					all.add(call);
+		}
+		return all;
+	}
+
+	@Implements(Communicator.class)
+	public static class ShadowCommunicator
+	{
+		@Implementation protected void nativeOnCommunicatorResponseReceived(long handle) { Record("ResponseReceived"); }
+		@Implementation protected void nativeOnCommunicatorResponseReceiveFailed(long handle) { Record("ResponseReceiveFailed"); }
+		@Implementation protected void nativeOnCommunicatorDeviceIdLoaded(long handle) { Record("DeviceIdLoaded"); }
+	}
+
+	@Implements(Saves.class)
+	public static class ShadowSaves
+	{
+		@Implementation protected void nativeOnSavesModuleReady(long handle) { Record("SavesModuleReady", handle); }
+		@Implementation protected void nativeOnPlayerConnect(long handle, String playerId) { Record("PlayerConnect", handle, playerId); }
+		@Implementation protected void nativeOnPlayerDisconnect(long handle) { Record("PlayerDisconnect", handle); }
+		@Implementation protected void nativeOnSavesConflict(long handle, int slot, byte[] data, int version, String timestamp) { Record("SavesConflict", handle, slot, data); }
+	}
+
+	@Implements(Friends.class)
+	public static class ShadowFriends
+	{
+		@Implementation protected void nativeOnFriendsInviteFailed(long handle, int requestId) { Record("InviteFailed", requestId); }
+		@Implementation protected void nativeOnFriendsInviteResponseReceived(long handle, int requestId, Map<String, Integer> results) { Record("InviteResponse", requestId, results); }
+		@Implementation protected void nativeOnFriendsProgressFailed(long handle, int requestId) { Record("ProgressFailed", requestId); }
+		@Implementation protected void nativeOnFriendsProgressReceived(long handle, int requestId, Map<String, byte[]> progress) { Record("ProgressReceived", requestId, progress); }
+		@Implementation protected void nativeOnFriendsChallengersFailed(long handle, int requestId) { Record("ChallengersFailed", requestId); }
+		@Implementation protected void nativeOnFriendsChallengersReceived(long handle, int requestId, String[] playerIds) { Record("ChallengersReceived", requestId, playerIds); }
+	}
+}
