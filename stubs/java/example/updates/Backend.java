@@ -227,12 +227,12 @@ public class Backend
 		Set<String> invited = invites.get(from);
 		if (invited == null)
 			invites.put(from, invited = new HashSet<>());
-		Set<String> seen = new HashSet<>();
 		JSONObject status = new JSONObject();
 		for (int i = 0; i < targets.length(); ++i)
 		{
 			String target = targets.getString(i);
-			status.put(target, target.equals(from) ? "self" : !seen.add(target) ? "duplicate" : !invited.add(target) ? "invited" : "ok");
+			// "duplicate": this player invited him before; "invited": another one did
+			status.put(target, target.equals(from) ? "self" : !invited.add(target) ? "duplicate" : Challengers(target).length() > 1 ? "invited" : "ok");
 		}
 		return new JSONObject().put("Status", status);
 	}

@@ -1,5 +1,6 @@
 package com.obvovel.adsystemnative;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -9,7 +10,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * The game's C++ side in tests and the start: it makes the bridges with a native handle, and the
- * shadows below take the bridges' native callbacks, which are kept in order as {name, args...}.
+ * shadows below take the bridges' native callbacks, which are kept in order as {name, args...},
+ * as are the calls to the listeners it gives.
  */
 public class Natives
 {
@@ -28,6 +30,21 @@ public class Natives
 	public static Friends NewFriends()
 	{
 		return new Friends(3);
+	}
+
+	//! A listener of that interface (the C++ side's) that keeps each call, by its method's name.
+	public static <T> T Listener(Class<T> type)
+	{
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+			if (method.getDeclaringClass() == Object.class)
+				return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getName();
+			Object[] call = new Object[args == null ? 1 : args.length + 1];
+			call[0] = method.getName();
+			if (args != null)
+				System.arraycopy(args, 0, call, 1, args.length);
+			Record(call);
+			return null;
+		}));
 	}
 
 	static void Record(Object... call)
