@@ -3,7 +3,7 @@
  * here: a plain HTTP server on 127.0.0.1 (a free port) that tests and the start launcher run
  * in-process. It speaks what the ad system's Connection and Request speak: JSON POSTs signed with
  * the Content-Hash header (SHA-1 of key + body), answered signed the same way, by the body's "cm":
- * "ss" (the refresh: its clock as Stamp, and the keys the run gives under "ss"), "err", "save",
+ * "ss" (the refresh: its clock as Stamp, Refresh, and the keys the run gives under "ss"), "err", "save",
  * "DLC" (the files under the folder's dlc/), "invite", "fp", "pl" and "appsWall" (the list the run
  * gives under "appsWall"). Plain GETs get files from the folder the run gives.
  * In the keys file "$URL" stands for the server's own address, and a string "b64:text" is sent as
@@ -176,6 +176,9 @@ public class Backend
 			progress.put(request.getString("fbid"), request.getString("progress"));
 		JSONObject ss = keys.optJSONObject("ss");
 		JSONObject answer = ss == null ? new JSONObject() : new JSONObject(ss.toString());
+		// the next refresh in seconds, unless the run gives it
+		if (!answer.has("Refresh"))
+			answer.put("Refresh", 60);
 		return answer.put("Stamp", Clock());
 	}
 

@@ -11,7 +11,6 @@ import com.obvovel.adsystemnative.Natives;
 import example.updates.Backend;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -29,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * A run of the game against the backend stand-in: the stand-in on a free port with the keys below,
+ * A run of the game against the backend stand-in: the stand-in on a free port with the run's keys,
  * AppActivity (which creates the AdSystem), and the Communicator that the C++ side creates with its
  * bridge; Await runs the queued callbacks as the game's frames do.
  */
@@ -38,7 +37,6 @@ import org.robolectric.annotation.Config;
 public abstract class BackendTestCase
 {
 	static final String KEY = "secret";
-	static final String KEYS = "{\"ss\": {\"SV\": [\"b64:$URL\"], \"DLC1\": \"b64:$URL/\", \"DLCV\": \"1\", \"TestMode\": \"1\"}}";
 
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	Backend backend;
@@ -50,9 +48,7 @@ public abstract class BackendTestCase
 	public void StartGame() throws Exception
 	{
 		Natives.calls.clear();
-		File keys = folder.newFile("keys.json");
-		Files.write(keys.toPath(), KEYS.getBytes());
-		backend = new Backend(KEY, keys, folder.getRoot());
+		backend = new Backend(KEY, new File("src/test/resources/backend/keys.json"), folder.getRoot());
 		System.setProperty("adsystem.backend.url", backend.GetUrl());
 
 		// the player allowed what the ad system asks for; the device has an id

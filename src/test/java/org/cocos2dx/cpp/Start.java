@@ -1,11 +1,27 @@
 package org.cocos2dx.cpp;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.obvovel.adsystem.AdSystem;
+import com.obvovel.adsystem.Communicator;
+import com.obvovel.adsystem.Parameters;
+import com.obvovel.adsystemnative.Natives;
+
+import example.updates.Backend;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -18,11 +34,33 @@ import org.robolectric.shadows.ShadowLooper;
 public class Start {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         ShadowLog.stream = System.out;
+        // the backend stand-in, and the setting that points the ad system at it
+        Backend backend = new Backend("start-key", new File("src/test/resources/backend/keys.json"), new File("src/test/resources/backend"));
+        System.setProperty("adsystem.backend.url", backend.GetUrl());
+        // the player allows what the ad system asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         System.out.println("started " + controller.get().getClass().getName());
         ShadowLooper.idleMainLooper();
+
+        // the C++ side's start: the communicator with its bridge, started, and its first refresh
+        Map<Integer, Object> parameters = new HashMap<>();
+        parameters.put(Parameters.EKey.COMMUNICATOR_APP_ID, "murderisland");
+        parameters.put(Parameters.EKey.COMMUNICATOR_SECRET_KEY, "start-key");
+        parameters.put(Parameters.EKey.COMMUNICATOR_LANGUAGE, "en");
+        parameters.put(Parameters.EKey.ADSYSTEM_LOG_LEVEL, Parameters.ELogLevels.ALL.asInt());
+        Communicator communicator = new Communicator(Natives.NewCommunicator(), parameters);
+        communicator.Start();
+        for (int i = 0; i < 1000 && communicator.GetLastResponse() == null; ++i) {
+            AdSystem.GetInstance().ExecuteCallbacks();
+            Thread.sleep(10);
+        }
+        System.out.println("backend refresh: " + communicator.GetLastResponse());
+        communicator.Release();
+        backend.Stop();
+
         controller.pause().stop().destroy();
     }
 
