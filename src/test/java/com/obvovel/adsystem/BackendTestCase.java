@@ -11,6 +11,7 @@ import com.obvovel.adsystemnative.Natives;
 import example.updates.Backend;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -34,61 +35,55 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Natives.ShadowCommunicator.class, Natives.ShadowSaves.class, Natives.ShadowFriends.class})
-public abstract class BackendTestCase
-{
-	static final String KEY = "secret";
+public abstract class BackendTestCase {
+    static final String KEY = "secret";
 
-	@Rule public TemporaryFolder folder = new TemporaryFolder();
-	Backend backend;
-	ActivityController<AppActivity> app;
-	AdSystem adSystem;
-	Communicator communicator;
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    Backend backend;
+    ActivityController<AppActivity> app;
+    AdSystem adSystem;
+    Communicator communicator;
 
-	@Before
-	public void StartGame() throws Exception
-	{
-		Natives.calls.clear();
-		backend = new Backend(KEY, new File("src/test/resources/backend/keys.json"), folder.getRoot());
-		System.setProperty("adsystem.backend.url", backend.GetUrl());
+    @Before
+    public void startGame() throws Exception {
+        Natives.calls.clear();
+        backend = new Backend(KEY, new File("src/test/resources/backend/keys.json"), folder.getRoot());
+        System.setProperty("adsystem.backend.url", backend.getUrl());
 
-		// the player allowed what the ad system asks for; the device has an id
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "android-1");
-		// a new process: no permission request of an earlier test is pending
-		java.lang.reflect.Field request = Class.forName("com.obvovel.adsystem.AdSystem$PermissionRequest").getDeclaredField("reqInstance");
-		request.setAccessible(true);
-		request.set(null, null);
+        // the player allowed what the ad system asks for; the device has an id
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "android-1");
+        // a new process: no permission request of an earlier test is pending
+        Field request = Class.forName("com.obvovel.adsystem.AdSystem$PermissionRequest").getDeclaredField("reqInstance");
+        request.setAccessible(true);
+        request.set(null, null);
 
-		app = Robolectric.buildActivity(AppActivity.class).setup();
-		adSystem = AdSystem.GetInstance();
-	}
+        app = Robolectric.buildActivity(AppActivity.class).setup();
+        adSystem = AdSystem.GetInstance();
+    }
 
-	@After
-	public void StopGame()
-	{
-		if (communicator != null)
-			communicator.Release();
-		backend.Stop();
-	}
+    @After
+    public void stopGame() {
+        if (communicator != null)
+            communicator.Release();
+        backend.stop();
+    }
 
-	Communicator NewCommunicator(String key)
-	{
-		Map<Integer, Object> parameters = new HashMap<>();
-		parameters.put(Parameters.EKey.COMMUNICATOR_APP_ID, "murderisland");
-		parameters.put(Parameters.EKey.COMMUNICATOR_SECRET_KEY, key);
-		parameters.put(Parameters.EKey.COMMUNICATOR_LANGUAGE, "en");
-		parameters.put(Parameters.EKey.ADSYSTEM_LOG_LEVEL, Parameters.ELogLevels.ALL.asInt());
-		return communicator = new Communicator(Natives.NewCommunicator(), parameters);
-	}
+    Communicator newCommunicator(String key) {
+        Map<Integer, Object> parameters = new HashMap<>();
+        parameters.put(Parameters.EKey.COMMUNICATOR_APP_ID, "murderisland");
+        parameters.put(Parameters.EKey.COMMUNICATOR_SECRET_KEY, key);
+        parameters.put(Parameters.EKey.COMMUNICATOR_LANGUAGE, "en");
+        parameters.put(Parameters.EKey.ADSYSTEM_LOG_LEVEL, Parameters.ELogLevels.ALL.asInt());
+        return communicator = new Communicator(Natives.newCommunicator(), parameters);
+    }
 
-	void Await(BooleanSupplier done) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			adSystem.ExecuteCallbacks();
-			Thread.sleep(10);
-		}
-	}
+    void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            adSystem.ExecuteCallbacks();
+            Thread.sleep(10);
+        }
+    }
 }

@@ -16,63 +16,58 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowStatFs;
 
-public class DLCTest extends BackendTestCase
-{
-	File file;
-	DLC dlc;
+public class DLCTest extends BackendTestCase {
+    File file;
+    DLC dlc;
 
-	// the server lists dlc/level2.dat; the device has room for it
-	void StartWithTheList() throws Exception
-	{
-		file = new File(folder.newFolder("dlc"), "level2.dat");
-		Files.write(file.toPath(), "level two".getBytes());
-		Map<Integer, Object> parameters = new HashMap<>();
-		parameters.put(Parameters.EKey.DLC_MIN_VERSION, 1);
-		parameters.put(Parameters.EKey.DLC_MAX_VERSION, 1);
-		dlc = new DLC(NewCommunicator(KEY), Natives.Listener(DLC.IDLC.class), parameters);
-		ShadowStatFs.registerStats(dlc.GetPathToDlcFolder(), 100, 100, 100);
-		communicator.Start();
-		Await(() -> Natives.Count("OnDlcListUpdated") == 1);
-	}
+    // the server lists dlc/level2.dat; the device has room for it
+    void startWithTheList() throws Exception {
+        file = new File(folder.newFolder("dlc"), "level2.dat");
+        Files.write(file.toPath(), "level two".getBytes());
+        Map<Integer, Object> parameters = new HashMap<>();
+        parameters.put(Parameters.EKey.DLC_MIN_VERSION, 1);
+        parameters.put(Parameters.EKey.DLC_MAX_VERSION, 1);
+        dlc = new DLC(newCommunicator(KEY), Natives.listener(DLC.IDLC.class), parameters);
+        ShadowStatFs.registerStats(dlc.GetPathToDlcFolder(), 100, 100, 100);
+        communicator.Start();
+        await(() -> Natives.count("OnDlcListUpdated") == 1);
+    }
 
-	@Test
-	public void downloadsAListedFile() throws Exception
-	{
-		StartWithTheList();
-		int id = dlc.UpdateDlcFile("level2.dat", false);
-		Await(() -> Natives.Count("OnDlcFileUpdateComplete") == 1);
-		Object[] complete = Natives.Last("OnDlcFileUpdateComplete");
-		assertEquals(id, complete[1]);
-		assertArrayEquals("level two".getBytes(), Files.readAllBytes(Paths.get((String) complete[2])));
+    @Test
+    public void downloadsAListedFile() throws Exception {
+        startWithTheList();
+        int id = dlc.UpdateDlcFile("level2.dat", false);
+        await(() -> Natives.count("OnDlcFileUpdateComplete") == 1);
+        Object[] complete = Natives.last("OnDlcFileUpdateComplete");
+        assertEquals(id, complete[1]);
+        assertArrayEquals("level two".getBytes(), Files.readAllBytes(Paths.get((String) complete[2])));
 
-		assertEquals(id, dlc.DlcFileUpToDate("level2.dat"));
-		Await(() -> Natives.Count("OnDlcIsFileUpToDate") == 1);
-		assertEquals(true, Natives.Last("OnDlcIsFileUpToDate")[2]);
-	}
+        assertEquals(id, dlc.DlcFileUpToDate("level2.dat"));
+        await(() -> Natives.count("OnDlcIsFileUpToDate") == 1);
+        assertEquals(true, Natives.last("OnDlcIsFileUpToDate")[2]);
+    }
 
-	@Test
-	public void failsOnAFileWhoseHashDiffers() throws Exception
-	{
-		StartWithTheList();
-		Files.write(file.toPath(), "level 2, changed".getBytes());
-		int id = dlc.UpdateDlcFile("level2.dat", false);
-		Await(() -> Natives.Count("OnDlcFileUpdateFailed") == 1);
-		assertArrayEquals(new Object[]{"OnDlcFileUpdateFailed", id, DLC.EDlcError.UNKNOWN}, Natives.Last("OnDlcFileUpdateFailed"));
-		assertFalse(new File(dlc.GetPathToDlcFolder(), "level2.dat").exists());
-	}
+    @Test
+    public void failsOnAFileWhoseHashDiffers() throws Exception {
+        startWithTheList();
+        Files.write(file.toPath(), "level 2, changed".getBytes());
+        int id = dlc.UpdateDlcFile("level2.dat", false);
+        await(() -> Natives.count("OnDlcFileUpdateFailed") == 1);
+        assertArrayEquals(new Object[]{"OnDlcFileUpdateFailed", id, DLC.EDlcError.UNKNOWN}, Natives.last("OnDlcFileUpdateFailed"));
+        assertFalse(new File(dlc.GetPathToDlcFolder(), "level2.dat").exists());
+    }
 
-	@Test
-	public void cancelsAnUpdate() throws Exception
-	{
-		StartWithTheList();
-		// the communicator's four workers are busy, so the update waits for them
-		CountDownLatch busy = new CountDownLatch(1);
-		for (int i = 0; i < 4; ++i)
-			communicator.PushTask(() -> { try { busy.await(); } catch (InterruptedException e) { } }, 0);
-		int id = dlc.UpdateDlcFile("level2.dat", false);
-		dlc.CancelDlcUpdate(id);
-		busy.countDown();
-		Await(() -> Natives.Count("OnDlcFileUpdateCanceled") == 1);
-		assertEquals(0, Natives.Count("OnDlcFileUpdateComplete"));
-	}
+    @Test
+    public void cancelsAnUpdate() throws Exception {
+        startWithTheList();
+        // the communicator's four workers are busy, so the update waits for them
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 4; ++i)
+            communicator.PushTask(() -> { try { busy.await(); } catch (InterruptedException e) { } }, 0);
+        int id = dlc.UpdateDlcFile("level2.dat", false);
+        dlc.CancelDlcUpdate(id);
+        busy.countDown();
+        await(() -> Natives.count("OnDlcFileUpdateCanceled") == 1);
+        assertEquals(0, Natives.count("OnDlcFileUpdateComplete"));
+    }
 }

@@ -38,7 +38,7 @@ public class Start {
         ShadowLog.stream = System.out;
         // the backend stand-in, and the setting that points the ad system at it
         Backend backend = new Backend("start-key", new File("src/test/resources/backend/keys.json"), new File("src/test/resources/backend"));
-        System.setProperty("adsystem.backend.url", backend.GetUrl());
+        System.setProperty("adsystem.backend.url", backend.getUrl());
         // the player allows what the ad system asks for
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
@@ -51,7 +51,7 @@ public class Start {
         parameters.put(Parameters.EKey.COMMUNICATOR_SECRET_KEY, "start-key");
         parameters.put(Parameters.EKey.COMMUNICATOR_LANGUAGE, "en");
         parameters.put(Parameters.EKey.ADSYSTEM_LOG_LEVEL, Parameters.ELogLevels.ALL.asInt());
-        Communicator communicator = new Communicator(Natives.NewCommunicator(), parameters);
+        Communicator communicator = new Communicator(Natives.newCommunicator(), parameters);
         communicator.Start();
         for (int i = 0; i < 1000 && communicator.GetLastResponse() == null; ++i) {
             AdSystem.GetInstance().ExecuteCallbacks();
@@ -59,7 +59,7 @@ public class Start {
         }
         System.out.println("backend refresh: " + communicator.GetLastResponse());
         communicator.Release();
-        backend.Stop();
+        backend.stop();
 
         controller.pause().stop().destroy();
     }
