@@ -1097,7 +1097,7 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
 				@Override
 				public void perform(final IVideo target)
 				{
-					target.OnVideoReward(EProviders.ADMOB, rewardItem.getType(), (float)rewardItem.getAmount(), self.GetId(), additionalOnRewardParams);
+					target.OnVideoReward(EProviders.ADMOB, rewardItem.getType(), rewardItem.getAmount(), self.GetId(), additionalOnRewardParams);
 				}
 			});
 		}

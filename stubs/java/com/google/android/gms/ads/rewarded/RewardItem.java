@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Mobile Ads' RewardItem (the SDK can't be had here): a reward's amount and
+ * type.
+ */
+package com.google.android.gms.ads.rewarded;
+
+public class RewardItem {
+    private final int amount;
+    private final String type;
+
+    public RewardItem(int amount, String type) {
+        this.amount = amount;
+        this.type = type;
+    }
+
+    public int getAmount() {
+        return amount;
+    }
+
+    public String getType() {
+        return type;
+    }
+}
