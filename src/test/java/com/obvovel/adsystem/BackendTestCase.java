@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.obvovel.adsystemnative.Natives;
@@ -51,17 +52,18 @@ public abstract class BackendTestCase
 	{
 		Natives.calls.clear();
 		File keys = folder.newFile("keys.json");
-		Files.write(keys.toPath(), KEYS.getBytes());
+		Files.write(keys.toPath(), Keys().getBytes());
 		backend = new Backend(KEY, keys, folder.getRoot());
 		System.setProperty("adsystem.backend.url", backend.GetUrl());
 
 		// the player allowed what the ad system asks for; the device has an id
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "android-1");
-		// a new process: no permission request of an earlier test is pending
+		// a new process: no permission request or provider of an earlier test is left
 		java.lang.reflect.Field request = Class.forName("com.obvovel.adsystem.AdSystem$PermissionRequest").getDeclaredField("reqInstance");
 		request.setAccessible(true);
 		request.set(null, null);
+		Provider.ClearInstances();
 
 		app = Robolectric.buildActivity(AppActivity.class).setup();
 		adSystem = AdSystem.GetInstance();
@@ -73,6 +75,12 @@ public abstract class BackendTestCase
 		if (communicator != null)
 			communicator.Release();
 		backend.Stop();
+	}
+
+	//! The keys the stand-in serves; a test class may give its own.
+	String Keys()
+	{
+		return KEYS;
 	}
 
 	Communicator NewCommunicator(String key)
@@ -92,6 +100,7 @@ public abstract class BackendTestCase
 		{
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			adSystem.ExecuteCallbacks();
+			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 	}

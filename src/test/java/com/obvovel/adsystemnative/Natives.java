@@ -1,5 +1,6 @@
 package com.obvovel.adsystemnative;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -9,7 +10,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * The game's C++ side in tests and the start: it makes the bridges with a native handle, and the
- * shadows below take the bridges' native callbacks, which are kept in order as {name, args...}.
+ * shadows below take the bridges' native callbacks, which are kept in order as {name, args...},
+ * as are the calls to the listeners it gives.
  */
 public class Natives
 {
@@ -25,9 +27,27 @@ public class Natives
 		return new Saves(handle);
 	}
 
+	public static Video NewVideo()
+	{
+		return new Video(4);
+	}
+
 	public static Friends NewFriends()
 	{
 		return new Friends(3);
+	}
+
+	//! A listener of that interface (the C++ side's) that keeps each call, by its method's name.
+	public static <T> T Listener(Class<T> type)
+	{
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+			Object[] call = new Object[args == null ? 1 : args.length + 1];
+			call[0] = method.getName();
+			if (args != null)
+				System.arraycopy(args, 0, call, 1, args.length);
+			Record(call);
+			return null;
+		}));
 	}
 
 	static void Record(Object... call)
@@ -88,5 +108,15 @@ public class Natives
 		@Implementation protected void nativeOnFriendsProgressReceived(long handle, int requestId, Map<String, byte[]> progress) { Record("ProgressReceived", requestId, progress); }
 		@Implementation protected void nativeOnFriendsChallengersFailed(long handle, int requestId) { Record("ChallengersFailed", requestId); }
 		@Implementation protected void nativeOnFriendsChallengersReceived(long handle, int requestId, String[] playerIds) { Record("ChallengersReceived", requestId, playerIds); }
+	}
+
+	@Implements(Video.class)
+	public static class ShadowVideo
+	{
+		@Implementation protected void nativeOnVideoLoad(long handle, String category) { Record("VideoLoad", category); }
+		@Implementation protected void nativeOnVideoLoadFailed(long handle, String category) { Record("VideoLoadFailed", category); }
+		@Implementation protected void nativeOnVideoOpen(long handle, String category) { Record("VideoOpen", category); }
+		@Implementation protected void nativeOnVideoClose(long handle, String category) { Record("VideoClose", category); }
+		@Implementation protected void nativeOnVideoReward(long handle, String rewardId, int reward, String category) { Record("VideoReward", rewardId, reward, category); }
 	}
 }
