@@ -41,6 +41,8 @@ public class Natives
 	public static <T> T Listener(Class<T> type)
 	{
 		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+			if (method.getDeclaringClass() == Object.class)
+				return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getName();
 			Object[] call = new Object[args == null ? 1 : args.length + 1];
 			call[0] = method.getName();
 			if (args != null)
