@@ -41,21 +41,12 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The ad modules as the C++ side creates them, with AdMob and Adjust (their SDKs' stand-ins) and
- * the backend stand-in serving the keys below.
+ * the backend stand-in serving the run's keys (its banner and video providers, ad units, event
+ * tokens, interstitial and apps wall).
  */
 @Config(shadows = Natives.ShadowVideo.class)
 public class AdModulesTest extends BackendTestCase
 {
-	static final String ADS = """
-		{"ss": {"Banner": "Vungle, admob", "Video": "AdMob", "Feature": "Obvovel", "Offerwall": "Obvovel",
-		  "adkeys": {"AdMob": {"rewarded": "rewarded-unit", "interstitial": "interstitial-unit",
-		                       "bonus_p1": "", "bonus_p2": "bonus-unit", "broken": ""},
-		             "Adjust": {"Level": "level-token", "Purchase": "purchase-token", "Blank": "",
-		                        "AdReward": "reward-token", "AdImpression": "impression-token"}},
-		  "FeatureID": 7, "FeatureText": "A new case", "FeatureLink": "market://details?id=other.game",
-		  "FeatureImage": "$URL/ad.png", "AdPkg": "$URL/promo.zip", "AdPkgMD5": "1"},
-		 "appsWall": [{"AppID": 11, "Icon": "$URL/icon.png", "h": "1", "Name": "Other Game", "Desc": "A new case",
-		               "Link": "https://example.org/other"}]}""";
 	static final String AD_JSON = """
 		{"Localizations": ["en"], "Dictionary": {"en": {"title": "A new case"}}, "Elements": [
 		  {"Type": "Sprite", "Width": 1, "Height": 1, "Image": "back.png", "Color": {"A": 255}},
@@ -63,12 +54,6 @@ public class AdModulesTest extends BackendTestCase
 		  {"Type": "Button", "Command": "Close", "HitBox": {"X": 0.8, "Width": 0.2, "Height": 0.2},
 		   "Idle": {"Type": "Sprite", "X": 0.8, "Width": 0.2, "Height": 0.2, "Color": {"R": 128, "A": 255}},
 		   "Click": {"Type": "Sprite", "X": 0.8, "Width": 0.2, "Height": 0.2, "Color": {"R": 255, "A": 255}}}]}""";
-
-	@Override
-	String Keys()
-	{
-		return ADS;
-	}
 
 	//! The parameters the game gives its modules: AdMob for banners and video, Adjust for events.
 	static Map<Integer, Object> AdParameters()
