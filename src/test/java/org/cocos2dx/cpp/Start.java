@@ -42,7 +42,7 @@ public class Start {
         ShadowLog.stream = System.out;
         // the backend stand-in, and the setting that points the ad system at it
         Backend backend = new Backend("start-key", new File("src/test/resources/backend/keys.json"), new File("src/test/resources/backend"));
-        System.setProperty("adsystem.backend.url", backend.GetUrl());
+        System.setProperty("adsystem.backend.url", backend.getUrl());
         // the player allows what the ad system asks for
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
@@ -55,13 +55,13 @@ public class Start {
         parameters.put(Parameters.EKey.COMMUNICATOR_SECRET_KEY, "start-key");
         parameters.put(Parameters.EKey.COMMUNICATOR_LANGUAGE, "en");
         parameters.put(Parameters.EKey.ADSYSTEM_LOG_LEVEL, Parameters.ELogLevels.ALL.asInt());
-        Communicator communicator = new Communicator(Natives.NewCommunicator(), parameters);
+        Communicator communicator = new Communicator(Natives.newCommunicator(), parameters);
         // and its ad modules, with AdMob for banners and video and Adjust for events
         parameters.put(Parameters.EKey.ADMOB_FLAGS, Parameters.EModule.BANNERS | Parameters.EModule.VIDEO);
         parameters.put(Parameters.EKey.ADMOB_BANNERS_AD_UNIT_ID, "banner-unit");
         parameters.put(Parameters.EKey.ADJUST_FLAGS, Parameters.EModule.EVENTS);
         parameters.put(Parameters.EKey.ADJUST_APP_TOKEN, "app-token");
-        Module[] modules = { new Banners(communicator, null, parameters), new Video(communicator, Natives.NewVideo(), parameters), new Events(communicator, parameters) };
+        Module[] modules = { new Banners(communicator, null, parameters), new Video(communicator, Natives.newVideo(), parameters), new Events(communicator, parameters) };
         communicator.Start();
         for (int i = 0; i < 1000 && communicator.GetLastResponse() == null; ++i) {
             AdSystem.GetInstance().ExecuteCallbacks();
@@ -71,7 +71,7 @@ public class Start {
         for (Module module : modules)
             System.out.println("ad module: " + module.GetName());
         communicator.Release();
-        backend.Stop();
+        backend.stop();
 
         controller.pause().stop().destroy();
     }
