@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.obvovel.adsystemnative.Natives;
@@ -53,10 +54,11 @@ public abstract class BackendTestCase {
         // the player allowed what the ad system asks for; the device has an id
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "android-1");
-        // a new process: no permission request of an earlier test is pending
+        // a new process: no permission request or provider of an earlier test is left
         Field request = Class.forName("com.obvovel.adsystem.AdSystem$PermissionRequest").getDeclaredField("reqInstance");
         request.setAccessible(true);
         request.set(null, null);
+        Provider.ClearInstances();
 
         app = Robolectric.buildActivity(AppActivity.class).setup();
         adSystem = AdSystem.GetInstance();
@@ -83,6 +85,7 @@ public abstract class BackendTestCase {
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             adSystem.ExecuteCallbacks();
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
     }

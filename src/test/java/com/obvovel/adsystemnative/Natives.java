@@ -24,6 +24,10 @@ public class Natives {
         return new Saves(handle);
     }
 
+    public static Video newVideo() {
+        return new Video(4);
+    }
+
     public static Friends newFriends() {
         return new Friends(3);
     }
@@ -91,5 +95,14 @@ public class Natives {
         @Implementation protected void nativeOnFriendsProgressReceived(long handle, int requestId, Map<String, byte[]> progress) { record("ProgressReceived", requestId, progress); }
         @Implementation protected void nativeOnFriendsChallengersFailed(long handle, int requestId) { record("ChallengersFailed", requestId); }
         @Implementation protected void nativeOnFriendsChallengersReceived(long handle, int requestId, String[] playerIds) { record("ChallengersReceived", requestId, playerIds); }
+    }
+
+    @Implements(Video.class)
+    public static class ShadowVideo {
+        @Implementation protected void nativeOnVideoLoad(long handle, String category) { record("VideoLoad", category); }
+        @Implementation protected void nativeOnVideoLoadFailed(long handle, String category) { record("VideoLoadFailed", category); }
+        @Implementation protected void nativeOnVideoOpen(long handle, String category) { record("VideoOpen", category); }
+        @Implementation protected void nativeOnVideoClose(long handle, String category) { record("VideoClose", category); }
+        @Implementation protected void nativeOnVideoReward(long handle, String rewardId, int reward, String category) { record("VideoReward", rewardId, reward, category); }
     }
 }

@@ -6,8 +6,12 @@ import android.Manifest;
 
 import butils.BUtilsAndroid;
 import com.obvovel.adsystem.AdSystem;
+import com.obvovel.adsystem.Banners;
 import com.obvovel.adsystem.Communicator;
+import com.obvovel.adsystem.Events;
+import com.obvovel.adsystem.Module;
 import com.obvovel.adsystem.Parameters;
+import com.obvovel.adsystem.Video;
 import com.obvovel.adsystemnative.Natives;
 import com.pelbelix.BGameService;
 import com.welrivex.BIAP;
@@ -64,12 +68,20 @@ public class Start {
         parameters.put(Parameters.EKey.COMMUNICATOR_LANGUAGE, "en");
         parameters.put(Parameters.EKey.ADSYSTEM_LOG_LEVEL, Parameters.ELogLevels.ALL.asInt());
         Communicator communicator = new Communicator(Natives.newCommunicator(), parameters);
+        // and its ad modules, with AdMob for banners and video and Adjust for events
+        parameters.put(Parameters.EKey.ADMOB_FLAGS, Parameters.EModule.BANNERS | Parameters.EModule.VIDEO);
+        parameters.put(Parameters.EKey.ADMOB_BANNERS_AD_UNIT_ID, "banner-unit");
+        parameters.put(Parameters.EKey.ADJUST_FLAGS, Parameters.EModule.EVENTS);
+        parameters.put(Parameters.EKey.ADJUST_APP_TOKEN, "app-token");
+        Module[] modules = { new Banners(communicator, null, parameters), new Video(communicator, Natives.newVideo(), parameters), new Events(communicator, parameters) };
         communicator.Start();
         for (int i = 0; i < 1000 && communicator.GetLastResponse() == null; ++i) {
             AdSystem.GetInstance().ExecuteCallbacks();
             Thread.sleep(10);
         }
         System.out.println("backend refresh: " + communicator.GetLastResponse());
+        for (Module module : modules)
+            System.out.println("ad module: " + module.GetName());
         communicator.Release();
         backend.stop();
 
