@@ -15,6 +15,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.cpp.AppActivity;
@@ -78,6 +79,14 @@ public abstract class BackendTestCase {
         parameters.put(Parameters.EKey.COMMUNICATOR_LANGUAGE, "en");
         parameters.put(Parameters.EKey.ADSYSTEM_LOG_LEVEL, Parameters.ELogLevels.ALL.asInt());
         return communicator = new Communicator(Natives.newCommunicator(), parameters);
+    }
+
+    // keeps the communicator's four workers busy until the latch is counted down
+    CountDownLatch busyWorkers() {
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 4; ++i)
+            communicator.PushTask(() -> { try { busy.await(); } catch (InterruptedException e) { } }, 0);
+        return busy;
     }
 
     void await(BooleanSupplier done) throws InterruptedException {

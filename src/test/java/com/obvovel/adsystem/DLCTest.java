@@ -61,9 +61,7 @@ public class DLCTest extends BackendTestCase {
     public void cancelsAnUpdate() throws Exception {
         startWithTheList();
         // the communicator's four workers are busy, so the update waits for them
-        CountDownLatch busy = new CountDownLatch(1);
-        for (int i = 0; i < 4; ++i)
-            communicator.PushTask(() -> { try { busy.await(); } catch (InterruptedException e) { } }, 0);
+        CountDownLatch busy = busyWorkers();
         int id = dlc.UpdateDlcFile("level2.dat", false);
         dlc.CancelDlcUpdate(id);
         busy.countDown();

@@ -6,14 +6,20 @@ import static org.junit.Assert.assertFalse;
 
 import com.obvovel.adsystemnative.Natives;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 
 public class SavesTest extends BackendTestCase {
     @Test
     public void keepsThePlayersSaveOnTheServer() throws Exception {
-        newCommunicator(KEY).Start();
-        // added after the start, on a first run: nothing cached yet
+        // added after the start, on a first run: nothing cached yet; the busy workers make the
+        // first refresh wait for the module
+        newCommunicator(KEY);
+        CountDownLatch busy = busyWorkers();
+        communicator.Start();
         Saves saves = new Saves(communicator, Natives.newSaves(1));
+        busy.countDown();
         await(() -> Natives.count("SavesModuleReady") == 1);
 
         saves.SetPlayerId("player-1");
@@ -29,9 +35,12 @@ public class SavesTest extends BackendTestCase {
 
     @Test
     public void aSecondDeviceGetsTheConflict() throws Exception {
-        newCommunicator(KEY).Start();
+        newCommunicator(KEY);
+        CountDownLatch busy = busyWorkers();
+        communicator.Start();
         Saves first = new Saves(communicator, Natives.newSaves(1));
         Saves second = new Saves(communicator, Natives.newSaves(2));
+        busy.countDown();
         await(() -> Natives.count("SavesModuleReady") == 2);
         first.SetPlayerId("player-1");
         await(() -> Natives.count("PlayerConnect") == 1);
