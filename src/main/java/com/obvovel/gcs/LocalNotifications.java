@@ -152,9 +152,9 @@ public class LocalNotifications {
 		NotificationManager notificationManager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancelAll();
 		
-		// The loop bound is the number of stored entries, and keys are probed from "alertid0"
-		// upward; an entry whose number is at or above that count is not reached.
-		for (int i = 0; i < preferences.getAll().size(); i++){
+		// Keys are probed from "alertid0" up to the number of stored entries, which covers both
+		// "alertid1".."alertidN" from a first run and "alertid0".. after a reset.
+		for (int i = 0; i <= preferences.getAll().size(); i++){
 			int requestId = preferences.getInt("alertid"+i, -1);
 			if (requestId != -1){
 				// Cancelling only matches if the request code is the same; the extras are not part
@@ -220,10 +220,9 @@ public class LocalNotifications {
 					nm.createNotificationChannel(channel);
 				}
 				
-				String imageDescriptor = intent.getStringExtra("imageDescriptor");
-				// Only the header/body form carries imageDescriptor; the JSON form goes to
-				// NotificationService instead.
-				if (imageDescriptor != null && imageDescriptor.length() > 0) {
+				// Only the header/body form carries a header, with or without an imageDescriptor;
+				// the JSON form goes to NotificationService instead.
+				if (intent.hasExtra("header")) {
 					PresentLocalNotificationWithImageDescriptor(context, intent, channelId, pending, icon);
 				}
 				else {
