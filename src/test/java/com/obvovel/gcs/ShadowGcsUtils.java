@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,10 +33,10 @@ public class ShadowGcsUtils {
     @Implementation protected static void OnInternetDisconnected() { calls.add("OnInternetDisconnected"); }
     @Implementation protected static void SetRemoteNotificationToken(String token) { calls.add("SetRemoteNotificationToken " + token); }
 
-    /** Runs the main looper until done holds (work on other threads may bring it), 10 s at most. */
+    /** Runs the main looper, 20 ms a turn, until done holds (work on other threads may bring it), 10 s at most. */
     public static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
             Thread.sleep(20);
         }

@@ -1,5 +1,10 @@
 package org.cocos2dx.cpp;
 
+import com.obvovel.gcs.NotificationsUtils;
+import com.obvovel.gcs.Utils;
+
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -21,6 +26,10 @@ public class Start {
     public void run() {
         ShadowLog.stream = System.out;
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+        // what the game's C++ side does at start for gcs: stored notification actions, the push token
+        Utils.CheckPushNotificationActions();
+        NotificationsUtils.RegisterForPushNotifications();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         System.out.println("started " + controller.get().getClass().getName());
         ShadowLooper.idleMainLooper();
         controller.pause().stop().destroy();
