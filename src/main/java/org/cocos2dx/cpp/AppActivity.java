@@ -8,6 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.obvovel.adsystem.AdSystem;
+import com.obvovel.gcs.NotificationsUtils;
+import com.obvovel.gcs.Utils;
 import com.pelbelix.BGameService;
 import com.welrivex.BIAP;
 
@@ -35,6 +37,8 @@ public class AppActivity extends Cocos2dxActivity {
         adSystem.SetBannersLayout(bannersLayout);
         adSystem.SetRootView(rootView);
         AdSystem.OnCreate(this, savedInstanceState);
+        Utils.OnCreate(this);
+        NotificationsUtils.OnCreate(this);
     }
 
     @Override
@@ -69,12 +73,14 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onDestroy() {
         AdSystem.OnDestroy(this);
         super.onDestroy();
+        Utils.OnDestroy();
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         AdSystem.OnNewIntent(this, intent);
+        Utils.OnNewIntent(intent);
     }
 
     @Override

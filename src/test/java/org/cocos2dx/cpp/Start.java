@@ -13,6 +13,8 @@ import com.obvovel.adsystem.Module;
 import com.obvovel.adsystem.Parameters;
 import com.obvovel.adsystem.Video;
 import com.obvovel.adsystemnative.Natives;
+import com.obvovel.gcs.NotificationsUtils;
+import com.obvovel.gcs.Utils;
 import com.pelbelix.BGameService;
 import com.welrivex.BIAP;
 
@@ -21,6 +23,7 @@ import example.updates.Backend;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -51,6 +54,10 @@ public class Start {
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         // what the game's C++ side does once the engine runs
         BGameService.initGameServiceGooglePlay();
+        // what the game's C++ side does at start for gcs: stored notification actions, the push token
+        Utils.CheckPushNotificationActions();
+        NotificationsUtils.RegisterForPushNotifications();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         System.out.println("started " + controller.get().getClass().getName());
         // what the game asks butils at start
         System.out.println("device " + BUtilsAndroid.getDeviceBrand() + " " + BUtilsAndroid.getDeviceName()
