@@ -239,7 +239,7 @@ public class BSound {
     public void stop()
     {
         interruptThread();
-        if (mAudioTrack != null && !mIsStartRelease)
+        if (mIsStatic && mAudioTrack != null && !mIsStartRelease)
             mAudioTrack.stop();
     }
 

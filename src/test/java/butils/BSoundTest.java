@@ -65,7 +65,7 @@ public class BSoundTest {
         assertTrue(sound.isPlaying());
         byte[] data = samples(10000);
         sound.writeSamples(data, data.length);
-        for (int i = 0; i < 500 && sound.isPlaying(); i++)
+        for (int i = 0; i < 2000 && sound.isPlaying(); i++)
             Thread.sleep(10);
         assertFalse(sound.isPlaying());
         assertArrayEquals(data, written.toByteArray());

@@ -136,6 +136,7 @@ public class BGameServiceTest {
 
     @Test
     public void pushesAndPlayerIdReachTheEngine() {
+        ShadowLog.clear();
         BGameService.sendLocalPush("come back", 3);
         BGameService.sendNotificationPush("gift", 4);
         BGameService.cancelAllLocalPushes();
@@ -143,7 +144,7 @@ public class BGameServiceTest {
         BGameService.setPlayerIdForFirebase("player-7");
         assertEquals(List.of("notifySendLocalPush come back 3.0", "notifySendLocalPush gift 4.0",
                 "notifyCancelAllLocalPushes", "notifyCancelAllLocalPushes", "setPlayerIdForFirebase player-7"),
-                logs("Cocos2dxActivity").subList(1, 6));
+                logs("Cocos2dxActivity"));
     }
 
     @Test

@@ -93,8 +93,8 @@ public class LocalNotifications {
 	}
 	
 	/**
-	 * Empty imageDescriptor or userInfo are left out of the intent, which makes the receiver take
-	 * the non-image path.
+	 * Empty imageDescriptor or userInfo are left out of the intent, and the receiver shows the
+	 * notification without a picture.
 	 */
 	public void ScheduleLocalNotification (String header, String body, String imageDescriptor, long inSeconds, String userInfo) {
 	    AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);

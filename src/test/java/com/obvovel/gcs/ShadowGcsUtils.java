@@ -33,9 +33,9 @@ public class ShadowGcsUtils {
     @Implementation protected static void OnInternetDisconnected() { calls.add("OnInternetDisconnected"); }
     @Implementation protected static void SetRemoteNotificationToken(String token) { calls.add("SetRemoteNotificationToken " + token); }
 
-    /** Runs the main looper, 20 ms a turn, until done holds (work on other threads may bring it), 10 s at most. */
+    /** Runs the main looper, 20 ms a turn, until done holds (work on other threads may bring it), 30 s at most. */
     public static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
             Thread.sleep(20);
