@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.gms.tasks.Tasks;
 
 public class AchievementsClient {
@@ -29,6 +30,6 @@ public class AchievementsClient {
     }
 
     public Task<Intent> getAchievementsIntent() {
-        return Tasks.call(() -> new Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS"));
+        return Tasks.call(TaskExecutors.MAIN_THREAD, () -> new Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS"));
     }
 }

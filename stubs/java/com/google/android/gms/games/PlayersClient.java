@@ -6,6 +6,7 @@ package com.google.android.gms.games;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.gms.tasks.Tasks;
 
 public class PlayersClient {
@@ -16,6 +17,6 @@ public class PlayersClient {
     }
 
     public Task<Player> getCurrentPlayer() {
-        return Tasks.call(() -> new Player(account.getId()));
+        return Tasks.call(TaskExecutors.MAIN_THREAD, () -> new Player(account.getId()));
     }
 }

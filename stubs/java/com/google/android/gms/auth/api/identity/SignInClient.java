@@ -17,6 +17,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.gms.tasks.Tasks;
 
 public class SignInClient {
@@ -35,7 +36,7 @@ public class SignInClient {
     }
 
     public Task<BeginSignInResult> beginSignIn(BeginSignInRequest request) {
-        return Tasks.call(() -> {
+        return Tasks.call(TaskExecutors.MAIN_THREAD, () -> {
             GoogleSignInResult account = Auth.GoogleSignInApi.getSignInResultFromIntent(signInScreen());
             if (!account.isSuccess()) {
                 throw new ApiException(account.getStatus());
@@ -45,7 +46,7 @@ public class SignInClient {
     }
 
     public Task<PendingIntent> getSignInIntent(GetSignInIntentRequest request) {
-        return Tasks.call(this::pendingSignInScreen);
+        return Tasks.call(TaskExecutors.MAIN_THREAD, this::pendingSignInScreen);
     }
 
     public SignInCredential getSignInCredentialFromIntent(Intent data) throws ApiException {

@@ -7,15 +7,16 @@ package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 public class GoogleSignInApi {
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
         String id = data == null ? null : data.getStringExtra(GoogleSignInClient.EXTRA_ID);
         if (id == null) {
-            return new GoogleSignInResult(null, new Status(Status.SIGN_IN_REQUIRED, "Sign in required"));
+            return new GoogleSignInResult(null, new Status(CommonStatusCodes.SIGN_IN_REQUIRED));
         }
         GoogleSignInAccount account = new GoogleSignInAccount(id, data.getStringExtra(GoogleSignInClient.EXTRA_ID_TOKEN));
-        return new GoogleSignInResult(account, new Status(Status.SUCCESS, null));
+        return new GoogleSignInResult(account, Status.RESULT_SUCCESS);
     }
 }

@@ -10,8 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
@@ -34,10 +36,10 @@ public class GoogleSignInClient {
     }
 
     public Task<GoogleSignInAccount> silentSignIn() {
-        return Tasks.call(() -> {
+        return Tasks.call(TaskExecutors.MAIN_THREAD, () -> {
             GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
             if (account == null) {
-                throw new ApiException(new Status(Status.SIGN_IN_REQUIRED, "Sign in required"));
+                throw new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED));
             }
             return account;
         });

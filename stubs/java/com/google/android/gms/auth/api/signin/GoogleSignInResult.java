@@ -16,7 +16,7 @@ public class GoogleSignInResult {
     }
 
     public boolean isSuccess() {
-        return status.getStatusCode() == Status.SUCCESS;
+        return status.isSuccess();
     }
 
     public GoogleSignInAccount getSignInAccount() {
