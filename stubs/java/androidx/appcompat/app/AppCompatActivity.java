@@ -1,8 +1,9 @@
 /*
  * Stand-in for AndroidX AppCompat's AppCompatActivity (served, but its resources can't be linked by
  * this machine's aapt): a plain Activity with the Activity Result API of androidx.activity. Each
- * launcher starts its contract's intent, or the intent sender inside it, for a result under a
- * request code of its own; onActivityResult hands a result with that code to its callback.
+ * launcher starts its input, an intent or an IntentSenderRequest's intent sender, for a result
+ * under a request code of its own (100, 101…); onActivityResult hands a result with that code to
+ * its callback.
  */
 package androidx.appcompat.app;
 
@@ -12,15 +13,15 @@ import android.content.IntentSender;
 
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.IntentSenderRequest;
 import androidx.activity.result.contract.ActivityResultContract;
-import androidx.activity.result.contract.ActivityResultContracts.StartIntentSenderForResult;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
 
 public class AppCompatActivity extends Activity {
-    private static final int FIRST_REQUEST_CODE = 0x10000;
+    private static final int FIRST_REQUEST_CODE = 100;
 
     private final List<BiConsumer<Integer, Intent>> results = new ArrayList<>();
 
@@ -30,14 +31,12 @@ public class AppCompatActivity extends Activity {
         return new ActivityResultLauncher<I>() {
             @Override
             public void launch(I input) {
-                Intent intent = contract.createIntent(AppCompatActivity.this, input);
-                if (!StartIntentSenderForResult.ACTION_INTENT_SENDER_REQUEST.equals(intent.getAction())) {
-                    startActivityForResult(intent, requestCode);
+                if (!(input instanceof IntentSenderRequest)) {
+                    startActivityForResult((Intent) input, requestCode);
                     return;
                 }
                 try {
-                    IntentSender sender = intent.getParcelableExtra(StartIntentSenderForResult.EXTRA_INTENT_SENDER_REQUEST);
-                    startIntentSenderForResult(sender, requestCode, null, 0, 0, 0);
+                    startIntentSenderForResult(((IntentSenderRequest) input).getIntentSender(), requestCode, null, 0, 0, 0);
                 } catch (IntentSender.SendIntentException e) {
                     callback.onActivityResult(contract.parseResult(RESULT_CANCELED, null));
                 }
