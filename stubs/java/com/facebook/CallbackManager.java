@@ -9,7 +9,7 @@ import android.content.Intent;
 
 public interface CallbackManager {
     /** The request code the login screen is started for a result with. */
-    int LOGIN_REQUEST_CODE = 0xface;
+    int LOGIN_REQUEST_CODE = 90;
     String EXTRA_TOKEN = "token";
 
     boolean onActivityResult(int requestCode, int resultCode, Intent data);
