@@ -27,7 +27,7 @@ public class GoogleSignInClient {
     }
 
     public Intent getSignInIntent() {
-        Intent intent = new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
+        Intent intent = new Intent("google.sign-in.SCREEN");
         GoogleSignInAccount account = GoogleSignIn.deviceAccount(context);
         if (account != null) {
             intent.putExtra(EXTRA_ID, account.getId()).putExtra(EXTRA_ID_TOKEN, account.getIdToken());
