@@ -1,22 +1,16 @@
 /*
  * Stand-in for AndroidX Activity's ActivityResult (served, but AndroidX Activity's resources can't
- * be linked by this machine's aapt): the result code and data an activity answered with.
+ * be linked by this machine's aapt): the data an activity answered with.
  */
 package androidx.activity.result;
 
 import android.content.Intent;
 
 public final class ActivityResult {
-    private final int resultCode;
     private final Intent data;
 
-    public ActivityResult(int resultCode, Intent data) {
-        this.resultCode = resultCode;
+    public ActivityResult(Intent data) {
         this.data = data;
-    }
-
-    public int getResultCode() {
-        return resultCode;
     }
 
     public Intent getData() {

@@ -1,28 +1,19 @@
 /*
  * Stand-in for Google Mobile Ads' AdValue (the SDK can't be had here): the value of a paid event.
+ * The stand-in's ads report no paid events, so it is never made.
  */
 package com.google.android.gms.ads;
 
 public class AdValue {
-    private final int precisionType;
-    private final String currencyCode;
-    private final long valueMicros;
-
-    public AdValue(int precisionType, String currencyCode, long valueMicros) {
-        this.precisionType = precisionType;
-        this.currencyCode = currencyCode;
-        this.valueMicros = valueMicros;
-    }
-
     public long getValueMicros() {
-        return valueMicros;
+        return 0;
     }
 
     public String getCurrencyCode() {
-        return currencyCode;
+        return null;
     }
 
     public int getPrecisionType() {
-        return precisionType;
+        return 0;
     }
 }

@@ -1,20 +1,13 @@
 /*
- * Stand-in for Google Mobile Ads' AdapterResponseInfo (the SDK can't be had here): one adapter's
- * answer to a load; the stand-in's ads come from the AdMob network itself, with no error.
+ * Stand-in for Google Mobile Ads' AdapterResponseInfo (the SDK can't be had here): one mediation
+ * adapter's answer to a load. The stand-in's loads have none (see ResponseInfo), so it is never
+ * made.
  */
 package com.google.android.gms.ads;
 
 public class AdapterResponseInfo {
-    private final String adSourceId;
-    private final String credentials;
-
-    public AdapterResponseInfo(String adSourceId, String credentials) {
-        this.adSourceId = adSourceId;
-        this.credentials = credentials;
-    }
-
     public String getAdSourceId() {
-        return adSourceId;
+        return null;
     }
 
     public AdError getAdError() {
@@ -22,6 +15,6 @@ public class AdapterResponseInfo {
     }
 
     public String getCredentials() {
-        return credentials;
+        return null;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Mobile Ads' MobileAds (the SDK can't be had here): initialization completes
- * on the main thread with no mediation adapters, and the request configuration is kept and logged.
+ * on the main thread with no mediation adapters, and the request configuration is logged.
  */
 package com.google.android.gms.ads;
 
@@ -17,7 +17,6 @@ import java.util.Collections;
 
 public class MobileAds {
     static final String TAG = "MobileAds";
-    private static RequestConfiguration requestConfiguration;
 
     public static void initialize(Context context, final OnInitializationCompleteListener listener) {
         Log.d(TAG, "initialize");
@@ -34,7 +33,6 @@ public class MobileAds {
     }
 
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
-        Log.d(TAG, "setRequestConfiguration " + requestConfiguration);
+        Log.d(TAG, "setRequestConfiguration " + configuration);
     }
 }

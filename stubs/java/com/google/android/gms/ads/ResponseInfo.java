@@ -1,8 +1,11 @@
 /*
  * Stand-in for Google Mobile Ads' ResponseInfo (the SDK can't be had here): the answer to one
- * load, with its id and the adapter that filled it (AdMob's own network for the stand-in's ads).
+ * load, with its id; the stand-in's ads come from AdMob's own network, with no mediation adapter
+ * responses.
  */
 package com.google.android.gms.ads;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
 
 import java.util.Collections;
 import java.util.List;
@@ -10,18 +13,13 @@ import java.util.UUID;
 
 public class ResponseInfo {
     private final String responseId = UUID.randomUUID().toString();
-    private final AdapterResponseInfo loaded;
-
-    public ResponseInfo(String adUnitId) {
-        loaded = new AdapterResponseInfo(adUnitId, "{}");
-    }
 
     public String getMediationAdapterClassName() {
-        return "com.google.ads.mediation.admob.AdMobAdapter";
+        return AdMobAdapter.class.getName();
     }
 
     public AdapterResponseInfo getLoadedAdapterResponseInfo() {
-        return loaded;
+        return null;
     }
 
     public String getResponseId() {
@@ -29,6 +27,6 @@ public class ResponseInfo {
     }
 
     public List<AdapterResponseInfo> getAdapterResponses() {
-        return Collections.singletonList(loaded);
+        return Collections.emptyList();
     }
 }

@@ -1,19 +1,11 @@
 /*
  * Stand-in for Google Mobile Ads' AdapterStatus (the SDK can't be had here): a mediation
- * adapter's state after initialization.
+ * adapter's state after initialization. The stand-in has no mediation adapters, so none is made.
  */
 package com.google.android.gms.ads.initialization;
 
-public class AdapterStatus {
-    public enum State { NOT_READY, READY }
+public interface AdapterStatus {
+    enum State { READY }
 
-    private final State state;
-
-    public AdapterStatus(State state) {
-        this.state = state;
-    }
-
-    public State getInitializationState() {
-        return state;
-    }
+    State getInitializationState();
 }

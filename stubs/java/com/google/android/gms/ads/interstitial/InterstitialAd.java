@@ -24,7 +24,7 @@ public class InterstitialAd {
 
     private InterstitialAd(String adUnitId) {
         this.adUnitId = adUnitId;
-        responseInfo = new ResponseInfo(adUnitId);
+        responseInfo = new ResponseInfo();
     }
 
     public static void load(Context context, final String adUnitId, AdRequest request, final InterstitialAdLoadCallback loadCallback) {

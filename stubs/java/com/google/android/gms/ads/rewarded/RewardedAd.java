@@ -26,7 +26,7 @@ public class RewardedAd {
 
     private RewardedAd(String adUnitId) {
         this.adUnitId = adUnitId;
-        responseInfo = new ResponseInfo(adUnitId);
+        responseInfo = new ResponseInfo();
     }
 
     public static void load(Context context, final String adUnitId, AdRequest request, final RewardedAdLoadCallback loadCallback) {
