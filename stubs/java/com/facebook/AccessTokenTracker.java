@@ -11,25 +11,17 @@ public abstract class AccessTokenTracker {
     private static final List<AccessTokenTracker> trackers = new ArrayList<>();
 
     public AccessTokenTracker() {
-        synchronized (trackers) {
-            trackers.add(this);
-        }
+        trackers.add(this);
     }
 
     protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);
 
     public void stopTracking() {
-        synchronized (trackers) {
-            trackers.remove(this);
-        }
+        trackers.remove(this);
     }
 
     static void currentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
-        List<AccessTokenTracker> tracking;
-        synchronized (trackers) {
-            tracking = new ArrayList<>(trackers);
-        }
-        for (AccessTokenTracker tracker : tracking) {
+        for (AccessTokenTracker tracker : new ArrayList<>(trackers)) {
             tracker.onCurrentAccessTokenChanged(oldAccessToken, currentAccessToken);
         }
     }
