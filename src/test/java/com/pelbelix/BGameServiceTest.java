@@ -109,7 +109,7 @@ public class BGameServiceTest {
         BGameService.showAchievementsView();
         idle();
         IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", screen.intent.getAction());
+        assertEquals("games.achievements.SCREEN", screen.intent.getAction());
         assertEquals(0, screen.requestCode);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }

@@ -32,7 +32,7 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        Intent intent = new Intent("com.facebook.LOGIN");
+        Intent intent = new Intent("facebook.login.SCREEN");
         String token = preferences(activity).getString(CallbackManager.EXTRA_TOKEN, null);
         if (token != null) {
             intent.putExtra(CallbackManager.EXTRA_TOKEN, token);

@@ -30,6 +30,6 @@ public class AchievementsClient {
     }
 
     public Task<Intent> getAchievementsIntent() {
-        return Tasks.call(TaskExecutors.MAIN_THREAD, () -> new Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS"));
+        return Tasks.call(TaskExecutors.MAIN_THREAD, () -> new Intent("games.achievements.SCREEN"));
     }
 }
