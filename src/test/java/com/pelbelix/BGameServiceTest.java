@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.sun.net.httpserver.HttpServer;
+import com.obvovel.gcs.TestServer;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.junit.Before;
@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.TimeZone;
@@ -116,20 +115,11 @@ public class BGameServiceTest {
 
     @Test
     public void checkAppVersionsReadsTheStorePage() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        byte[] page = ("<div class=\"BgcNfc\">Current Version</div><span class=\"htlgb\">\n"
-                + "<span class=\"htlgb\">2.4.0</span></span><div class=\"hAyfc\">Requires Android</div>"
-                + "<span class=\"htlgb\">5.0</span>").getBytes(StandardCharsets.UTF_8);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        try {
-            BGameService.checkAppVersions("http://127.0.0.1:" + server.getAddress().getPort() + "/store");
-        } finally {
-            server.stop(0);
+        try (TestServer server = new TestServer()) {
+            server.files.put("/store", ("<div class=\"BgcNfc\">Current Version</div><span class=\"htlgb\">\n"
+                    + "<span class=\"htlgb\">2.4.0</span></span><div class=\"hAyfc\">Requires Android</div>"
+                    + "<span class=\"htlgb\">5.0</span>").getBytes(StandardCharsets.UTF_8));
+            BGameService.checkAppVersions(server.url("/store"));
         }
         assertEquals("2.4.0|2.3.2", ShadowBGameService.checkAppVersionsCallback);
     }

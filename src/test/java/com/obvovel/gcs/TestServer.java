@@ -13,12 +13,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * A local HTTP server for the tests: serves the bytes put under a path (from the offset of a
  * "Range: bytes=N-" request, with 206); any other path "/NNN" answers with status NNN.
  */
-final class TestServer implements AutoCloseable {
-    final Map<String, byte[]> files = new ConcurrentHashMap<>();
+public final class TestServer implements AutoCloseable {
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     volatile String lastRange;
     private final HttpServer server;
 
-    TestServer() throws IOException {
+    public TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -38,7 +38,7 @@ final class TestServer implements AutoCloseable {
         server.start();
     }
 
-    String url(String path) {
+    public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 

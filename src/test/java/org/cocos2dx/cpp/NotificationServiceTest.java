@@ -10,14 +10,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.sun.net.httpserver.HttpServer;
+import com.obvovel.gcs.TestServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -46,22 +45,13 @@ public class NotificationServiceTest {
 
     @Test
     public void dataMessageIsPostedWithItsPicture() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        byte[] png = Files.readAllBytes(Paths.get("src/main/res/mipmap/ic_launcher.png"));
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
-        });
-        server.start();
-        try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/picture.png";
+        try (TestServer server = new TestServer()) {
+            server.files.put("/picture.png", Files.readAllBytes(Paths.get("src/main/res/mipmap/ic_launcher.png")));
+            String url = server.url("/picture.png");
             Notification posted = receive(new RemoteMessage(Map.of("title", "Island", "body", "Solve it", "url", url), null));
             assertEquals("Island", posted.extras.getString(Notification.EXTRA_TITLE));
             assertEquals("Solve it", posted.extras.getString(Notification.EXTRA_TEXT));
             assertEquals(48, ((Bitmap) posted.extras.get(Notification.EXTRA_PICTURE)).getWidth());
-        } finally {
-            server.stop(0);
         }
     }
 }
