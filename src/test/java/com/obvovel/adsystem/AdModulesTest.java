@@ -109,6 +109,12 @@ public class AdModulesTest extends BackendTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, layout.getVisibility());
         assertEquals(View.GONE, adView.getVisibility());
+
+        // in test mode, the next refresh reports the providers: AdMob with the manifest's app id
+        app.pause().stop().restart().resume();
+        await(() -> Natives.count("ResponseReceived") == 2);
+        JSONObject admob = backend.requests("ss").get(1).getJSONObject("providers").getJSONObject("AdMob");
+        assertEquals("ca-app-pub-0000000000000000~0000000000", admob.getString("App ID"));
     }
 
     // A second banners provider, as the optional Vungle one would be, whose banner is always there.
