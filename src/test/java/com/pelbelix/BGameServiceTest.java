@@ -82,6 +82,13 @@ public class BGameServiceTest {
         shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, screen.intent);
         idle();
         assertEquals("true|player-7||", ShadowBGameService.authRespond);
+
+        // the app is now signed in: the next sign-in is silent, with no screen
+        ShadowBGameService.authRespond = null;
+        BGameService.authentificatePlayer();
+        idle();
+        assertEquals("true|player-7||", ShadowBGameService.authRespond);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

@@ -1,8 +1,9 @@
 /*
  * Stand-in for Google Sign-In's GoogleSignIn (sign-in services can't be had here). The device has
  * no Google account until a test's own call adds one (addAccount, which also signs the app in with
- * it); the account and whether the app is signed in are kept in the app's preferences. Any
- * signed-in account holds every scope.
+ * it); the account and whether the app is signed in are kept in the app's preferences. The
+ * sign-in screen's successful answer signs the app in as well. Any signed-in account holds every
+ * scope.
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -17,6 +18,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public final class GoogleSignIn {
+    // the app's context, from the clients, where the sign-in screen's answer signs the app in
+    private static Context appContext;
+
     private GoogleSignIn() {
     }
 
@@ -41,7 +45,12 @@ public final class GoogleSignIn {
         prefs(context).edit().putBoolean("signedIn", signedIn).apply();
     }
 
+    static void signInFromScreen() {
+        setSignedIn(appContext, true);
+    }
+
     public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
+        appContext = context.getApplicationContext();
         return new GoogleSignInClient(context);
     }
 

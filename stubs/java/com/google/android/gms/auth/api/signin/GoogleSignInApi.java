@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Sign-In's GoogleSignInApi (sign-in services can't be had here): reads the
- * sign-in screen's answer, the account its intent carries (see GoogleSignInClient), or "sign in
- * required" when it carries none, as when the screen is closed.
+ * sign-in screen's answer, the account its intent carries (see GoogleSignInClient), with which
+ * the app is then signed in, or "sign in required" when it carries none, as when the screen is
+ * closed.
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -17,6 +18,7 @@ public class GoogleSignInApi {
             return new GoogleSignInResult(null, new Status(CommonStatusCodes.SIGN_IN_REQUIRED));
         }
         GoogleSignInAccount account = new GoogleSignInAccount(id, data.getStringExtra(GoogleSignInClient.EXTRA_ID_TOKEN));
+        GoogleSignIn.signInFromScreen();
         return new GoogleSignInResult(account, Status.RESULT_SUCCESS);
     }
 }
