@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Adjust SDK's Adjust (the SDK and its attribution service can't be had here):
  * logs what it is given (start, sessions, events, session parameters, push token, deep links).
- * No adid is ever assigned, so getAdid answers null.
+ * No adid is ever assigned, so getAdid answers null. The attribution comes from Adjust's servers:
+ * getAttribution answers null (none yet) until a test's own call gives one (setAttribution).
  */
 package com.adjust.sdk;
 
@@ -12,6 +13,7 @@ import android.util.Log;
 public class Adjust {
     private static final String TAG = "Adjust";
     private static boolean enabled = false;
+    private static volatile AdjustAttribution attribution;
 
     public static void onCreate(AdjustConfig config) {
         enabled = true;
@@ -48,6 +50,14 @@ public class Adjust {
 
     public static String getAdid() {
         return null;
+    }
+
+    public static AdjustAttribution getAttribution() {
+        return attribution;
+    }
+
+    public static void setAttribution(AdjustAttribution given) {
+        attribution = given;
     }
 
     public static String getSdkVersion() {

@@ -32,6 +32,9 @@ public class ShadowGcsUtils {
     @Implementation protected static void OnInternetConnected() { calls.add("OnInternetConnected"); }
     @Implementation protected static void OnInternetDisconnected() { calls.add("OnInternetDisconnected"); }
     @Implementation protected static void SetRemoteNotificationToken(String token) { calls.add("SetRemoteNotificationToken " + token); }
+    /** What the game reads on OnAdjustDataReceived; apart from calls, as every start's poll may bring it. */
+    public static volatile String adjustData;
+    @Implementation protected static void OnAdjustDataReceived() { adjustData = Utils.GetAdjustAttribution(); }
 
     /** Runs the main looper, 20 ms a turn, until done holds (work on other threads may bring it), 30 s at most. */
     public static void until(BooleanSupplier done) throws InterruptedException {

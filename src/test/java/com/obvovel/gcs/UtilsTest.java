@@ -17,6 +17,9 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustAttribution;
+
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -86,6 +89,21 @@ public class UtilsTest {
     public void pushTokenReachesTheGame() throws Exception {
         NotificationsUtils.RegisterForPushNotifications();
         assertTrue(ShadowGcsUtils.await("SetRemoteNotificationToken").matches("SetRemoteNotificationToken [0-9a-f-]{36}"));
+    }
+
+    @Test
+    public void adjustAttributionReachesTheGame() throws Exception {
+        AdjustAttribution attribution = new AdjustAttribution();
+        attribution.trackerName = "Organic";
+        attribution.campaign = "spring";
+        attribution.costAmount = 0.5;
+        Adjust.setAttribution(attribution);
+        try {
+            ShadowGcsUtils.until(() -> ShadowGcsUtils.adjustData != null);
+        } finally {
+            Adjust.setAttribution(null);
+        }
+        assertEquals(",Organic,,spring,,,,,,0.5,", ShadowGcsUtils.adjustData);
     }
 
     @Test
