@@ -32,6 +32,7 @@ public class ShadowGcsUtils {
     @Implementation protected static void OnInternetConnected() { calls.add("OnInternetConnected"); }
     @Implementation protected static void OnInternetDisconnected() { calls.add("OnInternetDisconnected"); }
     @Implementation protected static void SetRemoteNotificationToken(String token) { calls.add("SetRemoteNotificationToken " + token); }
+    @Implementation protected static void OnGooglePlayIntegrityToken(String token) { calls.add("OnGooglePlayIntegrityToken " + token); }
     /** What the game reads on OnAdjustDataReceived; apart from calls, as every start's poll may bring it. */
     public static volatile String adjustData;
     @Implementation protected static void OnAdjustDataReceived() { adjustData = Utils.GetAdjustAttribution(); }

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.cocos2dx.cpp.AppActivity;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +105,24 @@ public class UtilsTest {
             Adjust.setAttribution(null);
         }
         assertEquals(",Organic,,spring,,,,,,0.5,", ShadowGcsUtils.adjustData);
+    }
+
+    @Test
+    public void advertisingAndAppSetIdsAreKeptForTheNextStart() throws Exception {
+        ShadowGcsUtils.until(() -> !Utils.GetAdvertiserID().isEmpty() && !Utils.GetAppSetID().isEmpty());
+        String ids = Utils.GetAdvertiserID() + " " + Utils.GetAppSetID();
+        stop();
+        start();
+        ShadowGcsUtils.until(() -> !Utils.GetAdvertiserID().isEmpty() && !Utils.GetAppSetID().isEmpty());
+        assertEquals(ids, Utils.GetAdvertiserID() + " " + Utils.GetAppSetID());
+    }
+
+    @Test
+    public void integrityTokenCarriesTheNonceToTheGame() throws Exception {
+        Utils.InitGooglePlayIntegrity("session-1");
+        JSONObject token = new JSONObject(ShadowGcsUtils.await("OnGooglePlayIntegrityToken ").substring(27));
+        assertEquals(Utils.GetDataHash("session-1".getBytes()), new String(Base64.getMimeDecoder().decode(token.getString("nonce"))));
+        assertEquals("com.obvovel.murderisland", token.getString("packageName"));
     }
 
     @Test

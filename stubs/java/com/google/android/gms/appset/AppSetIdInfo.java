@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services' AppSetIdInfo (Play services is not on the device here): the
+ * app set id.
+ */
+package com.google.android.gms.appset;
+
+public class AppSetIdInfo {
+    private final String id;
+
+    AppSetIdInfo(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}
