@@ -563,6 +563,7 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
 							});
 
 							AdRequest BannerRequest = (new AdRequest.Builder()).build();
+							adMobView.loadAd(BannerRequest);
 							adMobView.pause();
 						}});
 					}

@@ -97,9 +97,12 @@ public class AdModulesTest extends BackendTestCase {
         View adView = layout.getChildAt(0);
         assertTrue(adView instanceof AdView);
         assertEquals(View.GONE, layout.getVisibility());
+        // the banner loads as the provider is made, not only at a refresh
+        await(() -> heard("OnBannersLoaded", EProviders.ADMOB));
+        assertEquals(1, logged("MobileAds", "banner load").size());
 
         banners.Show();
-        await(() -> heard("OnBannersLoaded", EProviders.ADMOB));
+        await(() -> Natives.count("OnBannersLoaded") == 2);
         assertEquals(View.VISIBLE, layout.getVisibility());
         assertEquals(View.VISIBLE, adView.getVisibility());
         adView.performClick();
