@@ -84,8 +84,10 @@ public class Interstitials
 		public void OnInterstitialsLoadCompleted(final Parameters.EProviders provider)
 		{
 			// Status is set before the callback is queued, so Show can succeed as soon as the
-			// listener hears of completion.
-			interstitialStatus = InterstitialStatus.PREPARED;
+			// listener hears of completion. Only the current provider's completion counts; one
+			// switched away from by a refresh while loading does not prepare its successor.
+			if (currentInterstitial != null && ((Provider)currentInterstitial).GetId() == provider.asInt())
+				interstitialStatus = InterstitialStatus.PREPARED;
 			GetAdSystem().AddCallback(new Runnable()
 			{
 				public void run()

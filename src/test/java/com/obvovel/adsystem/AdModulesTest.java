@@ -19,6 +19,7 @@ import com.obvovel.adsystem.Parameters.EKey;
 import com.obvovel.adsystem.Parameters.EModule;
 import com.obvovel.adsystem.Parameters.EProviders;
 import com.obvovel.adsystem.modulesservices.IBannersService;
+import com.obvovel.adsystem.modulesservices.IInterstitialsService;
 import com.obvovel.adsystemnative.Natives;
 
 import java.io.ByteArrayOutputStream;
@@ -260,6 +261,41 @@ public class AdModulesTest extends BackendTestCase {
         events.SendEvent("Blank", adjust);
         events.SendEvent(adjust, "Unknown", new HashMap<>(), null);
         assertTrue(logged("Adjust", "trackEvent").isEmpty());
+    }
+
+    // An inter-banner provider, as the optional Amazon or Vungle one would be, that the test tells when it has loaded.
+    static class OtherInterstitials extends Provider implements IInterstitialsService {
+        Interstitials.IInterstitials listener;
+
+        OtherInterstitials(String name) {
+            super(name);
+        }
+
+        @Override protected void OnDeviceIdGenerated(String deviceId) {}
+        @Override protected JSONObject GetParameters(JSONObject json) { return Utils.JSONEmptyIfNull(json); }
+        @Override public void InterstitialLoad() {}
+        @Override public void InterstitialShow() {}
+        @Override public void InterstitialAddListener(Interstitials.IInterstitials listener) { this.listener = listener; }
+        @Override public void InterstitialRemoveListener(Interstitials.IInterstitials listener) {}
+    }
+
+    @Test
+    public void interstitialsShowOnlyWhatTheirProviderLoaded() throws Exception {
+        OtherInterstitials amazon = new OtherInterstitials("Amazon"), vungle = new OtherInterstitials("Vungle");
+        Provider.Register(EProviders.AMAZON.asInt(), (parameters, base) -> amazon);
+        Provider.Register(EProviders.VUNGLE.asInt(), (parameters, base) -> vungle);
+        Map<Integer, Object> parameters = adParameters();
+        parameters.put(EKey.AMAZON_FLAGS, EModule.INTERSTITIALS);
+        parameters.put(EKey.VUNGLE_FLAGS, EModule.INTERSTITIALS);
+        Interstitials interstitials = new Interstitials(newCommunicator(KEY), Natives.listener(Interstitials.IInterstitials.class), parameters);
+
+        // the server moves from Amazon to Vungle while Amazon loads; Amazon's load then ends
+        interstitials.Refresh(1, new JSONObject().put("Feature", "Amazon"));
+        interstitials.Refresh(2, new JSONObject().put("Feature", "Vungle"));
+        amazon.listener.OnInterstitialsLoadCompleted(EProviders.AMAZON);
+        assertFalse(interstitials.Show());
+        vungle.listener.OnInterstitialsLoadCompleted(EProviders.VUNGLE);
+        assertTrue(interstitials.Show());
     }
 
     @Test
