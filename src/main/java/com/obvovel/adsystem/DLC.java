@@ -271,6 +271,8 @@ public class DLC extends Module {
                                 // source, which then starts from byte zero of a fresh file.
                                 if (!FileExists(path + ".tmp") || GetFileHash(path + ".tmp").compareTo(dlc.crc) != 0) {
                                     (new File(path + ".tmp")).delete();
+                                    fileExists = false;
+                                    fileSize = 0;
                                     continue;
                                 }
 
@@ -404,6 +406,7 @@ public class DLC extends Module {
         File folder = GetAdSystem().GetActivity().getExternalFilesDir("dlc");
         if (folder == null) {
             folder = new File(GetAdSystem().GetActivity().getFilesDir(), "dlc");
+            folder.mkdirs();
         }
         Assert.assertNotNull(folder);
         return folder.getAbsolutePath() + "/";

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 public class DLCTest extends BackendTestCase {
@@ -45,6 +46,27 @@ public class DLCTest extends BackendTestCase {
         assertEquals(id, dlc.DlcFileUpToDate("level2.dat"));
         await(() -> Natives.count("OnDlcIsFileUpToDate") == 1);
         assertEquals(true, Natives.last("OnDlcIsFileUpToDate")[2]);
+    }
+
+    @Test
+    public void startsOverAfterABadCopyOnTheFirstServer() throws Exception {
+        startWithTheList();
+        // an earlier update left part of the file; the first server has another file
+        Files.write(Paths.get(dlc.GetPathToDlcFolder(), "level2.dat.tmp"), "level".getBytes());
+        Files.write(new File(folder.newFolder("bad", "dlc"), "level2.dat").toPath(), "level 2, changed".getBytes());
+        dlc.servers = new String[]{dlc.servers[0] + "bad/", dlc.servers[0]};
+        dlc.UpdateDlcFile("level2.dat", false);
+        await(() -> Natives.count("OnDlcFileUpdateComplete") + Natives.count("OnDlcFileUpdateFailed") == 1);
+        assertArrayEquals("level two".getBytes(), Files.readAllBytes(Paths.get((String) Natives.last("OnDlcFileUpdateComplete")[2])));
+    }
+
+    @Test
+    public void downloadsToTheInternalFolderWithoutExternalStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageState("unknown");
+        startWithTheList();
+        dlc.UpdateDlcFile("level2.dat", false);
+        await(() -> Natives.count("OnDlcFileUpdateComplete") + Natives.count("OnDlcFileUpdateFailed") == 1);
+        assertEquals(1, Natives.count("OnDlcFileUpdateComplete"));
     }
 
     @Test
