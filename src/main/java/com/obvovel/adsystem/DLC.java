@@ -83,7 +83,7 @@ public class DLC extends Module {
         public int size;
 
         public EDlcError error;
-        public boolean cancel;
+        public volatile boolean cancel;
 
         public DlcObject(JSONObject json) {
             this.crc = json.optString("h", "");
@@ -187,6 +187,8 @@ public class DLC extends Module {
                                 break;
                             }
 
+                            InputStream input = null;
+                            OutputStream output = null;
                             try {
                                 URL url = new URL(src);
                                 URLConnection connection = url.openConnection();
@@ -213,8 +215,8 @@ public class DLC extends Module {
                                     });
                                 }
 
-                                InputStream input = new BufferedInputStream(connection.getInputStream());
-                                OutputStream output = new FileOutputStream(path + ".tmp", fileExists);
+                                input = new BufferedInputStream(connection.getInputStream());
+                                output = new FileOutputStream(path + ".tmp", fileExists);
 
                                 byte[] data = new byte[1024];
                                 // Reset per source; progress reports fileSize plus bytes read from
@@ -294,7 +296,11 @@ public class DLC extends Module {
                                 // Any exception, including a bad URL or a stream error, is
                                 // reported as no connection; the loop still tries the next source.
                                 dlc.error = EDlcError.NO_INTERNET_CONNECTION;
-                                dlcsDownloading.remove(dlc.id);
+                                try {
+                                    if (input != null) input.close();
+                                    if (output != null) output.close();
+                                } catch (IOException ignored) {
+                                }
                                 if (Communicator().LogLevelEnabled(Parameters.ELogLevels.DETAILED))
                                     Log.e(TAG, "Download(" + name + ") failed form source: " + src);
                             }
