@@ -116,14 +116,14 @@ public class Device
 
     // Effectively final copy so the anonymous permission callback can capture it.
     final TelephonyManager telephonyManager1 = telephonyManager;
-    // On grant, the subscriber ID is stored in DEVICE_NAME. On denial, the call only logs and
+    // On grant, the device model is stored in DEVICE_NAME. On denial, the call only logs and
     // DEVICE_NAME keeps its earlier value.
     adSystem.RequestPermission(Manifest.permission.READ_PHONE_STATE, new Runnable() { @Override public void run()
     {
       try
       {
         if (telephonyManager1 != null)
-          DEVICE_NAME = telephonyManager1.getSubscriberId();
+          DEVICE_NAME = Build.MODEL;
       }
       catch (Exception e)
       {

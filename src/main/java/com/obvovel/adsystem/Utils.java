@@ -209,7 +209,9 @@ public class Utils
 			{
 				Object value = params.get(key);
 
-				if (value instanceof Collection<?>)
+				if (value == null)
+					json.put(key, JSONObject.NULL);
+				else if (value instanceof Collection<?>)
 					json.put(key, new JSONArray((Collection<?>) value));
 				else if (value.getClass().isArray())
 					json.put(key, new JSONArray(value));

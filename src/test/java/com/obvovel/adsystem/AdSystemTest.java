@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
 
 import com.obvovel.adsystemnative.Natives;
 
@@ -18,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.cocos2dx.cpp.AppActivity;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -31,6 +34,7 @@ public class AdSystemTest extends BackendTestCase {
         assertSame(app.get(), adSystem.GetActivity());
         assertSame(adSystem.GetRootView(), adSystem.GetBannersLayout().getParent());
         assertNotNull(adSystem.GetRootView().getParent());
+        assertEquals(Build.MODEL, Device.DEVICE_NAME);
 
         adSystem.AddListener(lifecycle);
         app.pause().stop().restart().resume();
@@ -46,6 +50,13 @@ public class AdSystemTest extends BackendTestCase {
         adSystem.AddCallback(() -> answers.add("second"));
         assertEquals(2, adSystem.ExecuteCallbacks());
         assertEquals(Arrays.asList("first", "second"), answers);
+    }
+
+    @Test
+    public void bundlesKeepTheirNullValues() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("name", null);
+        assertEquals(JSONObject.NULL, Utils.JSONParse(bundle).get("name"));
     }
 
     @Test
