@@ -104,6 +104,8 @@ public class Utils
 				catch (InterruptedException e)
 				{
 					e.printStackTrace();
+					// The runnable may still be running; the flag is kept for the caller to see.
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
@@ -603,7 +605,7 @@ public class Utils
 
 		private static final String COMMA = ",";
 		private static final String DOT = ".";
-		private static Pattern pricePattern = Pattern.compile("(\\d+[[\\.,\\s]\\d+]*)");
+		private static Pattern pricePattern = Pattern.compile("(\\d+(?:[\\.,\\s]\\d+)*)");
 
 	}
 
