@@ -60,7 +60,8 @@ public class Session extends Request.Listener
 
     /**
      * The running request still calls OnRequestCanceled, which clears userData and notifies the
-     * listener.
+     * listener. Until then it stays the session's request, so a Request made before its callback
+     * detaches it and the callback cannot reach the new request.
      */
     public void Cancel()
     {
@@ -73,7 +74,6 @@ public class Session extends Request.Listener
 
             // Cancel the current and listen for more
             request.Cancel();
-            request = null;
         }
     }
 

@@ -8,6 +8,10 @@ import android.content.Context;
 
 import com.obvovel.adsystemnative.Natives;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -34,6 +38,21 @@ public class CommunicatorTest extends BackendTestCase {
         app.pause().stop().restart().resume();
         await(() -> Natives.count("ResponseReceived") == 2);
         assertEquals("de", backend.requests("ss").get(1).getString("lang"));
+    }
+
+    @Test
+    public void aRequestAfterACancelKeepsItsOwnData() throws Exception {
+        List<Object> heard = new CopyOnWriteArrayList<>();
+        Session session = newCommunicator(KEY).DefaultConnection().OpenSession();
+        session.SetListener(new Session.Listener() {
+            @Override protected void OnSessionUpdated(String response, Object userData) { heard.add(userData); }
+            @Override protected void OnSessionCanceled(Object userData) { heard.add("canceled " + userData); }
+        });
+        session.Request(new Request.Data(new JSONObject().put("cm", "ss")), "first");
+        session.Cancel();
+        session.Request(new Request.Data(new JSONObject().put("cm", "ss")), "second");
+        await(() -> heard.contains("second") || heard.contains(null));
+        assertEquals(Arrays.asList("second"), heard);
     }
 
     @Test
