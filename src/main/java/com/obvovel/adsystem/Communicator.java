@@ -34,6 +34,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -283,7 +284,7 @@ public class Communicator
 				UpdateTriedObvovelGames(json);
 
 				final int refreshIndex = index;
-				ForEach(modules, new SimpleAction<Module>()
+				ForEachModule(new SimpleAction<Module>()
 				{
 					@Override
 					public void simplePerform(Module e)
@@ -441,7 +442,10 @@ public class Communicator
 		AdSystem adSystem = this.adSystem.get();
 		if(adSystem != null)
 			adSystem.RemoveListener(adsystemService);
-		modules.clear();
+		synchronized (modules)
+		{
+			modules.clear();
+		}
 	}
 	/**
 	 * Start is deferred until a device id exists: without INITIALISED it only records INITIATED,
@@ -482,7 +486,7 @@ public class Communicator
 
 				UpdateTriedObvovelGames(lastResponseJson);
 
-				ForEach(modules, new SimpleAction<Module>()
+				ForEachModule(new SimpleAction<Module>()
 				{
 					@Override
 					protected void simplePerform(Module e)
@@ -581,7 +585,7 @@ public class Communicator
 		{
 			public void run()
 			{
-				ForEach(modules, new SimpleAction<Module>()
+				ForEachModule(new SimpleAction<Module>()
 				{
 					@Override
 					protected void simplePerform(Module e)
@@ -615,11 +619,14 @@ public class Communicator
 	}
 	public Module GetModule(String name)
 	{
-		for (int i = 0; i < modules.size(); ++i)
+		synchronized (modules)
 		{
-			Module module = modules.get(i).get();
-			if(module != null && module.GetName().equals(name))
-				return module;
+			for (int i = 0; i < modules.size(); ++i)
+			{
+				Module module = modules.get(i).get();
+				if(module != null && module.GetName().equals(name))
+					return module;
+			}
 		}
 		return null;
 	}
@@ -883,7 +890,7 @@ public class Communicator
 		final int refreshIndex = ++nextRefreshIndex;
 		final boolean isTestMode = IsTestMode();
 		final JSONObject values = new JSONObject();
-		ForEach(modules, new Utils.SimpleAction<Module>()
+		ForEachModule(new Utils.SimpleAction<Module>()
 		{
 			@Override
 			protected void simplePerform(Module e)
@@ -913,7 +920,7 @@ public class Communicator
 		// so modules have nothing to mark as failed.
 		if(refreshIndex != 0)
 		{
-			ForEach(modules, new SimpleAction<Module>()
+			ForEachModule(new SimpleAction<Module>()
 			{
 				@Override
 				protected void simplePerform(Module e)
@@ -968,7 +975,10 @@ public class Communicator
 	{
 		// Modules are held weakly, so a module that is no longer referenced elsewhere drops out of
 		// ForEach and GetModule without RemoveModule.
-		modules.add(new WeakReference<>(module));
+		synchronized (modules)
+		{
+			modules.add(new WeakReference<>(module));
+		}
 
 		if(LogLevelEnabled(ELogLevels.ALL))
 			Log.d(TAG, module.GetName()+" module now connected to AdSystem");
@@ -992,28 +1002,50 @@ public class Communicator
 	}
 	protected void RemoveModule(Module module)
 	{
-		for (int i = 0; i < modules.size(); ++i)
+		synchronized (modules)
 		{
-			// Only the first matching entry is removed.
-			if(modules.get(i).get() == module)
+			for (int i = 0; i < modules.size(); ++i)
 			{
-				modules.remove(i);
+				// Only the first matching entry is removed.
+				if(modules.get(i).get() == module)
+				{
+					modules.remove(i);
 
-				if(LogLevelEnabled(ELogLevels.ALL))
-					Log.w(TAG, module.GetName()+" module now disconnected from AdSystem");
-				break;
+					if(LogLevelEnabled(ELogLevels.ALL))
+						Log.w(TAG, module.GetName()+" module now disconnected from AdSystem");
+					break;
+				}
 			}
+		}
+	}
+	// Runs the action over a copy of the modules taken under their lock, so modules added or
+	// removed on another thread meanwhile neither break nor cut short the pass; the collected
+	// ones the pass finds are dropped from the list afterwards.
+	private void ForEachModule(SimpleAction<Module> action)
+	{
+		List<WeakReference<Module>> copy;
+		synchronized (modules)
+		{
+			copy = new ArrayList<>(modules);
+		}
+		Set<WeakReference<Module>> collected = ForEach(copy, action);
+		synchronized (modules)
+		{
+			modules.removeAll(collected);
 		}
 	}
 	// fromRefreshTask: called from a running refresh task, which still counts itself as pending
 	private void AddRefreshTask(long delay, boolean force, boolean fromRefreshTask)
 	{
-		if(!force && refreshTaskCount > (fromRefreshTask ? 1 : 0))
-			return;
+		synchronized (lock)
+		{
+			if(!force && refreshTaskCount > (fromRefreshTask ? 1 : 0))
+				return;
 
-		// The count rises even when the executor is already shut down and nothing is scheduled;
-		// the decrement only happens inside a task that actually runs.
-		++refreshTaskCount;
+			// The count rises even when the executor is already shut down and nothing is scheduled;
+			// the decrement only happens inside a task that actually runs.
+			++refreshTaskCount;
+		}
 
 		if(executor.isShutdown())
 			return;
@@ -1037,7 +1069,10 @@ public class Communicator
 				// Decremented after RefreshSession returns or throws, so any refresh the session
 				// scheduled from inside this task was admitted while this task still counted as
 				// pending.
-				--refreshTaskCount;
+				synchronized (lock)
+				{
+					--refreshTaskCount;
+				}
 			}
 		}, delay, TimeUnit.SECONDS);
 	}
