@@ -91,10 +91,12 @@ public class Delegates<DelegateType> {
     private class DelegateWrapper {
         public WeakReference<DelegateType> delegateRef;
         public boolean callThreadSafely;
+        private final int hash;
 
         public DelegateWrapper(DelegateType delegate, boolean callThreadSafely) {
             this.delegateRef = new WeakReference<>(delegate);
             this.callThreadSafely = callThreadSafely;
+            this.hash = Objects.hashCode(delegate);
         }
 
         @Override
@@ -110,9 +112,9 @@ public class Delegates<DelegateType> {
 
         @Override
         public int hashCode() {
-            // The hash changes once the referent is collected, so such wrappers may not be found
-            // by lookup, only by iteration.
-            return Objects.hashCode(delegateRef != null ? delegateRef.get() : delegateRef);
+            // The hash is the delegate's, kept from construction, so it does not change once the
+            // referent is collected and the set can still find and remove the wrapper.
+            return hash;
         }
     }
 }
