@@ -123,9 +123,9 @@ class Adjust extends Provider
 				// "price_amount_micros" or no "price_currency_code" throws here, which leaves
 				// value null and switches to the price-string path below.
 				final double valueAsMicros = product.getDouble("price_amount_micros");
+				currency = product.getString("price_currency_code");
 				// This turns micros into currency units, e.g. 1990000 micros becomes 1.99.
 				value = valueAsMicros / 1000000.0;
-				currency = product.getString("price_currency_code");
 			} catch(JSONException ignored) {}
 			
 			// This path is for products without micro pricing. A country code is required to parse

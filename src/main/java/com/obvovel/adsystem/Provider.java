@@ -204,12 +204,14 @@ public abstract class Provider
             action.perform(provider);
         }
 
-        // Removes only the ids whose references were cleared during this pass.
+        // Removes only the ids whose references were cleared during this pass, and only while they
+        // still hold that reference, so a provider rebuilt meanwhile stays cached.
         synchronized (lock)
         {
             for (Integer providerId : deletion)
             {
-                instances.remove(providerId);
+                if (instances.get(providerId) == map.get(providerId))
+                    instances.remove(providerId);
             }
         }
     }
