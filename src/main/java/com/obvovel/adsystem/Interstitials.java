@@ -100,7 +100,8 @@ public class Interstitials
 
 		public void OnInterstitialsLoadFailed(final Parameters.EProviders provider)
 		{
-			interstitialStatus = InterstitialStatus.NONE;
+			if (currentInterstitial != null && ((Provider)currentInterstitial).GetId() == provider.asInt())
+				interstitialStatus = InterstitialStatus.NONE;
 			GetAdSystem().AddCallback(new Runnable()
 			{
 				public void run()
@@ -109,8 +110,8 @@ public class Interstitials
 						listener.OnInterstitialsLoadFailed(provider);
 				}
 			});
-			// After a failure the same provider is retried in 15000 ms; status is NONE by then, so
-			// Load does not skip it.
+			// After a failure the current provider is retried in 15000 ms; when it was the one that
+			// failed, status is NONE by then, so Load does not skip it.
 			Communicator().PushTask(new Runnable()
 			{
 				public void run()

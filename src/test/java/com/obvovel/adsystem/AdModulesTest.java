@@ -295,6 +295,7 @@ public class AdModulesTest extends BackendTestCase {
         amazon.listener.OnInterstitialsLoadCompleted(EProviders.AMAZON);
         assertFalse(interstitials.Show());
         vungle.listener.OnInterstitialsLoadCompleted(EProviders.VUNGLE);
+        amazon.listener.OnInterstitialsLoadFailed(EProviders.AMAZON);
         assertTrue(interstitials.Show());
     }
 
