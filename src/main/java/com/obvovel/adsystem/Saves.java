@@ -381,7 +381,6 @@ public class Saves extends Module {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream( zipped.length );
 
         byte[] buffer = new byte[ 1024 ];
-        // A stream that ends before its final block can keep this loop from reaching finished.
         while ( !inflater.finished() ) {
             int count;
 
@@ -389,6 +388,13 @@ public class Saves extends Module {
                 count = inflater.inflate( buffer );
             } catch ( DataFormatException ex ) {
                 // Corrupt compressed data gives an empty array instead of an exception.
+                inflater.end();
+                return "".getBytes();
+            }
+
+            // A stream that ends before its final block gives an empty array too.
+            if ( count == 0 && ( inflater.needsInput() || inflater.needsDictionary() ) ) {
+                inflater.end();
                 return "".getBytes();
             }
 
@@ -791,7 +797,8 @@ public class Saves extends Module {
                     if ( IsTestMode() && Communicator().LogLevelEnabled( Parameters.ELogLevels.ALL ) ) {
                         Log.d(TAG, "Unknown status");
                     }
-                    // A "fail" reply with no sid changes no state and does not put the data back.
+                    // A "fail" reply with no sid puts the data back, as a failed request does.
+                    onWriteFailed( local, preserve, force );
                     onFinish.run();
                 }
                 break;
@@ -799,6 +806,7 @@ public class Saves extends Module {
                 if ( Communicator().LogLevelEnabled( Parameters.ELogLevels.ALL ) ) {
                     Log.d(TAG, "Unknown status");
                 }
+                onWriteFailed( local, preserve, force );
                 onFinish.run();
          }
 
@@ -1038,6 +1046,30 @@ public class Saves extends Module {
                 onFinish.run();
             }
         });
+    }
+
+    /**
+     * Puts the data of a refused write back, unless newer data was written meanwhile, with its
+     * PRESERVE and FORCE flags; forceMin then delays the retry by MIN_DELAY.
+     */
+    private void onWriteFailed( final byte[] local, boolean preserve, boolean force ) {
+        synchronized ( state ) {
+            if ( state.local == null ) {
+                state.local = local;
+
+                if ( preserve ) {
+                    state.flags.add(EFlags.PRESERVE);
+                }
+
+                if ( force ) {
+                    state.flags.add(EFlags.FORCE);
+                }
+            }
+
+            forceMin = SystemClock.elapsedRealtime() + MIN_DELAY;
+        }
+
+        SetSaveState( ESaveState.IDLE, true, true );
     }
 
     /**

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 
 import com.obvovel.adsystemnative.Natives;
 
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class SavesTest extends BackendTestCase {
@@ -31,6 +34,14 @@ public class SavesTest extends BackendTestCase {
 
         saves.UnsetPlayerId();
         await(() -> Natives.count("PlayerDisconnect") == 1);
+
+        // a save cut short on the server logs in as an empty one
+        JSONObject kept = backend.save("player-1");
+        byte[] zipped = Base64.getDecoder().decode(kept.getString("save"));
+        kept.put("save", Base64.getEncoder().encodeToString(Arrays.copyOf(zipped, zipped.length / 2)));
+        saves.SetPlayerId("player-1");
+        await(() -> Natives.count("PlayerConnect") == 2);
+        assertArrayEquals(new byte[0], saves.Read());
     }
 
     @Test
