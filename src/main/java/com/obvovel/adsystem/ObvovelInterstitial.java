@@ -304,7 +304,9 @@ public class ObvovelInterstitial extends Module {
                         // max-stale=0 lets the HTTP cache answer only with a response that is
                         // still fresh.
                         connection.addRequestProperty("Cache-Control", "max-stale=0");
-                        bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                        try (InputStream inputStream = connection.getInputStream()) {
+                            bitmap = BitmapFactory.decodeStream(inputStream);
+                        }
                     }
                     catch (Exception e) {
                         Log.w(TAG, "Unable to load image: " + e.getMessage());
@@ -390,8 +392,15 @@ public class ObvovelInterstitial extends Module {
                         // The view is removed before the store is opened so the ad is gone when
                         // the app resumes.
                         ni.RemoveOldStyleAdView(EButton.INSTALL);
-                        Intent intent = new Intent(Intent.ACTION_VIEW, interstitialInstallLink);
-                        activity.startActivity(intent);
+                        try {
+                            Intent intent = new Intent(Intent.ACTION_VIEW, interstitialInstallLink);
+                            activity.startActivity(intent);
+                        }
+                        catch (ActivityNotFoundException e) {
+                            if (ni.Communicator().LogLevelEnabled(ELogLevels.ALL)) {
+                                Log.w(TAG, "Unable to open instal link: " + e.getMessage());
+                            }
+                        }
                     } else {
                         ni.GetAdSystem().AddCallback(new Runnable() {
                             @Override
@@ -479,15 +488,12 @@ public class ObvovelInterstitial extends Module {
                 // used.
                 this.oldAds[AD_ON_SCREEN] = this.oldAds[AD_NEXT];
 
-                // Views are only added on the UI thread; the layout is read again there in case
-                // removal already cleared it.
+                // Views are only added on the UI thread; the layout built here is taken along, so a
+                // removal that runs first takes it off again.
+                final RelativeLayout layout = oldAds[AD_NEXT].layout;
                 rootView.post(new Runnable() {
                     @Override
                     public void run() {
-                        RelativeLayout layout = oldAds[AD_ON_SCREEN].layout;
-                        if (layout == null)
-                            return;
-
                         layout.setVisibility(View.VISIBLE);
                         rootView.addView(layout);
                         rootView.bringChildToFront(layout);
@@ -617,27 +623,30 @@ public class ObvovelInterstitial extends Module {
     }
 
     public String GetImageLink() {
-        // These getters read AD_NEXT without the lock, so they may see a value that a refresh
+        // These getters read AD_NEXT once without the lock, so they may see a value that a refresh
         // thread is about to replace.
-        if (oldAds[AD_NEXT] != null) {
-            return oldAds[AD_NEXT].interstitialImageLink;
+        final AdContentDefault ad = oldAds[AD_NEXT];
+        if (ad != null) {
+            return ad.interstitialImageLink;
         }
 
         return null;
     }
 
     public String GetInstallLink() {
-        if (oldAds[AD_NEXT] != null) {
+        final AdContentDefault ad = oldAds[AD_NEXT];
+        if (ad != null) {
             // The install link is never null here, since Build rejects an ad without one.
-            return oldAds[AD_NEXT].interstitialInstallLink.toString();
+            return ad.interstitialInstallLink.toString();
         }
 
         return null;
     }
 
     public String GetText() {
-        if (oldAds[AD_NEXT] != null) {
-            return oldAds[AD_NEXT].interstitialText;
+        final AdContentDefault ad = oldAds[AD_NEXT];
+        if (ad != null) {
+            return ad.interstitialText;
         }
 
         return null;
@@ -648,7 +657,8 @@ public class ObvovelInterstitial extends Module {
      * bitmap and 0x0 size.
      */
     public void RequestImageBitmap() {
-        if (oldAds[AD_NEXT] == null)
+        final AdContentDefault ad = oldAds[AD_NEXT];
+        if (ad == null)
         {
             GetAdSystem().AddCallback(new Runnable() {
                 @Override
@@ -663,7 +673,7 @@ public class ObvovelInterstitial extends Module {
         }
 
         // Create vertically flipped bitmap
-        Bitmap bitmap = oldAds[AD_NEXT].bitmap;
+        Bitmap bitmap = ad.bitmap;
         Matrix flip = new Matrix();
         flip.preScale(1.0f, -1.0f);
         final Bitmap turnedBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), flip, false);
@@ -715,16 +725,18 @@ public class ObvovelInterstitial extends Module {
 
             ad = oldAds[AD_ON_SCREEN];
             oldAds[AD_ON_SCREEN] = null;
+            final RelativeLayout layout = ad.layout;
 
             final RelativeLayout rootView = GetAdSystem().GetRootView();
             if(rootView != null) {
                 rootView.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Runs later on the UI thread; layout is cleared there so a rebuilt layout
-                        // for the next show is not removed by mistake.
-                        rootView.removeView(ad.layout);
-                        ad.layout = null;
+                        // Runs later on the UI thread; the layout shown is the one removed, so a
+                        // rebuilt layout for the next show is not removed by mistake.
+                        rootView.removeView(layout);
+                        if (ad.layout == layout)
+                            ad.layout = null;
                     }
                 });
             }
@@ -1167,6 +1179,10 @@ public class ObvovelInterstitial extends Module {
                     }
                 }
 
+                if (bitmap == null) {
+                    return null;
+                }
+
                 bitmap = FlipImage(bitmap, element.optBoolean("FlipX"), element.optBoolean("FlipY"));
 
                 // Only the alpha of Color applies to an image; a missing A counts as 0, making the
@@ -1577,11 +1593,8 @@ public class ObvovelInterstitial extends Module {
      */
     private boolean unpackZip(String path, InputStream inputStream)
     {
-        try {
+        try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(inputStream))) {
             final int BUFFER = 1024;
-            BufferedOutputStream dest = null;
-            BufferedInputStream bis = new BufferedInputStream(inputStream);
-            ZipInputStream zis = new ZipInputStream(bis);
             ZipEntry entry;
             int count;
             byte data[] = new byte[BUFFER];
@@ -1594,18 +1607,15 @@ public class ObvovelInterstitial extends Module {
                     int lastSeparatorIndex = entryDirectory.lastIndexOf("/");
                     entryDirectory = entryDirectory.substring(lastSeparatorIndex + 1);
 
-                    FileOutputStream fos = new FileOutputStream(path + entryDirectory);
-                    dest = new BufferedOutputStream(fos, BUFFER);
-
-                    while ((count = zis.read(data, 0, BUFFER)) != -1) {
-                        dest.write(data, 0, count);
+                    try (BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(path + entryDirectory), BUFFER)) {
+                        while ((count = zis.read(data, 0, BUFFER)) != -1) {
+                            dest.write(data, 0, count);
+                        }
                     }
 
-                    dest.close();
                     zis.closeEntry();
                 }
             }
-            zis.close();
             return true;
         }
         catch(IOException e)
@@ -1917,9 +1927,12 @@ public class ObvovelInterstitial extends Module {
         newInterstitialsHandler.post(new Runnable() {
             @Override
             public void run() {
+                final AdContentCustom ad;
                 synchronized (newAds) {
                     if(newAds[AD_NEXT] == null)
                         return;
+
+                    ad = newAds[AD_NEXT];
 
                     GetAdSystem().AddCallback(new Runnable() {
                         @Override
@@ -1929,14 +1942,17 @@ public class ObvovelInterstitial extends Module {
                             }
                         }
                     });
+                }
 
-                    // Reloads on the custom-ad thread while holding the newAds lock, so ShowCustom
-                    // waits until the new locale data is in place.
-                    boolean haveLocaleData = newAds[AD_NEXT].LoadWithLocale(newLanguage, (String) parameters.get(67328));
+                // Reloads on the custom-ad thread outside the newAds lock, as Refresh does, so
+                // Show calls are not blocked by network IO; ShowCustom refuses the ad while its
+                // locale data is cleared.
+                boolean haveLocaleData = ad.LoadWithLocale(newLanguage, (String) parameters.get(67328));
+                synchronized (newAds) {
                     if(haveLocaleData) {
                         // Prevents a later Refresh from sending a second Reloaded for this same
                         // ad.
-                        newAds[AD_NEXT].shouldCallbackReload = false;
+                        ad.shouldCallbackReload = false;
 
                         GetAdSystem().AddCallback(new Runnable() {
                             @Override

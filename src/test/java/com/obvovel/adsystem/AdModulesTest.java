@@ -36,7 +36,9 @@ import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -49,6 +51,7 @@ public class AdModulesTest extends BackendTestCase {
     static final String AD_JSON = """
         {"Localizations": ["en"], "Dictionary": {"en": {"title": "A new case"}}, "Elements": [
           {"Type": "Sprite", "Width": 1, "Height": 1, "Image": "back.png", "Color": {"A": 255}},
+          {"Type": "Sprite", "Width": 1, "Height": 1, "Image": "broken.png", "Color": {"A": 255}},
           {"Type": "Text", "Y": 0.1, "Width": 1, "Height": 0.2, "Size": 0.05, "Value": "title", "Font": {"File": "title.ttf"}, "Color": {"A": 255}},
           {"Type": "Button", "Command": "Close", "HitBox": {"X": 0.8, "Width": 0.2, "Height": 0.2},
            "Idle": {"Type": "Sprite", "X": 0.8, "Width": 0.2, "Height": 0.2, "Color": {"R": 128, "A": 255}},
@@ -280,7 +283,11 @@ public class AdModulesTest extends BackendTestCase {
             zip.write(AD_JSON.getBytes());
             zip.putNextEntry(new ZipEntry("promo/back.png"));
             zip.write(png);
+            zip.putNextEntry(new ZipEntry("promo/broken.png"));
+            zip.write("no image".getBytes());
         }
+        // an image that cannot be decoded gives null, as on a device
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         ObvovelInterstitial interstitial = new ObvovelInterstitial(newCommunicator(KEY), Natives.listener(ObvovelInterstitial.IObvovelInterstitial.class), adParameters());
         startAndRefresh();
         await(() -> Natives.count("OnObvovelInterstitialReloaded") == 1 && Natives.count("OnObvovelInterstitialCustomReloaded") == 1);
@@ -303,6 +310,19 @@ public class AdModulesTest extends BackendTestCase {
         interstitial.Hide();
         await(() -> heard("OnObvovelInterstitialClose", ObvovelInterstitial.EButton.NONE));
         assertEquals(views, root.getChildCount());
+        // hidden before the UI thread puts it on screen; hidden and shown again before it takes it off
+        assertTrue(interstitial.Show());
+        interstitial.Hide();
+        await(() -> Natives.count("OnObvovelInterstitialClose") == 3);
+        assertEquals(views, root.getChildCount());
+        assertTrue(interstitial.Show());
+        await(() -> Natives.count("OnObvovelInterstitialShow") == 4);
+        interstitial.Hide();
+        assertTrue(interstitial.Show());
+        await(() -> Natives.count("OnObvovelInterstitialShow") == 5);
+        interstitial.Hide();
+        await(() -> Natives.count("OnObvovelInterstitialClose") == 5);
+        assertEquals(views, root.getChildCount());
 
         interstitial.RequestImageBitmap();
         await(() -> Natives.count("OnObvovelInterstitialImageBitmapReady") == 1);
@@ -318,6 +338,16 @@ public class AdModulesTest extends BackendTestCase {
         interstitial.HideCustom();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await(() -> heard("OnObvovelInterstitialCustomClose", ObvovelInterstitial.EButton.NONE));
+        assertEquals(views, root.getChildCount());
+
+        // Install on a device with no app for the store link takes the ad off, and the app stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(interstitial.Show());
+        await(() -> Natives.count("OnObvovelInterstitialShow") == 6);
+        found.clear();
+        root.findViewsWithText(found, "Install", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        await(() -> heard("OnObvovelInterstitialClose", ObvovelInterstitial.EButton.INSTALL));
         assertEquals(views, root.getChildCount());
     }
 
