@@ -144,7 +144,7 @@ public class Friends
 	* @param playerId	Internal ID of the user.
 	* @param userId	The user.
 	*/
-	public void SetId(int playerId, String userId)
+	public synchronized void SetId(int playerId, String userId)
 	{
 		userIds.put(playerId, userId);
 	}
@@ -154,7 +154,7 @@ public class Friends
 	* @param playerId	Internal ID of the user.
 	* @see SetId
 	*/
-	public void UnsetId(int playerId)
+	public synchronized void UnsetId(int playerId)
 	{
 		userIds.remove(playerId);
 	}
@@ -250,7 +250,7 @@ public class Friends
 	 * Sets the latest progress gathered from this device.
 	 * @param data Data that describes current progress. It should represent anything you need.
 	 */
-	public void SetProgress(byte[] data)
+	public synchronized void SetProgress(byte[] data)
 	{
 		progress = data;
 	}
@@ -442,7 +442,7 @@ public class Friends
 		}
 	}
 
-	@Override protected JSONObject
+	@Override protected synchronized JSONObject
 	BuildRefreshQuery(int id, JSONObject data, boolean mayNeedCache)
 	{
 		byte[] progress = null;

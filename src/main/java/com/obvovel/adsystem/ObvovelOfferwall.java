@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.net.HttpURLConnection;
@@ -392,11 +393,9 @@ public class ObvovelOfferwall extends Module
 		
 		if(force)
 		{
-			try
+			try (final FileOutputStream file = new FileOutputStream(cacheName))
 			{
-				final FileOutputStream file = new FileOutputStream(cacheName);
 				file.write(data.toString().getBytes(Charset.forName("UTF-8")));
-				file.close();
 			}
 			catch(IOException ignored)
 			{
@@ -413,15 +412,24 @@ public class ObvovelOfferwall extends Module
 				connection.setDoInput(true);
 				connection.connect();
 				
-				final Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+				final Bitmap bitmap;
+				try (final InputStream input = connection.getInputStream())
+				{
+					bitmap = BitmapFactory.decodeStream(input);
+				}
+				finally
+				{
+					connection.disconnect();
+				}
 				
 				final ByteArrayOutputStream bas = new ByteArrayOutputStream();
 				bitmap.compress(textureType == GameAd.TEXTURE_TYPE_JPEG ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, bas);
 				byte[] textureData = bas.toByteArray();
 				
-				final FileOutputStream file = new FileOutputStream(textureName);
-				file.write(textureData);
-				file.close();
+				try (final FileOutputStream file = new FileOutputStream(textureName))
+				{
+					file.write(textureData);
+				}
 			}
 			catch(Exception ignored)
 			{

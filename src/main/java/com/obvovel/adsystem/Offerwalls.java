@@ -119,6 +119,7 @@ public class Offerwalls extends Module
 	{
 		String provider = params.optString("Offerwall");
 		
+		currentOfferwall = null;
 		for(IOfferwallsService offerwall : offerwalls)
 		{
 			if(((Provider) offerwall).RespondsTo(provider))

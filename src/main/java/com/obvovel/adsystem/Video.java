@@ -350,7 +350,7 @@ public class Video extends Module {
 
     /**
      * Listeners are removed from services and AdSystem before the collections are replaced.
-     * Categories in the map are dropped without being unregistered from their services.
+     * Categories in the map are unregistered from their services before they are dropped.
      */
     @Override
     public void Release() {
@@ -362,7 +362,12 @@ public class Video extends Module {
         listeners = new Delegates<>();
         videoServices = new IVideoService[0];
         priorities = new LinkedList<>();
-        videoCategoriesByProviders.clear();
+        synchronized (videoCategoriesByProviders) {
+            for (VideoCategories categories : videoCategoriesByProviders.values()) {
+                categories.RemoveAllCategories();
+            }
+            videoCategoriesByProviders.clear();
+        }
         super.Release();
     }
 
