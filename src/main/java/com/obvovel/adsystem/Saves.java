@@ -761,12 +761,14 @@ public class Saves extends Module {
                         Log.d(TAG, "Conflict while saving");
                     }
 
-                    final byte[] remote;
+                    byte[] save = null;
                     try {
-                        remote = decompress( Base64.decode( reply.optString( "save", "" ) ) );
+                        save = Base64.decode( reply.optString( "save", "" ) );
                     } catch ( Base64DecoderException ee ) {
-                        throw new RuntimeException( ee );
+                        // As at login, a bad Base64 save is handled as an empty remote save.
+                        save = "".getBytes();
                     }
+                    final byte[] remote = decompress( save );
 
                     GetAdSystem().AddCallback( new Runnable() {
                         @Override

@@ -79,5 +79,12 @@ public class SavesTest extends BackendTestCase {
         second.Flush();
         await(() -> backend.save("player-1").optInt("sid") == 3);
         assertFalse(second.IsConflictPending());
+
+        // a conflict whose save is not Base64 comes as an empty save
+        backend.save("player-1").put("save", "A");
+        first.Write("level 6".getBytes());
+        first.Flush();
+        await(() -> Natives.count("SavesConflict") == 2);
+        assertArrayEquals(new byte[0], (byte[]) Natives.last("SavesConflict")[3]);
     }
 }
