@@ -48,11 +48,14 @@ public class BSound {
                             AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT);
         }
 
-        // Loop points are counted in frames, not bytes. For 16-bit data a 4410-byte buffer gives
-        // 2205 here. Channel count is not divided out, so a stereo buffer still counts every
-        // sample as a frame.
+        // Loop points are counted in frames, not bytes. For mono 16-bit data a 4410-byte buffer
+        // gives 2205 here, and a stereo one 1102.
         mFrameCount = mMinBufferSize;
         if (bitPerSample == 16)
+        {
+            mFrameCount /= 2;
+        }
+        if (numChannels == 2)
         {
             mFrameCount /= 2;
         }
@@ -173,7 +176,7 @@ public class BSound {
     {
     }
 
-    public void setVolume(float leftVolume, float rightVolume)
+    public synchronized void setVolume(float leftVolume, float rightVolume)
     {
         if (mAudioTrack != null)
         {
@@ -193,7 +196,7 @@ public class BSound {
         }
     }
 
-    public void play()
+    public synchronized void play()
     {
         if (mAudioTrack != null && !mIsStartRelease)
         {
@@ -204,7 +207,7 @@ public class BSound {
                 if (mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED && mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                     try {
                         if (mLoops)
-                            mAudioTrack.setLoopPoints(0, mFrameCount / 2, -1);
+                            mAudioTrack.setLoopPoints(0, mFrameCount, -1);
                         else
                             mAudioTrack.setLoopPoints(0, mFrameCount, 0);
 
@@ -236,14 +239,14 @@ public class BSound {
         }
     }
 
-    public void stop()
+    public synchronized void stop()
     {
         interruptThread();
-        if (mIsStatic && mAudioTrack != null && !mIsStartRelease)
+        if (mAudioTrack != null && !mIsStartRelease)
             mAudioTrack.stop();
     }
 
-    public void pause()
+    public synchronized void pause()
     {
         if (mAudioTrack != null && !mIsStartRelease && !mIsStopped)
         {
@@ -252,7 +255,7 @@ public class BSound {
         }
     }
 
-    public void release()
+    public synchronized void release()
     {
         if (mAudioTrack != null && !mIsStartRelease)
         {
@@ -284,7 +287,9 @@ public class BSound {
                         }
                     }
 
-                    mAudioTrack.stop();
+                    // A static track that was never written can't be stopped, but is released.
+                    if (mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED)
+                        mAudioTrack.stop();
                     mAudioTrack.release();
 
                     mAudioTrack = null;

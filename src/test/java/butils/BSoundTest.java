@@ -1,8 +1,11 @@
 package butils;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.media.AudioTrack;
 
 import java.io.ByteArrayOutputStream;
 
@@ -12,10 +15,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class BSoundTest {
+    /** Keeps the loop end and the count of released tracks, which the platform's AudioTrack does not show. */
+    @Implements(AudioTrack.class)
+    public static class ShadowLoopingAudioTrack extends ShadowAudioTrack {
+        static int loopEnd, released;
+
+        @Implementation
+        protected int native_set_loop(int start, int end, int loopCount) {
+            loopEnd = end;
+            return AudioTrack.SUCCESS;
+        }
+
+        @Implementation
+        protected void native_release() {
+            released++;
+        }
+    }
+
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
 
     @Before
@@ -69,5 +92,26 @@ public class BSoundTest {
             Thread.sleep(10);
         assertFalse(sound.isPlaying());
         assertArrayEquals(data, written.toByteArray());
+    }
+
+    @Test
+    @Config(shadows = ShadowLoopingAudioTrack.class)
+    public void monoClipLoopsWholeAndUnwrittenSoundIsReleased() {
+        BSound sound = BUtilsAndroid.androidCreateSound(22050, 1, 16, 4410, true, true);
+        sound.writeSamples(samples(4410), 4410);
+        sound.play();
+        assertEquals(2205, ShadowLoopingAudioTrack.loopEnd);
+        int released = ShadowLoopingAudioTrack.released;
+        BUtilsAndroid.androidCreateSound(22050, 1, 16, 4410, false, true).release();
+        assertEquals(released + 1, ShadowLoopingAudioTrack.released);
+    }
+
+    @Test
+    public void stoppedStreamedSoundPlaysAgain() {
+        BSound sound = BUtilsAndroid.androidCreateSound(8000, 2, 8, 10000, false, false);
+        sound.play();
+        sound.stop();
+        sound.play();
+        assertTrue(sound.isPlaying());
     }
 }
