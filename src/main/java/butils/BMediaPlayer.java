@@ -365,11 +365,11 @@ public class BMediaPlayer implements MediaPlayer.OnPreparedListener
 			{
 				try
 				{
-					if (mFirstPlayer != null && mFirstPlayer.isPlaying())
+					if (mFirstPlayer != null)
 					{
 						mFirstPlayer.setVolume(volumeLeft, volumeRight);
 					}
-					if (mFirstPlayerLoop != null && mFirstPlayerLoop.isPlaying()) 
+					if (mFirstPlayerLoop != null) 
 					{
 						mFirstPlayerLoop.setVolume(volumeLeft, volumeRight);
 					}
@@ -387,11 +387,11 @@ public class BMediaPlayer implements MediaPlayer.OnPreparedListener
 			case 1:
 			{
 				try {
-					if (mSecondPlayer != null && mSecondPlayer.isPlaying())
+					if (mSecondPlayer != null)
 					{
 						mSecondPlayer.setVolume(volumeLeft, volumeRight);
 					}
-					if (mSecondPlayerLoop != null && mSecondPlayerLoop.isPlaying())
+					if (mSecondPlayerLoop != null)
 					{
 						mSecondPlayerLoop.setVolume(volumeLeft, volumeRight);
 					}
@@ -406,11 +406,11 @@ public class BMediaPlayer implements MediaPlayer.OnPreparedListener
             {
                 try
                 {
-                    if (mThirdPlayer != null && mThirdPlayer.isPlaying())
+                    if (mThirdPlayer != null)
                     {
                         mThirdPlayer.setVolume(volumeLeft, volumeRight);
                     }
-                    if (mThirdPlayerLoop != null && mThirdPlayerLoop.isPlaying())
+                    if (mThirdPlayerLoop != null)
                     {
                         mThirdPlayerLoop.setVolume(volumeLeft, volumeRight);
                     }
@@ -426,8 +426,9 @@ public class BMediaPlayer implements MediaPlayer.OnPreparedListener
 	}	
 	
 	/**
-	 * Stop only touches a playing player, and detaches the queued loop player and completion
-	 * listener so a looping track is not restarted.
+	 * Stop only touches a playing or paused player, clears the paused flag so resume does not
+	 * restart it, and detaches the queued loop player and completion listener so a looping track
+	 * is not restarted.
 	 */
 	public void stop(int channel)
 	{
@@ -436,9 +437,10 @@ public class BMediaPlayer implements MediaPlayer.OnPreparedListener
 			{
 				case 0:	
 				{
-					if (mFirstPlayer != null && mFirstPlayer.isPlaying()) 
+					if (mFirstPlayer != null && (mFirstPlayer.isPlaying() || mFirstChannelPaused)) 
 					{
 						mFirstPlayer.stop();
+						mFirstChannelPaused = false;
 
 						if (mFirstChannelLooped)
 						{
@@ -451,9 +453,10 @@ public class BMediaPlayer implements MediaPlayer.OnPreparedListener
 				
 				case 1:
 				{
-					if (mSecondPlayer != null && mSecondPlayer.isPlaying()) 
+					if (mSecondPlayer != null && (mSecondPlayer.isPlaying() || mSecondChannelPaused)) 
 					{
 						mSecondPlayer.stop();
+						mSecondChannelPaused = false;
 						
 						if (mSecondChannelLooped)
 						{
@@ -466,9 +469,10 @@ public class BMediaPlayer implements MediaPlayer.OnPreparedListener
 
                 case 2:
                 {
-                    if (mThirdPlayer != null && mThirdPlayer.isPlaying())
+                    if (mThirdPlayer != null && (mThirdPlayer.isPlaying() || mThirdChannelPaused))
                     {
                         mThirdPlayer.stop();
+                        mThirdChannelPaused = false;
 
                         if (mThirdChannelLooped)
                         {

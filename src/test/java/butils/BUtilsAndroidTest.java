@@ -74,6 +74,20 @@ public class BUtilsAndroidTest {
     }
 
     @Test
+    public void volumeReachesQueuedAndPausedPlayersAndStopOutlastsResume() {
+        BUtilsAndroid.playBackgroundMusic("assets/music/placeholder.wav", 50, true, 1);
+        assertEquals(0.5f, players.get(1).getLeftVolume(), 0); // the queued loop player
+        BUtilsAndroid.setPausedBackgroundMusic(true, 1);
+        BUtilsAndroid.setBackgroundMusicVolume(20, 1);
+        BUtilsAndroid.setPausedBackgroundMusic(false, 1);
+        assertEquals(0.2f, players.get(0).getLeftVolume(), 0);
+        BUtilsAndroid.setPausedBackgroundMusic(true, 1);
+        BUtilsAndroid.stopBackgroundMusic(1);
+        BUtilsAndroid.setPausedBackgroundMusic(false, 1);
+        assertFalse(BUtilsAndroid.isBackgroundMusicPlaying(1));
+    }
+
+    @Test
     public void channelsOutsideTheThreeDoNothing() {
         BUtilsAndroid.playBackgroundMusic("assets/music/placeholder.wav", 100, true, 3);
         BUtilsAndroid.playBackgroundMusic("assets/music/placeholder.wav", 100, true, -1);
