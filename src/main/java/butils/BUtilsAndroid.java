@@ -214,8 +214,8 @@ public class BUtilsAndroid {
 					boolean correct = false;
 			        try {
 			    		// An asset listing cannot tell folders from files, so an entry that fails
-			    		// to open is treated as a folder. The opened stream is not closed.
-			    		assetManager.open(path + "/" +str);
+			    		// to open is treated as a folder. The opened stream is closed at once.
+			    		assetManager.open(path + "/" +str).close();
 			        	correct = true;
 			        } catch (IOException e) {
 			        }
@@ -231,15 +231,16 @@ public class BUtilsAndroid {
 		else {
 	    	File directory2 = new File(path);
 	    	if (directory2.exists()) {
-	    	    // listFiles returns null when the path is not a readable directory, and the loop
-	    	    // would then throw.
+	    	    // listFiles returns null when the path is not a readable directory, which lists
+	    	    // nothing.
 	    	    File[] dircontents = directory2.listFiles();
-	    	    for (File file: dircontents) {
-	    	    	if (file.isDirectory())
-	    	    		ret = ret + file + "/"+ "\n";
-	    	    	else
-	    	    		ret = ret + file + "\n";
-	    	    }
+	    	    if (dircontents != null)
+	    	    	for (File file: dircontents) {
+	    	    		if (file.isDirectory())
+	    	    			ret = ret + file + "/"+ "\n";
+	    	    		else
+	    	    			ret = ret + file + "\n";
+	    	    	}
 	    	}
 		}
     	
@@ -309,12 +310,12 @@ public class BUtilsAndroid {
 
     public static boolean systemIsEnoughSpace(int space){
         StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
-        // getAvailableBytes exists from API 18. The older path multiplies ints, which can overflow
-        // on large storage before the widening to long.
+        // getAvailableBytes exists from API 18. The older path multiplies in long, so large
+        // storage does not overflow.
         if (Build.VERSION.SDK_INT >= 18) {
             return stat.getAvailableBytes() > (long)space;
         } else {
-            return (stat.getAvailableBlocks() * stat.getBlockSize()) > (long)space;
+            return ((long)stat.getAvailableBlocks() * stat.getBlockSize()) > (long)space;
         }
     }
 

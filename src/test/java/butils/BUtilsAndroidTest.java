@@ -149,6 +149,7 @@ public class BUtilsAndroidTest {
         new File(dir, "old").mkdir();
         String list = BUtilsAndroid.androidEnumFolder(dir.getPath() + "/");
         assertTrue(list, list.contains(dir + "/slot1\n") && list.contains(dir + "/old/\n"));
+        assertEquals("", BUtilsAndroid.androidEnumFolder(dir + "/slot1"));
 
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 10, 10);
         assertTrue(BUtilsAndroid.systemIsEnoughSpace(10 * ShadowStatFs.BLOCK_SIZE - 1));
