@@ -190,10 +190,10 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
                     // Only subtitles whose start time, in milliseconds, is at or past the saved
                     // position are scheduled again; earlier ones stay cancelled. With
                     // mStopPosition 5000, a subtitle with mStartTime 4.5 (4500 ms) is dropped and
-                    // one at 6.0 (6000 ms) is posted.
+                    // one at 6.0 (6000 ms) is posted 1000 ms on, as the video goes on from there.
                     if (mSubtitles.get(i).mStartTime * 1000 >= mStopPosition) {
-                        mSubtitleBox.postDelayed(mShowSubtitleTasks.get(i), (int) (mSubtitles.get(i).mStartTime * 1000));
-                        mSubtitleBox.postDelayed(mHideSubtitleTasks.get(i), (int) (mSubtitles.get(i).mEndTime * 1000));
+                        mSubtitleBox.postDelayed(mShowSubtitleTasks.get(i), (int) (mSubtitles.get(i).mStartTime * 1000) - mStopPosition);
+                        mSubtitleBox.postDelayed(mHideSubtitleTasks.get(i), (int) (mSubtitles.get(i).mEndTime * 1000) - mStopPosition);
                     }
                 }
             }

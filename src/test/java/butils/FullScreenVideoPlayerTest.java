@@ -88,4 +88,15 @@ public class FullScreenVideoPlayerTest {
         FullScreenVideoPlayer second = play("placeholder_video").get();
         assertEquals(0, ((BlamVideoView) second.findViewById(R.id.videoView)).getCurrentPosition());
     }
+
+    @Test
+    public void subtitlesAfterAResumeKeepTimeWithTheVideo() {
+        BUtilsAndroid.systemVideoAddSubtitle("Later", 6.0f, 7.0f);
+        ActivityController<FullScreenVideoPlayer> player = play("placeholder_video");
+        video(player.get()).getOnPreparedListener().onPrepared(new MediaPlayer());
+        ((BlamVideoView) player.get().findViewById(R.id.videoView)).seekTo(5000);
+        player.pause().resume();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals("Later", ((TextView) player.get().findViewById(R.id.subtitlesText)).getText().toString());
+    }
 }
