@@ -136,32 +136,42 @@ public class NotificationService extends FirebaseMessagingService {
         AsyncTask<URL, Void, Bitmap> isTask = new AsyncTask<URL, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(URL... urls) {
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection)urls[0].openConnection();
+                    conn = (HttpURLConnection)urls[0].openConnection();
+                    conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(5000);
                     conn.setRequestMethod("GET");
                     conn.setDoInput(true);
                     conn.connect();
                     Log.e(TAG, "Response Code:" + conn.getResponseCode());
                     Log.e(TAG, "Response Msg:" + conn.getResponseMessage());
 
-                    InputStream is = conn.getInputStream();
-                    return BitmapFactory.decodeStream(is);
+                    try (InputStream is = conn.getInputStream()) {
+                        return BitmapFactory.decodeStream(is);
+                    }
                 }
                 catch (IOException ex) {
                     Log.e(TAG, "IO Error loading Message image:" + ex.getLocalizedMessage());
-                    // An IO error yields a 1x1 bitmap rather than null, so the notification still
-                    // gets a BigPictureStyle with that tiny image.
-                    return Bitmap.createBitmap(1,1, Bitmap.Config.ALPHA_8);
+                    // An IO error yields no bitmap, so the notification is posted without a
+                    // picture.
+                    return null;
+                }
+                finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         };
         AsyncTask<URL, Void, Bitmap> task = isTask.execute(url);
         try {
-            // A timeout, interruption or execution failure returns null and the notification is
-            // posted without a picture.
+            // A timeout, interruption or execution failure cancels the download and returns null,
+            // and the notification is posted without a picture.
             return task.get(5, TimeUnit.SECONDS);
         } catch (Exception ex) {
             Log.e(TAG, "Failed to wait for Message Image in RichPushNotificationExtender: "+ex.getMessage());
+            task.cancel(true);
             return null;
         }
     }

@@ -52,6 +52,8 @@ public class NotificationServiceTest {
             assertEquals("Island", posted.extras.getString(Notification.EXTRA_TITLE));
             assertEquals("Solve it", posted.extras.getString(Notification.EXTRA_TEXT));
             assertEquals(48, ((Bitmap) posted.extras.get(Notification.EXTRA_PICTURE)).getWidth());
+            assertNull(receive(new RemoteMessage(Map.of("title", "Island", "url", server.url("/404")), null))
+                    .extras.get(Notification.EXTRA_PICTURE));
         }
     }
 }
