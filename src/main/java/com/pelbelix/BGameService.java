@@ -77,13 +77,15 @@ public class BGameService {
 	            // A desktop browser User-Agent is sent so the server answers with the HTML layout
 	            // the patterns below expect.
 	            yc.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
-	            BufferedReader in = new BufferedReader( new InputStreamReader(yc.getInputStream()));
-	            String inputLine;
-	            _appStoreVersionString= new StringBuilder();
-	            while ((inputLine = in.readLine()) != null)
+	            try (BufferedReader in = new BufferedReader( new InputStreamReader(yc.getInputStream())))
 	            {
-	                // Line breaks are dropped, so matches can cross the original line boundaries.
-	                _appStoreVersionString.append(inputLine);
+		            String inputLine;
+		            _appStoreVersionString= new StringBuilder();
+		            while ((inputLine = in.readLine()) != null)
+		            {
+		                // Line breaks are dropped, so matches can cross the original line boundaries.
+		                _appStoreVersionString.append(inputLine);
+		            }
 	            }
             }
             else

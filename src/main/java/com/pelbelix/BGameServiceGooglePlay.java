@@ -269,6 +269,7 @@ public class BGameServiceGooglePlay implements BGameServiceImplementation
 		if(intentTask.isSuccessful())
 		{
 			BGameService.getInstance().getGameActivity().startActivityForResult(intentTask.getResult(), 0);
+			return;
 		}
 
 		intentTask.addOnCompleteListener(_activity, new OnCompleteListener<Intent>()

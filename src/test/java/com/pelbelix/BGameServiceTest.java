@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
@@ -117,6 +118,16 @@ public class BGameServiceTest {
         IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("games.achievements.SCREEN", screen.intent.getAction());
         assertEquals(0, screen.requestCode);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    @LooperMode(LooperMode.Mode.LEGACY) // main-thread tasks run at once, so the intent task is done
+    public void achievementsScreenFromACompletedTaskStartsOnce() {
+        signIn();
+        while (shadowOf(activity).getNextStartedActivityForResult() != null);
+        BGameService.showAchievementsView();
+        assertEquals("games.achievements.SCREEN", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
