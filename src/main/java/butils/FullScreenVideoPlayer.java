@@ -188,11 +188,14 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
                 }
                 for (int i = 0; i < mSubtitles.size(); i++) {
                     // Only subtitles whose start time, in milliseconds, is at or past the saved
-                    // position are scheduled again; earlier ones stay cancelled. With
-                    // mStopPosition 5000, a subtitle with mStartTime 4.5 (4500 ms) is dropped and
-                    // one at 6.0 (6000 ms) is posted 1000 ms on, as the video goes on from there.
+                    // position are scheduled again; earlier ones stay cancelled, but one still on
+                    // screen is hidden at its end time. With mStopPosition 5000, a subtitle with
+                    // mStartTime 4.5 (4500 ms) is dropped and one at 6.0 (6000 ms) is posted
+                    // 1000 ms on, as the video goes on from there.
                     if (mSubtitles.get(i).mStartTime * 1000 >= mStopPosition) {
                         mSubtitleBox.postDelayed(mShowSubtitleTasks.get(i), (int) (mSubtitles.get(i).mStartTime * 1000) - mStopPosition);
+                        mSubtitleBox.postDelayed(mHideSubtitleTasks.get(i), (int) (mSubtitles.get(i).mEndTime * 1000) - mStopPosition);
+                    } else if (mSubtitles.get(i).mEndTime * 1000 >= mStopPosition) {
                         mSubtitleBox.postDelayed(mHideSubtitleTasks.get(i), (int) (mSubtitles.get(i).mEndTime * 1000) - mStopPosition);
                     }
                 }

@@ -91,12 +91,18 @@ public class FullScreenVideoPlayerTest {
 
     @Test
     public void subtitlesAfterAResumeKeepTimeWithTheVideo() {
+        BUtilsAndroid.systemVideoAddSubtitle("Now", 4.0f, 5.5f);
         BUtilsAndroid.systemVideoAddSubtitle("Later", 6.0f, 7.0f);
         ActivityController<FullScreenVideoPlayer> player = play("placeholder_video");
+        TextView subtitles = player.get().findViewById(R.id.subtitlesText);
         video(player.get()).getOnPreparedListener().onPrepared(new MediaPlayer());
+        ShadowLooper.idleMainLooper(4000, TimeUnit.MILLISECONDS);
+        assertEquals("Now", subtitles.getText().toString());
         ((BlamVideoView) player.get().findViewById(R.id.videoView)).seekTo(5000);
         player.pause().resume();
-        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        assertEquals("Later", ((TextView) player.get().findViewById(R.id.subtitlesText)).getText().toString());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("", subtitles.getText().toString());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("Later", subtitles.getText().toString());
     }
 }
