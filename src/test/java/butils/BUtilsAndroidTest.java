@@ -74,6 +74,20 @@ public class BUtilsAndroidTest {
     }
 
     @Test
+    public void volumeReachesQueuedAndPausedPlayersAndStopOutlastsResume() {
+        BUtilsAndroid.playBackgroundMusic("assets/music/placeholder.wav", 50, true, 1);
+        assertEquals(0.5f, players.get(1).getLeftVolume(), 0); // the queued loop player
+        BUtilsAndroid.setPausedBackgroundMusic(true, 1);
+        BUtilsAndroid.setBackgroundMusicVolume(20, 1);
+        BUtilsAndroid.setPausedBackgroundMusic(false, 1);
+        assertEquals(0.2f, players.get(0).getLeftVolume(), 0);
+        BUtilsAndroid.setPausedBackgroundMusic(true, 1);
+        BUtilsAndroid.stopBackgroundMusic(1);
+        BUtilsAndroid.setPausedBackgroundMusic(false, 1);
+        assertFalse(BUtilsAndroid.isBackgroundMusicPlaying(1));
+    }
+
+    @Test
     public void channelsOutsideTheThreeDoNothing() {
         BUtilsAndroid.playBackgroundMusic("assets/music/placeholder.wav", 100, true, 3);
         BUtilsAndroid.playBackgroundMusic("assets/music/placeholder.wav", 100, true, -1);
@@ -135,6 +149,7 @@ public class BUtilsAndroidTest {
         new File(dir, "old").mkdir();
         String list = BUtilsAndroid.androidEnumFolder(dir.getPath() + "/");
         assertTrue(list, list.contains(dir + "/slot1\n") && list.contains(dir + "/old/\n"));
+        assertEquals("", BUtilsAndroid.androidEnumFolder(dir + "/slot1"));
 
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 10, 10);
         assertTrue(BUtilsAndroid.systemIsEnoughSpace(10 * ShadowStatFs.BLOCK_SIZE - 1));
