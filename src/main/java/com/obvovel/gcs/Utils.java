@@ -786,6 +786,9 @@ public class Utils {
 
                         long totalSize = 0;
                         long currentSize = 0;
+                        HttpURLConnection connection = null;
+                        InputStream inputStream = null;
+                        OutputStream outputStream = null;
                         try
                         {
                             // The partial download lives beside the target as "<path>.tmp". If
@@ -807,7 +810,7 @@ public class Utils {
                             }
 
                             URL url = new URL(_url);
-                            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                            connection = (HttpURLConnection) url.openConnection();
 
                             connection.setUseCaches(false);
                             connection.setConnectTimeout(CONNECTION_CONNECT_TIMEOUT);
@@ -826,9 +829,9 @@ public class Utils {
 
                             int code = connection.getResponseCode();
 
-                            // Both 200 and 206 are accepted, and a 200 reply still appends to an
-                            // existing .tmp file. Any other status ends the download without a
-                            // retry. Only 408 and 504 map to a timeout.
+                            // Both 200 and 206 are accepted; a 200 reply carries the whole file, so
+                            // it replaces an existing .tmp file. Any other status ends the download
+                            // without a retry. Only 408 and 504 map to a timeout.
                             if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL)
                             {
                                 if (code == HttpURLConnection.HTTP_CLIENT_TIMEOUT || code == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
@@ -843,6 +846,11 @@ public class Utils {
                             }
                             else
                             {
+                                if (code == HttpURLConnection.HTTP_OK)
+                                {
+                                    resume = false;
+                                    currentSize = 0;
+                                }
                                 String connectionLength = connection.getHeaderField("Content-Length");
                                 if (connectionLength != null && connectionLength.length() > 0)
                                 {
@@ -859,8 +867,8 @@ public class Utils {
                                     totalSize = currentSize;
                                 }
 
-                                InputStream inputStream = connection.getInputStream();
-                                OutputStream outputStream = new FileOutputStream(path + ".tmp", resume);
+                                inputStream = connection.getInputStream();
+                                outputStream = new FileOutputStream(path + ".tmp", resume);
 
                                 byte[] buffer = new byte[8192];
 
@@ -940,6 +948,28 @@ public class Utils {
                         {
                             OnDLCDownloadFailed(_listener, index, DLC_ERROR_UNKNOWN);
                             return;
+                        }
+                        finally
+                        {
+                            try
+                            {
+                                if (outputStream != null)
+                                {
+                                    outputStream.close();
+                                }
+                                if (inputStream != null)
+                                {
+                                    inputStream.close();
+                                }
+                            }
+                            catch (IOException e)
+                            {
+                                e.printStackTrace();
+                            }
+                            if (connection != null)
+                            {
+                                connection.disconnect();
+                            }
                         }
                     }
                     catch (Exception e)
@@ -1024,10 +1054,11 @@ public class Utils {
                 // reports true. The result is reported once, on the main thread.
                 for (int index = 0; index < size; index++)
                 {
+                    HttpURLConnection connection = null;
                     try
                     {
                         URL url = new URL(_urls[index]);
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection = (HttpURLConnection) url.openConnection();
 
                         connection.setRequestProperty("User-Agent", "Test");
                         connection.setRequestProperty("Connection", "close");
@@ -1046,12 +1077,17 @@ public class Utils {
                             });
                             return;
                         }
-
-                        connection.disconnect();
                     }
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                    }
+                    finally
+                    {
+                        if (connection != null)
+                        {
+                            connection.disconnect();
+                        }
                     }
                 }
 

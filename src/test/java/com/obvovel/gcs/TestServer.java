@@ -11,11 +11,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A local HTTP server for the tests: serves the bytes put under a path (from the offset of a
- * "Range: bytes=N-" request, with 206); any other path "/NNN" answers with status NNN.
+ * "Range: bytes=N-" request, with 206, unless ranges is off); any other path "/NNN" answers with status NNN.
  */
 public final class TestServer implements AutoCloseable {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     volatile String lastRange;
+    volatile boolean ranges = true;
     private final HttpServer server;
 
     public TestServer() throws IOException {
@@ -25,7 +26,7 @@ public final class TestServer implements AutoCloseable {
             byte[] body = files.get(path);
             int status = body == null ? Integer.parseInt(path.substring(1)) : 200;
             lastRange = exchange.getRequestHeaders().getFirst("Range");
-            if (body != null && lastRange != null) {
+            if (body != null && lastRange != null && ranges) {
                 body = Arrays.copyOfRange(body, Integer.parseInt(lastRange.replaceAll("\\D", "")), body.length);
                 status = 206;
             }

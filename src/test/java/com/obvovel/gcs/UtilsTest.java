@@ -188,6 +188,13 @@ public class UtilsTest {
             assertEquals("OnFinish 7 3", calls.get(calls.size() - 1));
             assertArrayEquals(pack(), Files.readAllBytes(new File(Utils.GetPathToRootFolder() + "dlc/pack.zip").toPath()));
             assertFalse(tmp.exists());
+            // a server that ignores the range sends the whole file again: it replaces the partial one
+            server.ranges = false;
+            Files.write(tmp.toPath(), Arrays.copyOf(pack(), 5000));
+            ShadowGcsUtils.calls.clear();
+            calls = download(server.url("/pack.zip"));
+            assertEquals(List.of("OnRegisterProgress 3 20000/20000", "OnFinish 7 3"), calls.subList(calls.size() - 2, calls.size()));
+            assertArrayEquals(pack(), Files.readAllBytes(new File(Utils.GetPathToRootFolder() + "dlc/pack.zip").toPath()));
         }
     }
 
