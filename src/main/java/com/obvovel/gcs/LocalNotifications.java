@@ -31,6 +31,8 @@ public class LocalNotifications {
 	
 	private LocalNotifications(Activity activity){
 		this.activity = activity;
+		// Alarms stored by an earlier process keep their keys; new ones are numbered after them.
+		localNotificationCount = activity.getSharedPreferences("alerts",Context.MODE_PRIVATE).getAll().size();
 	}
 	
 	/**

@@ -175,13 +175,22 @@ public class NotificationService {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), channelId);
 
                 if (extras.containsKey(JSON_KEY_BUTTONS)) {
-                    JSONArray jsonBtns = new JSONArray(extras.getString(JSON_KEY_BUTTONS));
+                    JSONArray jsonBtns;
+                    try {
+                        jsonBtns = new JSONArray(extras.getString(JSON_KEY_BUTTONS));
+                    }
+                    catch (Exception e) {
+                        jsonBtns = new JSONArray();
+                    }
                     Bundle btnsData;
                     JSONObject btn;
                     Intent intentButtonAction;
 
                     for (int i = 0; i < jsonBtns.length(); i++) {
-                        btn = jsonBtns.getJSONObject(i);
+                        btn = jsonBtns.optJSONObject(i);
+                        if (btn == null || !btn.has(JSON_KEY_BUTTON_TITLE)) {
+                            continue;
+                        }
 
                         String buttonTitle = btn.getString(JSON_KEY_BUTTON_TITLE);
                         String buttonId;
@@ -308,14 +317,14 @@ public class NotificationService {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     pendingIntent = PendingIntent.getActivity(
                             context.getApplicationContext(),
-                            DEFAULT_INTENT_RESPONSE_CODE,
+                            notificationId,
                             intent,
                             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 else {
                     pendingIntent = PendingIntent.getActivity(
                             context.getApplicationContext(),
-                            DEFAULT_INTENT_RESPONSE_CODE,
+                            notificationId,
                             intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                 }
@@ -336,11 +345,11 @@ public class NotificationService {
                 notificationCloseIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 PendingIntent buttonPendingIntent;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    buttonPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 2, notificationCloseIntent,
+                    buttonPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), notificationId, notificationCloseIntent,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
                 }
                 else {
-                    buttonPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 2, notificationCloseIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    buttonPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), notificationId, notificationCloseIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 }
                 builder.setDeleteIntent(buttonPendingIntent);
                 NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -391,15 +400,20 @@ public class NotificationService {
         return false;
     }
 
-    private static int createIdentifier() {
+    private static synchronized int createIdentifier() {
         SimpleDateFormat sdf = new SimpleDateFormat("ddHHmmss", Locale.US);
         String currentDateAndTime = sdf.format(new Date());
-        return Integer.parseInt(currentDateAndTime);
+        // A message in the same second as the last one takes the next number, so it does not
+        // replace the notification shown before it.
+        lastIdentifier = Math.max(Integer.parseInt(currentDateAndTime), lastIdentifier + 1);
+        return lastIdentifier;
     }
 
     private static Context currentContext = null;
 
     private static int snoozeCounter = 0;
+
+    private static int lastIdentifier = 0;
 
     private static String getDownloadDirectory() {
         String rootDir = Utils.GetPathToRootFolder();
@@ -416,16 +430,24 @@ public class NotificationService {
 
     public static String downloadImage(String attachmentUrl) {
         final String local = getDownloadDirectory() + Utils.GetDataHash(attachmentUrl.getBytes());
+        HttpURLConnection httpURLConnection = null;
+        InputStream imageInputStream = null;
+        OutputStream imageOutputStream = null;
         try {
             URL url = new URL(attachmentUrl);
 
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setDoInput(true);
 
             httpURLConnection.connect();
 
-            InputStream imageInputStream = httpURLConnection.getInputStream();
-            OutputStream imageOutputStream = new FileOutputStream(local, false);
+            if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                Log.e(TAG, "downloadImage failed: status=" + httpURLConnection.getResponseCode() + "; url=" + attachmentUrl);
+                return null;
+            }
+
+            imageInputStream = httpURLConnection.getInputStream();
+            imageOutputStream = new FileOutputStream(local, false);
 
             int readMark;
             byte[] readMarkBuffer = new byte[65536];
@@ -439,6 +461,7 @@ public class NotificationService {
                     e.printStackTrace();
                     imageOutputStream.close();
                     imageInputStream.close();
+                    new File(local).delete();
                     return null;
                 }
             }
@@ -452,7 +475,23 @@ public class NotificationService {
         catch (Exception e) {
             Log.e(TAG, "downloadImage failed: local=" + local + "; url=" + attachmentUrl);
             e.printStackTrace();
+            if (imageOutputStream != null) {
+                // A partly written file is not kept as the cached image.
+                try {
+                    imageOutputStream.close();
+                    imageInputStream.close();
+                }
+                catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
+                new File(local).delete();
+            }
             return null;
+        }
+        finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
     }
 
@@ -466,7 +505,11 @@ public class NotificationService {
                 Log.d(TAG, "getBitmapFromUrl get bitmap from local file");
                 //read bitmap from cache
                 try {
-                    return BitmapFactory.decodeFile(local);
+                    Bitmap cachedBitmap = BitmapFactory.decodeFile(local);
+                    if (cachedBitmap == null) {
+                        throw new IOException("cannot decode " + local);
+                    }
+                    return cachedBitmap;
                 }
                 catch (Exception brokenBitmapException) {
                     Log.d(TAG, "getBitmapFromUrl broken bitmap");

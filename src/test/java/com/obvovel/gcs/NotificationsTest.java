@@ -1,6 +1,7 @@
 package com.obvovel.gcs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -97,6 +98,16 @@ public class NotificationsTest {
     }
 
     @Test
+    public void alarmsOfAnEarlierProcessAreDismissedToo() {
+        Utils.ScheduleLocalNotification("Energy full", "Play now", "", 120, "");
+        ReflectionHelpers.setStaticField(LocalNotifications.class, "inst", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        Utils.ScheduleLocalNotification("Reminder", "No picture", "", 180, "");
+        Utils.DismissAllLocalNotifications();
+        assertEquals(0, shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+    }
+
+    @Test
     public void richNotificationHasItsButtonsAndDownloadedPicture() throws Exception {
         try (TestServer server = new TestServer()) {
             server.files.put("/news.png", Files.readAllBytes(Paths.get("src/main/res/drawable/ic_notification.png")));
@@ -115,6 +126,40 @@ public class NotificationsTest {
             assertEquals("snooze", shadowOf(n.actions[2].actionIntent).getSavedIntent().getAction());
             assertEquals("close", shadowOf(n.actions[3].actionIntent).getSavedIntent().getAction());
         }
+    }
+
+    @Test
+    public void brokenOffOrFailedPictureDownloadsAreNotCached() throws Exception {
+        try (TestServer server = new TestServer()) {
+            server.files.put("/news.png", new byte[1000]);
+            server.truncated = true;
+            assertNull(NotificationService.downloadImage(server.url("/news.png")));
+            assertFalse(new File(Utils.GetPathToRootFolder() + Utils.GetDataHash(server.url("/news.png").getBytes())).exists());
+            assertNull(NotificationService.downloadImage(server.url("/302")));
+        }
+    }
+
+    @Test
+    public void successiveMessagesKeepTheirOwnNotificationAndIntents() throws Exception {
+        Notification first = post("title", "One", "body", "b", "message", "m1", "action", "gift");
+        Bundle second = new Bundle();
+        second.putString("title", "Two");
+        second.putString("body", "b");
+        second.putString("message", "m2");
+        second.putString("action", "gift");
+        NotificationService.onMessageReceived(second, activity);
+        assertEquals(List.of("One", "Two"), titles());
+        assertEquals("m1", shadowOf(first.contentIntent).getSavedIntent().getBundleExtra("notification").getString("message"));
+        first.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Utils.CheckPushNotificationActions();
+        assertEquals(List.of("OnPushNotificationAction m1 close false"), ShadowGcsUtils.calls);
+    }
+
+    @Test
+    public void malformedButtonsStillShowTheMessage() {
+        assertNotNull(post("title", "t", "body", "b", "btns", "not a list"));
+        assertEquals(1, post("title", "t", "body", "b", "btns", "[{\"id\":\"play\"},{\"title\":\"Close\"}]").actions.length);
     }
 
     @Test

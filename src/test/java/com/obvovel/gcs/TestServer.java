@@ -17,6 +17,8 @@ public final class TestServer implements AutoCloseable {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     volatile String lastRange;
     volatile boolean ranges = true;
+    /** Set: a file's answer is sent in chunks and broken off after its bytes, so the read fails. */
+    volatile boolean truncated;
     private final HttpServer server;
 
     public TestServer() throws IOException {
@@ -31,7 +33,12 @@ public final class TestServer implements AutoCloseable {
                 status = 206;
             }
             if (body == null) body = new byte[0];
-            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : truncated ? 0 : body.length);
+            if (truncated) {
+                exchange.getResponseBody().write(body);
+                exchange.getResponseBody().flush();
+                throw new IOException("broken off");
+            }
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
