@@ -10,7 +10,8 @@ public class NotificationsUtils {
     private static Activity activity = null;
 
     public static void OnCreate(Activity activity) {
-        if (NotificationsUtils.activity != null) {
+        // A recreated activity replaces the destroyed one; only the same activity again is ignored.
+        if (NotificationsUtils.activity == activity) {
             Log.w(TAG, "OnCreate already called.");
             return;
         }

@@ -255,13 +255,17 @@ public class ObvovelIdViews extends AppCompatActivity {
             loadView(viewName, hash);
         }
 
-        if (login != null) {
+        // A recreated activity has run its login already.
+        if (login != null && savedInstanceState == null) {
             switch (login) {
                 case "facebook":
                     invokeLoginWithFacebook();
                     break;
                 case "google":
                     invokeLoginWithGoogle();
+                    break;
+                default:
+                    invokeLoginWithFacebook();
                     break;
             }
         }
@@ -362,7 +366,9 @@ public class ObvovelIdViews extends AppCompatActivity {
                     new Runnable() {
                         @Override
                         public void run() {
-                            instance.loadView(view, hash);
+                            if (instance != null) {
+                                instance.loadView(view, hash);
+                            }
                         }
                     }
             );
@@ -389,6 +395,9 @@ public class ObvovelIdViews extends AppCompatActivity {
                     new Runnable() {
                         @Override
                         public void run() {
+                            if (instance == null) {
+                                return;
+                            }
                             if ("google".equals(provider)) {
                                 instance.invokeLoginWithGoogle();
                             } else {
@@ -415,7 +424,7 @@ public class ObvovelIdViews extends AppCompatActivity {
                     new Runnable() {
                         @Override
                         public void run() {
-                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+                            if (instance != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                                 try {
                                     String code = "window.NidUiNativeReceiver.invokeReply("
                                             + "..." + new JSONArray(Arrays.asList(id, null, new JSONObject(message))).toString()
@@ -440,7 +449,7 @@ public class ObvovelIdViews extends AppCompatActivity {
                     new Runnable() {
                         @Override
                         public void run() {
-                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+                            if (instance != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                                 try {
                                     String code = "window.NidUiNativeReceiver.invokeReply("
                                             + "..." + new JSONArray(Arrays.asList(id, new JSONObject(message))).toString()
@@ -465,7 +474,7 @@ public class ObvovelIdViews extends AppCompatActivity {
                     new Runnable() {
                         @Override
                         public void run() {
-                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+                            if (instance != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                                 String code = "window.NidUiNativeReceiver.invokeFinish("
                                         + "..." + new JSONArray(Arrays.asList(id)).toString()
                                         + ")";

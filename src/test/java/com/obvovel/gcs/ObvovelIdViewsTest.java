@@ -1,6 +1,7 @@
 package com.obvovel.gcs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,14 @@ public class ObvovelIdViewsTest {
         views.pause();
         assertEquals(List.of("nativeReportOpenState true", "nativeInvoke verify 1 {\"email\":\"a@b.c\"}", "nativeShowDefault true",
                 "nativeReportOpenState false"), ShadowGcsUtils.calls);
+    }
+
+    @Test
+    public void launchedLoginTakesOtherProvidersAsFacebookAndRunsOnce() {
+        ObvovelIdViews.showServiceLogin("fb", true);
+        assertEquals("facebook.login.SCREEN", shadowOf(open()).getNextStartedActivity().getAction());
+        views.recreate();
+        assertNull(shadowOf(views.get()).getNextStartedActivity());
     }
 
     @Test

@@ -93,6 +93,12 @@ public class UtilsTest {
     }
 
     @Test
+    public void pushRegistrationKeepsTheRecreatedActivity() {
+        controller.recreate();
+        assertEquals(controller.get(), ReflectionHelpers.getStaticField(NotificationsUtils.class, "activity"));
+    }
+
+    @Test
     public void adjustAttributionReachesTheGame() throws Exception {
         AdjustAttribution attribution = new AdjustAttribution();
         attribution.trackerName = "Organic";
