@@ -36,11 +36,11 @@ public class LocalNotifications {
 	}
 	
 	/**
-	 * The first caller's activity is kept for the life of the process; later calls ignore their
-	 * argument.
+	 * The caller's activity is kept; a new one, such as an activity recreated after a rotation,
+	 * replaces the one kept before.
 	 */
 	public static LocalNotifications GetInstance(Activity activity){
-		if (inst==null){
+		if (inst==null || inst.activity != activity){
 			inst = new LocalNotifications(activity);
 		}
 		

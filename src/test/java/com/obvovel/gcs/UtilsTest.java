@@ -93,9 +93,12 @@ public class UtilsTest {
     }
 
     @Test
-    public void pushRegistrationKeepsTheRecreatedActivity() {
+    public void notificationsKeepTheRecreatedActivity() {
+        Utils.ScheduleLocalNotification("Reminder", "b", "", 60, "");
         controller.recreate();
+        Utils.ScheduleLocalNotification("Reminder", "b", "", 60, "");
         assertEquals(controller.get(), ReflectionHelpers.getStaticField(NotificationsUtils.class, "activity"));
+        assertEquals(controller.get(), ReflectionHelpers.getField(ReflectionHelpers.getStaticField(LocalNotifications.class, "inst"), "activity"));
     }
 
     @Test
