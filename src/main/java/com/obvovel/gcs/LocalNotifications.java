@@ -31,14 +31,16 @@ public class LocalNotifications {
 	
 	private LocalNotifications(Activity activity){
 		this.activity = activity;
+		// Alarms stored by an earlier process keep their keys; new ones are numbered after them.
+		localNotificationCount = activity.getSharedPreferences("alerts",Context.MODE_PRIVATE).getAll().size();
 	}
 	
 	/**
-	 * The first caller's activity is kept for the life of the process; later calls ignore their
-	 * argument.
+	 * The caller's activity is kept; a new one, such as an activity recreated after a rotation,
+	 * replaces the one kept before.
 	 */
 	public static LocalNotifications GetInstance(Activity activity){
-		if (inst==null){
+		if (inst==null || inst.activity != activity){
 			inst = new LocalNotifications(activity);
 		}
 		
