@@ -685,21 +685,7 @@ public class Saves extends Module {
             // On a network failure the data is put back only if nothing newer was written
             // meanwhile, and its PRESERVE and FORCE flags go with it. forceMin then delays the
             // retry by MIN_DELAY.
-            synchronized ( state ) {
-                if ( state.local == null ) {
-                    state.local = local;
-
-                    if ( preserve ) {
-                        state.flags.add(EFlags.PRESERVE);
-                    }
-
-                    if ( force ) {
-                        state.flags.add(EFlags.FORCE);
-                    }
-                }
-
-                forceMin = SystemClock.elapsedRealtime() + MIN_DELAY;
-            }
+            onWriteFailed( local, preserve, force );
 
             GetAdSystem().AddCallback(new Runnable() {
                 @Override
@@ -801,6 +787,7 @@ public class Saves extends Module {
                     }
                     // A "fail" reply with no sid puts the data back, as a failed request does.
                     onWriteFailed( local, preserve, force );
+                    SetSaveState( ESaveState.IDLE, true, true );
                     onFinish.run();
                 }
                 break;
@@ -809,6 +796,7 @@ public class Saves extends Module {
                     Log.d(TAG, "Unknown status");
                 }
                 onWriteFailed( local, preserve, force );
+                SetSaveState( ESaveState.IDLE, true, true );
                 onFinish.run();
          }
 
@@ -1051,8 +1039,8 @@ public class Saves extends Module {
     }
 
     /**
-     * Puts the data of a refused write back, unless newer data was written meanwhile, with its
-     * PRESERVE and FORCE flags; forceMin then delays the retry by MIN_DELAY.
+     * Puts the data of a failed or refused write back, unless newer data was written meanwhile,
+     * with its PRESERVE and FORCE flags; forceMin then delays the retry by MIN_DELAY.
      */
     private void onWriteFailed( final byte[] local, boolean preserve, boolean force ) {
         synchronized ( state ) {
@@ -1070,8 +1058,6 @@ public class Saves extends Module {
 
             forceMin = SystemClock.elapsedRealtime() + MIN_DELAY;
         }
-
-        SetSaveState( ESaveState.IDLE, true, true );
     }
 
     /**
