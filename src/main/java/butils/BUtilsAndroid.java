@@ -42,9 +42,7 @@ public class BUtilsAndroid {
 	}
 	
 	public static Cocos2dxActivity getGameActivity() {
-		Context context = Cocos2dxActivity.getContext();
-		Cocos2dxActivity activity = (Cocos2dxActivity) context;
-		return activity;
+		return (Cocos2dxActivity) Cocos2dxActivity.getContext();
 	}
 	
 	public static Context getGameContext() {
@@ -55,7 +53,7 @@ public class BUtilsAndroid {
         BMediaPlayer.getInstance().play(controller_id, path, is_looped);
         // The percentage becomes a 0..1 gain, so 50 gives 0.5 on both sides. Values above 100 are
         // passed through without clamping.
-        float volume = (float)(volume_percentage/100.0f);
+        float volume = volume_percentage/100.0f;
         BMediaPlayer.getInstance().setVolume(controller_id, volume, volume);
     }
     
@@ -74,7 +72,7 @@ public class BUtilsAndroid {
     }
     
     public static void setBackgroundMusicVolume(int volume_percentage, int channel){
-    	float volume = (float)(volume_percentage/100.0f);
+    	float volume = volume_percentage/100.0f;
     	BMediaPlayer.getInstance().setVolume(channel, volume, volume);
     }
     
@@ -84,14 +82,11 @@ public class BUtilsAndroid {
     
 	public static BSound androidCreateSound(int sampleRate, int numChannels, int bitPerSample, int size, boolean loops, boolean aIsStatic)
     {
-        BSound ret = new BSound(sampleRate, numChannels, bitPerSample, size, loops, aIsStatic);
-        return ret;
+        return new BSound(sampleRate, numChannels, bitPerSample, size, loops, aIsStatic);
     }
 	
 	public static boolean isBackgroundMusicPlaying(int channel){
-		boolean isPlaying  = false;
-		isPlaying = BMediaPlayer.getInstance().isChannelPlaying(channel);
-		return isPlaying;
+		return BMediaPlayer.getInstance().isChannelPlaying(channel);
 	}
 	
 	public static String getDeviceName(){
@@ -105,8 +100,7 @@ public class BUtilsAndroid {
 		// On newer platform versions the MAC address is no longer exposed to apps, so this value
 		// may be a fixed placeholder and not unique per device. Callers must not count on it as an
 		// identifier.
-		String mac = connectionInfo.getMacAddress();
-		return mac;
+		return connectionInfo.getMacAddress();
 	}
 	
 	public static String getDeviceOSNameVersion(){
@@ -174,8 +168,7 @@ public class BUtilsAndroid {
     	if (mSystemVideoSubtitles == null)
     		mSystemVideoSubtitles = new ArrayList<VideoSubtitle>();
     	
-    	VideoSubtitle newSubtitle = new VideoSubtitle(text, showTime, hideTime);
-    	mSystemVideoSubtitles.add(newSubtitle);
+    	mSystemVideoSubtitles.add(new VideoSubtitle(text, showTime, hideTime));
     }
     
     public static void systemSendEMail(final String toField, final String subject, final String body) {
@@ -205,7 +198,7 @@ public class BUtilsAndroid {
 		}
 		
 		if (directory) {
-			AssetManager  assetManager = (AssetManager)Cocos2dxActivity.getContext().getAssets();
+			AssetManager  assetManager = Cocos2dxActivity.getContext().getAssets();
 			try {
 				String[] list = assetManager.list(path);
 				
@@ -256,9 +249,7 @@ public class BUtilsAndroid {
         double diagonalInches = Math.sqrt(xInches*xInches + yInches*yInches);
         // Screens with a diagonal of 6.5 inches or more count as tablets. A 1080x1920 screen at
         // 440 dpi measures about 5.0 inches, so it is a phone.
-        boolean isPhone = !(diagonalInches >= 6.5);
-
-        return isPhone;
+        return !(diagonalInches >= 6.5);
     }
     
     /**
@@ -313,9 +304,9 @@ public class BUtilsAndroid {
         // getAvailableBytes exists from API 18. The older path multiplies in long, so large
         // storage does not overflow.
         if (Build.VERSION.SDK_INT >= 18) {
-            return stat.getAvailableBytes() > (long)space;
+            return stat.getAvailableBytes() > space;
         } else {
-            return ((long)stat.getAvailableBlocks() * stat.getBlockSize()) > (long)space;
+            return ((long)stat.getAvailableBlocks() * stat.getBlockSize()) > space;
         }
     }
 
