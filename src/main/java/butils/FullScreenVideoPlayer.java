@@ -73,7 +73,7 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
         getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         if (mSkipText != null && !mSkipText.equals("")) {
-            mSkip = (TextView) findViewById(R.id.skipText);
+            mSkip = findViewById(R.id.skipText);
             mSkip.setText(mSkipText);
             mSkip.setOnClickListener(this);
 
@@ -85,7 +85,7 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
         }
 
         mVideoIsPlaying = true;
-        mVideoView = (BlamVideoView) findViewById(R.id.videoView);
+        mVideoView = findViewById(R.id.videoView);
         mVideoView.setIsFullVideo(true);
         mVideoView.setOnCompletionListener(this);
         mVideoView.setFocusable(true);
@@ -96,7 +96,7 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
         if (mSubtitles != null && !mSubtitles.isEmpty()) {
             mShowSubtitleTasks = new ArrayList<ShowSubtitleTask>();
             mHideSubtitleTasks = new ArrayList<HideSubtitleTask>();
-            mSubtitleBox = (TextView) findViewById(R.id.subtitlesText);
+            mSubtitleBox = findViewById(R.id.subtitlesText);
 
             if (isGingerBreadOrLower) {
                 if (metrics.heightPixels == 600) {//larger text on old devices with 600px screen height
