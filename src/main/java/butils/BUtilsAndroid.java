@@ -303,7 +303,7 @@ public class BUtilsAndroid {
         StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
         // getAvailableBytes exists from API 18. The older path multiplies in long, so large
         // storage does not overflow.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return stat.getAvailableBytes() > space;
         } else {
             return ((long)stat.getAvailableBlocks() * stat.getBlockSize()) > space;
@@ -360,7 +360,7 @@ public class BUtilsAndroid {
     private static DisplayCutout getDisplayCutout() {
 
         /* check whether there is support for cutout mode */
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             /* get activity */
             Activity activity = Cocos2dxHelper.getActivity();
 
@@ -399,7 +399,7 @@ public class BUtilsAndroid {
     public static int getSafeInsetTop() {
 
         /* check whether there is support for cutout mode */
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             /* get display cutout structure and check it */
             DisplayCutout cutout = getDisplayCutout();
 
@@ -415,7 +415,7 @@ public class BUtilsAndroid {
     public static int getSafeInsetBottom() {
 
         /* check whether there is support for cutout mode */
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             /* get display cutout structure and check it */
             DisplayCutout cutout = getDisplayCutout();
 
@@ -432,7 +432,7 @@ public class BUtilsAndroid {
     public static int getSafeInsetLeft() {
 
         /* check whether there is support for cutout mode */
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             /* get display cutout structure and check it */
             DisplayCutout cutout = getDisplayCutout();
 
@@ -449,7 +449,7 @@ public class BUtilsAndroid {
     public static int getSafeInsetRight() {
 
         /* check whether there is support for cutout mode */
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             /* get display cutout structure and check it */
             DisplayCutout cutout = getDisplayCutout();
 

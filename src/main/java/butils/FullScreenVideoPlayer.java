@@ -35,7 +35,7 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
     private List<ShowSubtitleTask> mShowSubtitleTasks;
     private List<HideSubtitleTask> mHideSubtitleTasks;
     private TextView mSubtitleBox;
-    private boolean isGingerBreadOrLower = (Build.VERSION.SDK_INT < 11);
+    private boolean isGingerBreadOrLower = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB);
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
