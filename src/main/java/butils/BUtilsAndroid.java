@@ -182,12 +182,12 @@ public class BUtilsAndroid {
     
     public static String androidEnumFolder(String path) {
     	String ret = "";
-    	boolean directory = false;
+    	boolean inAssets = false;
 		// A path with the "assets/" prefix is listed from the APK through AssetManager, and any
 		// other path from the file system. Folders end with "/" and every entry ends with a
 		// newline.
 		if (path.startsWith("assets/")) {
-			directory = true;
+			inAssets = true;
 			path = path.replace("assets/","");	
 		}
 		
@@ -197,7 +197,7 @@ public class BUtilsAndroid {
 			path = path.substring(0, path.length()-1);
 		}
 		
-		if (directory) {
+		if (inAssets) {
 			AssetManager  assetManager = Cocos2dxActivity.getContext().getAssets();
 			try {
 				String[] list = assetManager.list(path);
@@ -222,11 +222,11 @@ public class BUtilsAndroid {
 			}
 		}
 		else {
-	    	File directory2 = new File(path);
-	    	if (directory2.exists()) {
+	    	File directory = new File(path);
+	    	if (directory.exists()) {
 	    	    // listFiles returns null when the path is not a readable directory, which lists
 	    	    // nothing.
-	    	    File[] dircontents = directory2.listFiles();
+	    	    File[] dircontents = directory.listFiles();
 	    	    if (dircontents != null)
 	    	    	for (File file: dircontents) {
 	    	    		if (file.isDirectory())
