@@ -1,8 +1,7 @@
 package com.obvovel.gcs;
 
 /**
- * Three sign-in flow variants; nothing in these files reads them, so only their names are shown
- * here.
+ * The Google sign-in flows; ObvovelIdViews.invokeLoginWithGoogle runs the one its flow field names.
  */
 enum EFlow {
     FLOW_LEGACY,

@@ -289,8 +289,8 @@ public class Utils {
             //stop the background handler thread
             if (handlerThread != null)
             {
-                // The handler still refers to the stopped looper after this, so later PostRunnable
-                // calls go to a thread that has quit.
+                // The handler still refers to the stopped looper after this; PostRunnable posts
+                // nothing while the activity, cleared below, is null, and OnCreate makes a new one.
                 handlerThread.quit();
                 handlerThread = null;
             }
