@@ -421,7 +421,7 @@ public class Utils {
         }
     }
 
-    public static void ScheduleLocalNotification(String title, String text, String action, long time, String timeZone)
+    public static void ScheduleLocalNotification(String title, String text, String imageDescriptor, long time, String userInfo)
     {
         if (activity == null)
         {
@@ -429,7 +429,7 @@ public class Utils {
         }
         else
         {
-            LocalNotifications.GetInstance(activity).ScheduleLocalNotification(title, text, action, time, timeZone);
+            LocalNotifications.GetInstance(activity).ScheduleLocalNotification(title, text, imageDescriptor, time, userInfo);
         }
     }
 
@@ -1305,15 +1305,15 @@ public class Utils {
             public void run() {
                 try
                 {
-                    Class<?> client = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-                    Method method = client.getMethod("getAdvertisingIdInfo", Context.class);
+                    Class<?> advertisingIdClientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+                    Method getAdvertisingIdInfoMethod = advertisingIdClientClass.getMethod("getAdvertisingIdInfo", Context.class);
 
-                    Object advertisingIdInfo = method.invoke(null, activity);
+                    Object advertisingIdInfo = getAdvertisingIdInfoMethod.invoke(null, activity);
 
-                    Class<?> info = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info");
-                    Method method2 = info.getMethod("getId");
+                    Class<?> advertisingIdInfoClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info");
+                    Method getIdMethod = advertisingIdInfoClass.getMethod("getId");
 
-                    String id = (String) method2.invoke(advertisingIdInfo);
+                    String id = (String) getIdMethod.invoke(advertisingIdInfo);
 
                     advertiserId.set(id);
                 }
