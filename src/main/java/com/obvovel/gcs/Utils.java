@@ -1067,7 +1067,7 @@ public class Utils {
                         connection.setConnectTimeout(5000);
                         connection.connect();
 
-                        if (connection.getResponseCode() == 200)
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
                         {
                             RunOnMainThread(new Runnable() {
                                 @Override
@@ -1476,12 +1476,12 @@ public class Utils {
         {
             // A leading "0" is added for values below 0x10 because Long.toString drops it. For
             // example, 0x05 gives "05" and 0xab gives "ab".
-            if (((int) buffer[i] & 0xff) < 0x10)
+            if ((buffer[i] & 0xff) < 0x10)
             {
                strbuf.append("0");
             }
 
-            strbuf.append(Long.toString((int) buffer[i] & 0xff, 16));
+            strbuf.append(Long.toString(buffer[i] & 0xff, 16));
         }
 
         return strbuf.toString();
@@ -1521,12 +1521,12 @@ public class Utils {
     private static long GetAvailableBlocks(StatFs statFs)
     {
         // The long getters exist from API 18. Older devices fall back to the int versions.
-        return (Build.VERSION.SDK_INT >= 18)? statFs.getAvailableBlocksLong():(long) statFs.getAvailableBlocks();
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)? statFs.getAvailableBlocksLong():statFs.getAvailableBlocks();
     }
 
     private static long GetBlocksSize(StatFs statFs)
     {
-        return (Build.VERSION.SDK_INT >= 18)? statFs.getBlockSizeLong():(long) statFs.getBlockSize();
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)? statFs.getBlockSizeLong():statFs.getBlockSize();
     }
 
     public interface RunnableHandler
