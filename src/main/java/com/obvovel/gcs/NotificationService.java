@@ -46,7 +46,7 @@ public class NotificationService {
     public static final String INTENT_NOTIFICATION_MESSAGE = "message";
     public static final String INTENT_BUNDLE = "bundle";
 
-    private static final int DEFAULT_INTENT_RESPONSE_CODE = 1;
+    private static final int DEFAULT_INTENT_REQUEST_CODE = 1;
     private static final String DEFAULT_INTENT_OPEN_ACTION_NAME = "default";
 
     public static final String JSON_KEY_ACTION = "action";
@@ -213,7 +213,7 @@ public class NotificationService {
                                 intentButtonAction.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             }
 
-                            int requestCode = DEFAULT_INTENT_RESPONSE_CODE + i + 2;
+                            int requestCode = DEFAULT_INTENT_REQUEST_CODE + i + 2;
                             PendingIntent pendingIntent;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 pendingIntent = PendingIntent.getActivity(context.getApplicationContext(),
@@ -229,7 +229,7 @@ public class NotificationService {
                             builder.addAction(actionIconId, buttonTitle, pendingIntent);
                         }
                         else {
-                            int requestCode = DEFAULT_INTENT_RESPONSE_CODE + i + 2;
+                            int requestCode = DEFAULT_INTENT_REQUEST_CODE + i + 2;
                             boolean snooze = btn.has(JSON_KEY_BUTTON_ID) && btn.getString(JSON_KEY_BUTTON_ID).equals(ACTION_SNOOZE);
                             Intent notificationCloseIntent = new Intent(context.getApplicationContext(), NotificationCloseReceiver.class);
                             notificationCloseIntent.setAction(snooze ? ACTION_SNOOZE : ACTION_CLOSE);
@@ -449,12 +449,12 @@ public class NotificationService {
             imageInputStream = httpURLConnection.getInputStream();
             imageOutputStream = new FileOutputStream(local, false);
 
-            int readMark;
-            byte[] readMarkBuffer = new byte[65536];
+            int bytesRead;
+            byte[] buffer = new byte[65536];
 
-            while ((readMark = imageInputStream.read(readMarkBuffer)) != -1) {
+            while ((bytesRead = imageInputStream.read(buffer)) != -1) {
                 try {
-                    imageOutputStream.write(readMarkBuffer, 0, readMark);
+                    imageOutputStream.write(buffer, 0, bytesRead);
                     imageOutputStream.flush();
                 }
                 catch (IOException e) {
