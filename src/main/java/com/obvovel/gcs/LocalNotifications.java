@@ -99,8 +99,6 @@ public class LocalNotifications {
 	 * notification without a picture.
 	 */
 	public void ScheduleLocalNotification (String header, String body, String imageDescriptor, long inSeconds, String userInfo) {
-	    AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
-	    
 		Intent myIntent = new Intent(activity,
 			    AlarmReceiver.class);
 		myIntent.putExtra("header", header);
