@@ -682,15 +682,15 @@ public class ObvovelIdViews extends AppCompatActivity {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String s) {
-            Uri uri = Uri.parse(s);
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            Uri uri = Uri.parse(url);
             if (uri.getScheme().startsWith("http")
                     && !uri.getHost().equalsIgnoreCase("id.gamestudio.example")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 ObvovelIdViews.this.startActivity(intent);
                 return true;
             } else {
-                return super.shouldOverrideUrlLoading(view, s);
+                return super.shouldOverrideUrlLoading(view, url);
             }
         }
     }
