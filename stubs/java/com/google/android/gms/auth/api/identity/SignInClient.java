@@ -37,9 +37,9 @@ public class SignInClient {
 
     public Task<BeginSignInResult> beginSignIn(BeginSignInRequest request) {
         return Tasks.call(TaskExecutors.MAIN_THREAD, () -> {
-            GoogleSignInResult account = Auth.GoogleSignInApi.getSignInResultFromIntent(signInScreen());
-            if (!account.isSuccess()) {
-                throw new ApiException(account.getStatus());
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(signInScreen());
+            if (!result.isSuccess()) {
+                throw new ApiException(result.getStatus());
             }
             return new BeginSignInResult(pendingSignInScreen());
         });
