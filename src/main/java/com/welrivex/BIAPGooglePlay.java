@@ -70,7 +70,7 @@ public class BIAPGooglePlay implements BIAPImplementation, PurchasesUpdatedListe
                     .enablePendingPurchases()
                     .build();
         }
-        if (mBillingResponseCode != 0) {
+        if (mBillingResponseCode != OK) {
             startBillingClientConnection();
         }
     }
@@ -81,7 +81,7 @@ public class BIAPGooglePlay implements BIAPImplementation, PurchasesUpdatedListe
             public void onBillingSetupFinished(final BillingResult aBillingResult) {
                 mBillingResponseCode = aBillingResult.getResponseCode();
                 Log.d(TAG, "onBillingSetupFinished responce: " + aBillingResult.getResponseCode());
-                boolean initialized = (mBillingResponseCode == 0);
+                boolean initialized = (mBillingResponseCode == OK);
                 // Reports the setup outcome to native code on the billing callback thread, not
                 // posted to the main looper.
                 BIAP.initRespond(initialized);
@@ -337,8 +337,7 @@ public class BIAPGooglePlay implements BIAPImplementation, PurchasesUpdatedListe
                 public void onSkuDetailsResponse(BillingResult aResult, List<SkuDetails> skuDetailsList) {
                     Log.d(TAG, " getProductInfo responceCode: " + aResult.getResponseCode());
                     if (aResult.getResponseCode() == OK && skuDetailsList != null) {
-                        int skuDetailsCount = skuDetailsList.size();
-                        if (skuDetailsCount > 0) {
+                        if (skuDetailsList.size() > 0) {
                             for (SkuDetails sk : skuDetailsList) {
                                 onSkuDetail(sk);
                             }
@@ -354,8 +353,7 @@ public class BIAPGooglePlay implements BIAPImplementation, PurchasesUpdatedListe
             String productId = aSkuDetails.getSku();
             String currencyCode = aSkuDetails.getPriceCurrencyCode();
             // Micros to units, e.g. 1990000 micros gives 1.99.
-            float p = aSkuDetails.getPriceAmountMicros() * 0.000001f;
-            String price = String.format(Locale.getDefault(), "%.2f", p);
+            String price = String.format(Locale.getDefault(), "%.2f", aSkuDetails.getPriceAmountMicros() * 0.000001f);
             // Locales with a comma decimal separator print "1,99"; this normalises to "1.99" for
             // native code.
             price = price.replace(",", ".");
