@@ -43,8 +43,7 @@ public class BGameService {
 				Matcher matcher = ptn.matcher(input_str);
 				if (matcher != null) {
 					while(matcher.find()) {
-						String _version = matcher.group(1);
-						return _version;
+						return matcher.group(1);
 					}
 				}
 			}
@@ -61,30 +60,29 @@ public class BGameService {
      * into one string. A malformed URL is an IOException too, so it and any network failure both
      * give null.
      */
-    private String getPlayStoreAppVersion(String appPackageName)
+    private String getPlayStoreAppVersion(String storePageUrl)
     {
-        StringBuilder _appStoreVersionString = null;
+        StringBuilder _appStorePage = null;
         try {
-            String _urlInstalledAppData = appPackageName;
-            URL url = new URL(_urlInstalledAppData);
+            URL url = new URL(storePageUrl);
 
             // open a connection
-            URLConnection yc = url.openConnection();
+            URLConnection connection = url.openConnection();
 
             // and a reader to grab the html content
-            if(yc != null)
+            if(connection != null)
             {
 	            // A desktop browser User-Agent is sent so the server answers with the HTML layout
 	            // the patterns below expect.
-	            yc.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
-	            try (BufferedReader in = new BufferedReader( new InputStreamReader(yc.getInputStream())))
+	            connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
+	            try (BufferedReader in = new BufferedReader( new InputStreamReader(connection.getInputStream())))
 	            {
 		            String inputLine;
-		            _appStoreVersionString= new StringBuilder();
+		            _appStorePage= new StringBuilder();
 		            while ((inputLine = in.readLine()) != null)
 		            {
 		                // Line breaks are dropped, so matches can cross the original line boundaries.
-		                _appStoreVersionString.append(inputLine);
+		                _appStorePage.append(inputLine);
 		            }
 	            }
             }
@@ -92,7 +90,7 @@ public class BGameService {
             {
             	return null;
             }
-            String _scanStr = _appStoreVersionString.toString();
+            String _scanStr = _appStorePage.toString();
             
             String _pattern0 = "<div[^>]*?>Current\\sVersion</div><span[^>]*?>(.*?)><div[^>]*?>(.*?)><span[^>]*?>(.*?)</span>";
             String _pattern1 = "htlgb\">([^<]*)</s";
@@ -114,15 +112,15 @@ public class BGameService {
      * value passed to the callback may be null. If the installed package cannot be found, the
      * callback is never made.
      */
-    public static void checkAppVersions(String _packageName)
+    public static void checkAppVersions(String _storePageUrl)
     {
     	log.info("public static void checkAppVersions");
-    	String _playStoreAppPackageName = getInstance().getPlayStoreAppVersion(_packageName);
+    	String _playStoreAppVersion = getInstance().getPlayStoreAppVersion(_storePageUrl);
 		
     	try {
 			Context _context = Cocos2dxActivity.getContext();
 			String _installedVersionString= _context.getPackageManager().getPackageInfo(_context.getPackageName(), 0).versionName;
-			checkAppVersionsCallback(_playStoreAppPackageName, _installedVersionString);
+			checkAppVersionsCallback(_playStoreAppVersion, _installedVersionString);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
     }
@@ -225,8 +223,7 @@ public class BGameService {
 
     public static void setPlayerIdForFirebase(String playerId){
         
-        Cocos2dxActivity _activity = Cocos2dxActivity.getActivity();
-        _activity.setPlayerIdForFirebase(playerId);
+        Cocos2dxActivity.getActivity().setPlayerIdForFirebase(playerId);
         
     }
 
@@ -267,27 +264,23 @@ public class BGameService {
     }
     
     public static void sendLocalPush(String _text, float _local_id) {
-    	Cocos2dxActivity _activity = Cocos2dxActivity.getActivity();
-        _activity.notifySendLocalPush( _text, _local_id);
+        Cocos2dxActivity.getActivity().notifySendLocalPush( _text, _local_id);
     }
 
     public static void cancelAllLocalPushes() {
-    	Cocos2dxActivity _activity = Cocos2dxActivity.getActivity();
-        _activity.notifyCancelAllLocalPushes();
+        Cocos2dxActivity.getActivity().notifyCancelAllLocalPushes();
     }
 
     /**
      * Uses the same activity path and id handling as sendLocalPush.
      */
     public static void sendNotificationPush(String _text, float _notification_id) {
-    	Cocos2dxActivity _activity = Cocos2dxActivity.getActivity();
-        _activity.notifySendLocalPush( _text, _notification_id);
+        Cocos2dxActivity.getActivity().notifySendLocalPush( _text, _notification_id);
     }
     
     public static void cancelAllNotificationPushes() {
     	
-    	Cocos2dxActivity _activity = Cocos2dxActivity.getActivity();
-        _activity.notifyCancelAllLocalPushes();
+        Cocos2dxActivity.getActivity().notifyCancelAllLocalPushes();
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data){
