@@ -11,6 +11,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.Games;
@@ -93,8 +94,7 @@ public class BGameServiceGooglePlay implements BGameServiceImplementation
 				if (status != null) {
 					message = status.getStatusMessage();
 					int code = status.getStatusCode();
-					// resolution required or sign-in required
-					if (code == 6 || code == 4) {
+					if (code == CommonStatusCodes.RESOLUTION_REQUIRED || code == CommonStatusCodes.SIGN_IN_REQUIRED) {
 						message = "canceled";
 					}
 				}
@@ -149,7 +149,7 @@ public class BGameServiceGooglePlay implements BGameServiceImplementation
 				new OnCompleteListener<Player>()
 				{
 					@Override
-					public void onComplete(Task<com.google.android.gms.games.Player> task) {
+					public void onComplete(Task<Player> task) {
 						if (!task.isSuccessful())
 						{
 							Log.d(TAG, "BGameServiceGooglePlay signInSucces error " + task.getException().getMessage());
@@ -157,8 +157,7 @@ public class BGameServiceGooglePlay implements BGameServiceImplementation
 							BGameService.authRespond(false, "", "", "");
 							return;
 						}
-						final com.google.android.gms.games.Player p = task.getResult();
-						BGameService.authRespond(true, p.getPlayerId(), "", "");
+						BGameService.authRespond(true, task.getResult().getPlayerId(), "", "");
 					}
 				});
 	}
