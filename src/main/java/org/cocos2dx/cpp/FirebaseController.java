@@ -24,7 +24,7 @@ public class FirebaseController {
     private FirebaseAnalytics mFirebaseAnalytics;
 
     public FirebaseController() {
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance((Cocos2dxActivity) Cocos2dxActivity.getContext());
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(Cocos2dxActivity.getContext());
     }
 
     public static void sendEvent(String eventName, String paramName, String paramValue) {
