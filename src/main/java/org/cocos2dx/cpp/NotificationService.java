@@ -133,7 +133,7 @@ public class NotificationService extends FirebaseMessagingService {
 
         // The download runs on an AsyncTask while the caller waits on get(), so the image load is
         // bounded by the timeout.
-        AsyncTask<URL, Void, Bitmap> isTask = new AsyncTask<URL, Void, Bitmap>() {
+        AsyncTask<URL, Void, Bitmap> downloadTask = new AsyncTask<URL, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(URL... urls) {
                 HttpURLConnection conn = null;
@@ -164,7 +164,7 @@ public class NotificationService extends FirebaseMessagingService {
                 }
             }
         };
-        AsyncTask<URL, Void, Bitmap> task = isTask.execute(url);
+        AsyncTask<URL, Void, Bitmap> task = downloadTask.execute(url);
         try {
             // A timeout, interruption or execution failure cancels the download and returns null,
             // and the notification is posted without a picture.
