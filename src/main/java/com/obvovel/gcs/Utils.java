@@ -421,7 +421,7 @@ public class Utils {
         }
     }
 
-    public static void ScheduleLocalNotification(String title, String text, String imageDescriptor, long time, String userInfo)
+    public static void ScheduleLocalNotification(String title, String text, String action, long time, String timeZone)
     {
         if (activity == null)
         {
@@ -429,7 +429,7 @@ public class Utils {
         }
         else
         {
-            LocalNotifications.GetInstance(activity).ScheduleLocalNotification(title, text, imageDescriptor, time, userInfo);
+            LocalNotifications.GetInstance(activity).ScheduleLocalNotification(title, text, action, time, timeZone);
         }
     }
 
