@@ -45,9 +45,9 @@ public class BIAP {
      */
     BIAPListener mListener = new BIAPListener() {
         @Override
-        public void onPurchaseRespond(final String aProductI, final ePurchaseType aType,
+        public void onPurchaseRespond(final String aProductID, final ePurchaseType aType,
                                       final ePurchaseStatus aStatus) {
-            String productID = aProductI;
+            String productID = aProductID;
             // A canceled purchase carries no product ID (it comes with an empty string), so the ID
             // saved by purchaseProduct is reported instead.
             if (aStatus == ePurchaseStatus.PS_PURCHASE_CANCELED) {
