@@ -215,7 +215,7 @@ public class Communicator
 		final JSONObject defaultRefreshData = new JSONObject();
 		Utils.JSONPut(defaultRefreshData, "cm", "ss");
 		Utils.JSONPut(defaultRefreshData, "cc", Device.NETWORK_COUNTRY_ISO);
-		Utils.JSONPut(defaultRefreshData, "app", parameters.get(66048));
+		Utils.JSONPut(defaultRefreshData, "app", parameters.get(Parameters.EKey.COMMUNICATOR_APP_ID));
 		Utils.JSONPut(defaultRefreshData, "version", Device.APP_VERSION);
 		Utils.JSONPut(defaultRefreshData, "vcode", String.valueOf(Device.APP_CODE));
 		Utils.JSONPut(defaultRefreshData, "operatorName", Device.OPERATOR_NAME);
@@ -227,7 +227,7 @@ public class Communicator
 		Utils.JSONPut(defaultRefreshData, "device", Build.BRAND + " " + Build.MODEL);
 		Utils.JSONPut(defaultRefreshData, "rt", Device.ROOTED ? "1" : "0");
 		Utils.JSONPut(defaultRefreshData, "v", "2");
-		Utils.JSONPut(defaultRefreshData, "lang", parameters.get(66050));
+		Utils.JSONPut(defaultRefreshData, "lang", parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE));
 		Utils.JSONPut(defaultRefreshData, "clientVersion", Version.GetVersion());
 		// "-" marks an unknown network country, so the locale country is used instead; an empty or
 		// "-" result leaves "ac" out.
@@ -248,7 +248,7 @@ public class Communicator
 		catch (MalformedURLException e)
 		{
 		}
-		Connection._key = (String)parameters.get(66049);
+		Connection._key = (String)parameters.get(Parameters.EKey.COMMUNICATOR_SECRET_KEY);
 
 		connection = new Connection();
 		session = connection.OpenSession();
@@ -332,7 +332,7 @@ public class Communicator
 			}
 		});
 
-		Integer retryCount = (Integer) parameters.get(66051);
+		Integer retryCount = (Integer) parameters.get(Parameters.EKey.COMMUNICATOR_RETRY_COUNT);
 		// A missing retry count parameter is passed as -1.
 		session.SetRetryCount(retryCount == null ? -1 : retryCount);
 
@@ -418,7 +418,7 @@ public class Communicator
 		adSystem.SetCommunicator(this);
 		adSystem.AddListener(adsystemService);
 
-		SetLanguage((String)parameters.get(66050));
+		SetLanguage((String)parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE));
 
 		RegisterNetworkStatusListener();
 		UpdateNetworkStatus();
@@ -569,13 +569,13 @@ public class Communicator
 	}
 	public void SetLanguage(final String lang)
 	{
-		String oldLang = (String)parameters.get(66050);
+		String oldLang = (String)parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE);
 		// The same language is ignored only when one was already set; lang itself must be
 		// non-null.
 		if(oldLang != null && lang.compareTo(oldLang) == 0)
 			return;
 
-		parameters.put(66050, lang);
+		parameters.put(Parameters.EKey.COMMUNICATOR_LANGUAGE, lang);
 
 		JSONObject json = new JSONObject();
 		Utils.JSONPut(json, "lang", lang);
@@ -603,7 +603,7 @@ public class Communicator
 	{
 		final JSONObject json = new JSONObject();
 		Utils.JSONPut(json, "cm", "err");
-		Utils.JSONPut(json, "app", parameters.get(66048));
+		Utils.JSONPut(json, "app", parameters.get(Parameters.EKey.COMMUNICATOR_APP_ID));
 		Utils.JSONPut(json, "version", Device.APP_VERSION);
 		Utils.JSONPut(json, "os", Build.VERSION.RELEASE);
 		Utils.JSONPut(json, "device", Build.BRAND+" "+Build.MODEL);
@@ -983,7 +983,7 @@ public class Communicator
 		if(LogLevelEnabled(ELogLevels.ALL))
 			Log.d(TAG, module.GetName()+" module now connected to AdSystem");
 
-		module.OnLanguageChanged((String)parameters.get(66050));
+		module.OnLanguageChanged((String)parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE));
 
 		boolean started;
 		synchronized (lock)
@@ -1183,7 +1183,7 @@ public class Communicator
 	 */
 	boolean LogLevelEnabled(ELogLevels level)
 	{
-		Object parameterLevel	= parameters.get(131072);
+		Object parameterLevel	= parameters.get(Parameters.EKey.ADSYSTEM_LOG_LEVEL);
 		for(;;)
 		{
 			if(parameterLevel == null || !(parameterLevel instanceof Integer))

@@ -421,7 +421,7 @@ public class DLC extends Module {
     void UpdateDLC() {
         JSONObject json = new JSONObject();
         Utils.JSONPut(json, "cm", "DLC");
-        Utils.JSONPut(json, "vcode", Integer.toString((int) parameters.get(66305)));
+        Utils.JSONPut(json, "vcode", Integer.toString((int) parameters.get(Parameters.EKey.DLC_MAX_VERSION)));
         Utils.JSONPut(json, "format", "2");
 
         Connection().RequestStartWithListener(new Request.Data(json), new Request.Listener() {
@@ -450,7 +450,7 @@ public class DLC extends Module {
                 // or the new one.
                 dlcs = incomeDlcs;
 
-                SaveDlcListToCache(files, vCode, Integer.toString((int) parameters.get(66304)),
+                SaveDlcListToCache(files, vCode, Integer.toString((int) parameters.get(Parameters.EKey.DLC_MIN_VERSION)),
                         servers);
 
                 GetAdSystem().AddCallback(new Runnable() {
@@ -569,7 +569,7 @@ public class DLC extends Module {
             int noDlcAfterInt = Integer.valueOf(noDLCAfter);
 
             // Caches whose minimum is below the current value are rejected.
-            if (noDlcAfterInt < (int) parameters.get(66304)) return false;
+            if (noDlcAfterInt < (int) parameters.get(Parameters.EKey.DLC_MIN_VERSION)) return false;
 
             vCode = prefs.getString("DLCVCache", null);
             String dlcs_is = prefs.getString("DLCCache", null);
