@@ -249,7 +249,7 @@ public class AdSystem
 
 	public int ExecuteCallbacks()
 	{
-		if(callbacksCount == 0)
+		if(callbacksCount == EXECUTE_CALLBACK_NONE)
 		{
 			Log.w("AdSystem", "AdSystem ExecuteCallbacks method used with callbacks count 0.");
 			return 0;
@@ -388,7 +388,7 @@ public class AdSystem
 				// Runtime permissions start at API 23. Below it, permissions are granted at
 				// install, so the base request just runs the granted callback. The choice is made
 				// once and kept.
-				if(android.os.Build.VERSION.SDK_INT < 23)
+				if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					reqInstance = new PermissionRequestBase();
 				else
 					reqInstance = new PermissionRequestMarshmallow();

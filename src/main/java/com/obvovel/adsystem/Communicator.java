@@ -207,7 +207,7 @@ public class Communicator
 		// null.
 		this.adSystem = new WeakReference<>(adSystem);
 
-		deviceIdType = 0;
+		deviceIdType = DeviceIdFlag.DEVICE_ID_NONE.value();
 		// first looks for the stashed device id
 		this.deviceId = GetDeviceIdFromStash();
 		this.deviceIdType = GetDeviceIdTypeFromStash();
@@ -736,7 +736,7 @@ public class Communicator
 			initiateStart = moduleStatus.contains(ModuleStatus.INITIATED);
 			// First-time selection happens only without a stashed type; add returns false if
 			// already initialised, so the choice is made once.
-			if(isGenerated && deviceIdType == 0)
+			if(isGenerated && deviceIdType == DeviceIdFlag.DEVICE_ID_NONE.value())
 			{
 				isInitiated = moduleStatus.add(ModuleStatus.INITIALISED);
 			}
@@ -802,10 +802,10 @@ public class Communicator
 	{
 		AdSystem adSystem = this.adSystem.get();
 		if(adSystem == null)
-			return 0;
+			return DeviceIdFlag.DEVICE_ID_NONE.value();
 
 		SharedPreferences sharedPreferences = adSystem.GetActivity().getPreferences(Context.MODE_PRIVATE);
-		return sharedPreferences.getLong("AdSystemDeviceIdType", 0);
+		return sharedPreferences.getLong("AdSystemDeviceIdType", DeviceIdFlag.DEVICE_ID_NONE.value());
 	}
 	private long GetLastResponseSaveTime()
 	{

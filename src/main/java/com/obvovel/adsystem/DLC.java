@@ -668,7 +668,7 @@ public class DLC extends Module {
     private boolean EnoughSpaceForFile(long fileSize) {
         StatFs stat = new StatFs(GetPathToDlcFolder());
         long bytesAvailable;
-        if (18 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.JELLY_BEAN_MR2 <= Build.VERSION.SDK_INT) {
             bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         } else {
             bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
