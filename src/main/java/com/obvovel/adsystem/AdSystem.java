@@ -67,7 +67,7 @@ public class AdSystem
 			listener.OnAdvertisingIdReceived();
 	}
 
-	protected void RemoveListener(final IAdSystemNotification instance)
+	protected void RemoveListener(final IAdSystemNotification listener)
 	{
 		synchronized(listeners)
 		{
@@ -78,7 +78,7 @@ public class AdSystem
 				@Override
 				public boolean perform(IAdSystemNotification value)
 				{
-					return value == instance;
+					return value == listener;
 				}
 			});
 		}

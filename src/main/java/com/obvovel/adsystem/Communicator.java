@@ -120,8 +120,8 @@ public class Communicator
 		@Override public void OnCreate() {}
 		@Override public void OnActivityResult(int requestCode, int resultCode, Intent data) {}
 		@Override public void OnDestroy() {}
-		@Override public void OnPlayerIdSet(String e) {}
-		@Override public void OnRemotePushNotificationsTokenSet(String e) {}
+		@Override public void OnPlayerIdSet(String playerId) {}
+		@Override public void OnRemotePushNotificationsTokenSet(String token) {}
 	};
 	private final BroadcastReceiver networkStateReceiver = new BroadcastReceiver()
 	{

@@ -160,7 +160,7 @@ public class DLC extends Module {
                         sources[i] = servers[i] + dlc.subFolder + name;
 
                     boolean error = true;
-                    int lengthOfFile;
+                    int bytesRead;
                     long totalLength = 0;
                     File localFile = null;
 
@@ -224,8 +224,8 @@ public class DLC extends Module {
                                 totalLength = 0;
 
                                 boolean isError = false;
-                                while ((lengthOfFile = input.read(data)) != -1) {
-                                    totalLength += lengthOfFile;
+                                while ((bytesRead = input.read(data)) != -1) {
+                                    totalLength += bytesRead;
                                     // Cancel is polled per 1024-byte chunk; the partial .tmp is
                                     // kept so a later update can resume it.
                                     if (dlc.cancel) {
@@ -245,7 +245,7 @@ public class DLC extends Module {
                                     });
 
                                     try {
-                                        output.write(data, 0, lengthOfFile);
+                                        output.write(data, 0, bytesRead);
                                     } catch (IOException e) {
                                         isError = true;
                                         error = true;
@@ -540,16 +540,16 @@ public class DLC extends Module {
             serverList = builder.toString();
         }
         synchronized (this) {
-            SharedPreferences.Editor editor2 = GetAdSystem().GetActivity().getPreferences(Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor = GetAdSystem().GetActivity().getPreferences(Context.MODE_PRIVATE).edit();
             if (servers != null)
-                editor2.putString("DLCServersCache", serverList);
+                editor.putString("DLCServersCache", serverList);
             if (files != null && appVCode != null && noDlcAfter != null) {
-                editor2.putString("DLCVMinCache", noDlcAfter);
-                editor2.putString("DLCVCache", appVCode);
-                editor2.putString("DLCCache", files.toString());
+                editor.putString("DLCVMinCache", noDlcAfter);
+                editor.putString("DLCVCache", appVCode);
+                editor.putString("DLCCache", files.toString());
             }
-            editor2.putString("DLCAppVersion", Device.APP_VERSION);
-            editor2.apply();
+            editor.putString("DLCAppVersion", Device.APP_VERSION);
+            editor.apply();
         }
     }
 
@@ -632,7 +632,7 @@ public class DLC extends Module {
     }
 
     @Override
-    protected void Refresh(int flags, JSONObject json) {
+    protected void Refresh(int refreshIndex, JSONObject json) {
         // Server entries are read as DLC1, DLC2, ... until the first missing or undecodable key.
         int i = 1;
         List<String> servers = new LinkedList<>();

@@ -35,7 +35,7 @@ public class Device
    * the rest still run. The advertising ID is fetched on a background thread, so it is not set yet
    * when this method returns.
    */
-  static public void Init(final AdSystem adSystem, final Activity activity, final EMarket marketType, final Runnable onADReceived)
+  static public void Init(final AdSystem adSystem, final Activity activity, final EMarket marketType, final Runnable onAdvertisingIdReceived)
   {
     TelephonyManager telephonyManager = null;
     try
@@ -115,14 +115,14 @@ public class Device
     }
 
     // Effectively final copy so the anonymous permission callback can capture it.
-    final TelephonyManager telephonyManager1 = telephonyManager;
+    final TelephonyManager capturedTelephonyManager = telephonyManager;
     // On grant, the device model is stored in DEVICE_NAME. On denial, the call only logs and
     // DEVICE_NAME keeps its earlier value.
     adSystem.RequestPermission(Manifest.permission.READ_PHONE_STATE, new Runnable() { @Override public void run()
     {
       try
       {
-        if (telephonyManager1 != null)
+        if (capturedTelephonyManager != null)
           DEVICE_NAME = Build.MODEL;
       }
       catch (Exception e)
@@ -218,7 +218,7 @@ public class Device
       @Override
       public void run()
       {
-        // This runs off the calling thread. onADReceived is called on this thread after the
+        // This runs off the calling thread. onAdvertisingIdReceived is called on this thread after the
         // attempt, whether it succeeded or not.
         try
         {
@@ -244,11 +244,11 @@ public class Device
           }
         }
 
-        onADReceived.run();
+        onAdvertisingIdReceived.run();
       }
     })).start();
 
-    // This is set after the thread starts, so onADReceived can run before MARKET holds the new
+    // This is set after the thread starts, so onAdvertisingIdReceived can run before MARKET holds the new
     // value.
     MARKET = marketType;
   }

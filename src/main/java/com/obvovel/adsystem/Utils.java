@@ -588,12 +588,12 @@ public class Utils
 				// Both lookups throw MissingResourceException for codes without an ISO 3-letter
 				// equivalent, which then counts as invalid.
 				String threeLetterCode = locale.getISO3Language();
-				String threeDigitCode = locale.getISO3Country();
+				String threeLetterCountryCode = locale.getISO3Country();
 
 				result = (threeLetterCode != null) &&
 						(!threeLetterCode.isEmpty()) &&
-						(threeDigitCode != null) &&
-						(!threeDigitCode.isEmpty());
+						(threeLetterCountryCode != null) &&
+						(!threeLetterCountryCode.isEmpty());
 			}
 			catch (MissingResourceException e)
 			{
