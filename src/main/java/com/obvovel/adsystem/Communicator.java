@@ -1315,8 +1315,7 @@ public class Communicator
 	}
 
 	private void AddPlayerIdToRequest(final JSONObject request) {
-		final AdSystem as = AdSystem.GetInstance();
-		final String playerId = as.GetPlayerId();
+		final String playerId = AdSystem.GetInstance().GetPlayerId();
 		Utils.JSONPut(request, "Player ID", playerId != null ? playerId : "-");
 	}
 

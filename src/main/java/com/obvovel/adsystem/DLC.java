@@ -439,9 +439,9 @@ public class DLC extends Module {
 
                 ConcurrentHashMap<String, DlcObject> incomeDlcs = new ConcurrentHashMap<>();
 
-                Iterator<?> keys = files.keys();
+                Iterator<String> keys = files.keys();
                 while (keys.hasNext()) {
-                    String name = (String) keys.next();
+                    String name = keys.next();
                     JSONObject value = files.optJSONObject(name);
                     incomeDlcs.put(name, new DlcObject(value));
                 }
@@ -502,8 +502,7 @@ public class DLC extends Module {
 
             String noDlcAfter = jsonObject.optString("min", null);
             JSONObject files = jsonObject.optJSONObject("Files");
-            JSONArray servers;
-            servers = jsonObject.optJSONArray("DLC");
+            JSONArray servers = jsonObject.optJSONArray("DLC");
             String[] serverArr = null;
             if (servers != null) serverArr = new String[servers.length()];
             if (serverArr != null)
@@ -581,12 +580,11 @@ public class DLC extends Module {
 
                 JSONObject json = new JSONObject(dlcs_is);
 
-                Iterator<?> keys = json.keys();
+                Iterator<String> keys = json.keys();
                 while (keys.hasNext()) {
-                    String jsonKey = (String) keys.next();
+                    String jsonKey = keys.next();
                     JSONObject value = json.optJSONObject(jsonKey);
-                    DlcObject v = new DlcObject(value);
-                    dlcs.put(jsonKey, v);
+                    dlcs.put(jsonKey, new DlcObject(value));
                 }
             }
 
@@ -617,8 +615,7 @@ public class DLC extends Module {
             try {
                 is = new DigestInputStream(is, md);
                 byte[] buffer = new byte[2048];
-                while (true) {
-                    if (!(is.read(buffer) != -1)) break;
+                while (is.read(buffer) != -1) {
                 }
             } finally {
                 is.close();

@@ -32,11 +32,11 @@ public abstract class Provider
 
         for (int provider = 0; provider < 32; ++provider)
         {
-            Object result = Build(provider, modules, options, typeExpectation);
+            Type result = Build(provider, modules, options, typeExpectation);
 
             if (result != null)
             {
-                providers.add((Type) result);
+                providers.add(result);
             }
         }
 
@@ -88,9 +88,7 @@ public abstract class Provider
         if (provider == null)
         {
             // No instance available - find factory...
-            Factory factory;
-
-            factory = types.get(providerId);
+            Factory factory = types.get(providerId);
 
             // ...and make instance of none
             if (factory == null)

@@ -47,8 +47,7 @@ public class Utils
 	 */
 	public static String AsHex(byte[] bytes)
 	{
-	  int len = bytes.length;
-      StringBuilder sb = new StringBuilder(len * 2);
+      StringBuilder sb = new StringBuilder(bytes.length * 2);
       for (byte value : bytes)
 	  {
         // Masking turns negative bytes into 0 to 255 so each byte becomes exactly two hex digits,
