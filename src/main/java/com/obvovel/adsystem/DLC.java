@@ -606,7 +606,7 @@ public class DLC extends Module {
     }
 
     /**
-     * Returns lowercase or uppercase hex per Utils.AsHex, or "" on any failure.
+     * Returns the MD5 as lowercase hex from Utils.AsHex, or "" on any failure.
      */
     private static String GetFileHash(String path) {
         try {
