@@ -443,7 +443,7 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
 		
 		// If this parameter is missing or not an Integer, usePlayerIdForRewards keeps its default
 		// of true. Only the value 1 turns it off.
-		try{usePlayerIdForRewards = !(((((Integer)params.get(Integer.valueOf(68865))).intValue())==1));}
+		try{usePlayerIdForRewards = !(((Integer)params.get(EKey.VIDEO_DO_NOT_USE_PLAYER_ID_FOR_REWARDS)).intValue()==1);}
 		catch(Exception e){}
 		
 		GetAdSystem().GetPrivacy().AddListener(this);

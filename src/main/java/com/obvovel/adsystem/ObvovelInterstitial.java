@@ -200,9 +200,9 @@ public class ObvovelInterstitial extends Module {
 
     public ObvovelInterstitial(Communicator communicator, IObvovelInterstitial listener, Map<Integer, Object> parameters) {
         super(communicator, "ObvovelInterstitial");
-        // Key 67328 holds the comma-free list of supported languages that LoadWithLocale reads;
+        // This key holds the comma-free list of supported languages that LoadWithLocale reads;
         // construction fails at once when it is missing.
-        Assert.assertNotNull("Obvovel Interstitials languages wasn't set!",parameters.get(Integer.valueOf(67328)));
+        Assert.assertNotNull("Obvovel Interstitials languages wasn't set!",parameters.get(Parameters.EKey.NORDCURRENTINTERSTITIALS_LANGUAGES));
 
         // Both threads must be started before their loopers are asked for, because getLooper only
         // returns a looper for a started thread.
@@ -1841,7 +1841,7 @@ public class ObvovelInterstitial extends Module {
 
                     // Download and unzip run here on the background thread, outside the newAds
                     // lock, so Show calls are not blocked by network IO.
-                    boolean haveLocaleData = fromCacheInterstitial.LoadWithLocale(language, (String) parameters.get(67328));
+                    boolean haveLocaleData = fromCacheInterstitial.LoadWithLocale(language, (String) parameters.get(Parameters.EKey.NORDCURRENTINTERSTITIALS_LANGUAGES));
 
                     synchronized (newAds) {
                         // The ad is stored even when loading failed; ShowCustom refuses it because
@@ -1947,7 +1947,7 @@ public class ObvovelInterstitial extends Module {
                 // Reloads on the custom-ad thread outside the newAds lock, as Refresh does, so
                 // Show calls are not blocked by network IO; ShowCustom refuses the ad while its
                 // locale data is cleared.
-                boolean haveLocaleData = ad.LoadWithLocale(newLanguage, (String) parameters.get(67328));
+                boolean haveLocaleData = ad.LoadWithLocale(newLanguage, (String) parameters.get(Parameters.EKey.NORDCURRENTINTERSTITIALS_LANGUAGES));
                 synchronized (newAds) {
                     if(haveLocaleData) {
                         // Prevents a later Refresh from sending a second Reloaded for this same

@@ -138,7 +138,7 @@ public class ObvovelOfferwall extends Module
 		
 		final JSONObject params = new JSONObject();
 		Utils.JSONPut(params, "cm", "appsWall");
-		Utils.JSONPut(params, "market", parameters.get(67584));
+		Utils.JSONPut(params, "market", parameters.get(Parameters.EKey.NORDCURRENTOFFERWALL_MARKET_ID));
 		
 		final String responseData = Connection().SyncRequest(new Request.Data(params));
 		
@@ -663,7 +663,7 @@ public class ObvovelOfferwall extends Module
 			JSONObject nord = providers.optJSONObject("Obvovel");
 			if(nord == null) nord = new JSONObject();
 			
-			Utils.JSONPut(nord, "Market ID", parameters.get(67584));
+			Utils.JSONPut(nord, "Market ID", parameters.get(Parameters.EKey.NORDCURRENTOFFERWALL_MARKET_ID));
 			
 			Utils.JSONPut(providers, "Obvovel", nord.length() > 0 ? nord : null);
 			

@@ -312,7 +312,7 @@ public class Video extends Module {
         // off.
         try {
             final int noPlayerIdForRewardsValue = 1;
-            int playerIdUsageState = (Integer) config.get(68865);
+            int playerIdUsageState = (Integer) config.get(Parameters.EKey.VIDEO_DO_NOT_USE_PLAYER_ID_FOR_REWARDS);
             usePlayerIdForRewards = playerIdUsageState != noPlayerIdForRewardsValue;
         } catch (Exception e) { }
 
@@ -333,8 +333,8 @@ public class Video extends Module {
         // Automatic loading is on only when the key is present and equal to 1. Both the
         // constructor and the field are final, so it cannot change after this point.
         useAutomaticVideoLoading =
-                config.containsKey(68864) &&
-                        (Integer) config.get(68864) == 1;
+                config.containsKey(Parameters.EKey.VIDEO_AUTOMATIC_LOADING) &&
+                        (Integer) config.get(Parameters.EKey.VIDEO_AUTOMATIC_LOADING) == 1;
 
         automaticVideoLoading = useAutomaticVideoLoading;
 
