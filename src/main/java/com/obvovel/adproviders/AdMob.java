@@ -38,6 +38,7 @@ import com.obvovel.adsystem.Banners;
 import com.obvovel.adsystem.Communicator;
 import com.obvovel.adsystem.Delegates;
 import com.obvovel.adsystem.Parameters.EKey;
+import com.obvovel.adsystem.Parameters.EModule;
 import com.obvovel.adsystem.Parameters.EProviders;
 import com.obvovel.adsystem.Privacy;
 import com.obvovel.adsystem.Privacy.EGDPRConsentStatus;
@@ -500,7 +501,7 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
 		});
 		
 		// Banners stuff
-		if((flags & 2) == 2)
+		if((flags & EModule.BANNERS) == EModule.BANNERS)
 		{
 			final LinearLayout BannerLayout = GetAdSystem().GetBannersLayout();
 			if(BannerLayout != null)

@@ -159,7 +159,7 @@ public class Banners extends Module
     final LinearLayout layout = GetAdSystem().GetBannersLayout();
     if(layout != null)
     {
-      List<IBannersService> providers = Provider.BuildAll(2, initials, IBannersService.class);
+      List<IBannersService> providers = Provider.BuildAll(Parameters.EModule.BANNERS, initials, IBannersService.class);
       banners = providers.toArray(new IBannersService[providers.size()]);
 
       for (final IBannersService banner : banners)

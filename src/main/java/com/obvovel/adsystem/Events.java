@@ -27,7 +27,7 @@ public class Events extends Module
   public Events(Communicator communicator, Map<Integer, Object> parameters)
   {
     super(communicator, "Events");
-    List<IEventsService> services = Provider.BuildAll(16, parameters, IEventsService.class);
+    List<IEventsService> services = Provider.BuildAll(Parameters.EModule.EVENTS, parameters, IEventsService.class);
     eventServices = services.toArray(new IEventsService[services.size()]);
     for (IEventsService service : eventServices)
     {

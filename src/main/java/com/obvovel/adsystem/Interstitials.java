@@ -159,7 +159,7 @@ public class Interstitials
 	{
 		super(comm, "Interstitials");
 		this.listener = listener;
-		List<IInterstitialsService> lst = Provider.BuildAll(64, parameters, IInterstitialsService.class);
+		List<IInterstitialsService> lst = Provider.BuildAll(Parameters.EModule.INTERSTITIALS, parameters, IInterstitialsService.class);
 		interstitials = lst.toArray(new IInterstitialsService[lst.size()]);
 		for (IInterstitialsService it : interstitials)
 		{

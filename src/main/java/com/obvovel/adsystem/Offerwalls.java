@@ -82,7 +82,7 @@ public class Offerwalls extends Module
 		
 		this.listener = listener;
 		
-		List<IOfferwallsService> providers = Provider.BuildAll(1024, parameters, IOfferwallsService.class);
+		List<IOfferwallsService> providers = Provider.BuildAll(Parameters.EModule.OFFERWALLS, parameters, IOfferwallsService.class);
 		
 		offerwalls = providers.toArray(new IOfferwallsService[providers.size()]);
 		

@@ -161,7 +161,7 @@ public class Video extends Module {
             // Mediation parameters are copied in last, so they overwrite the fixed keys on a name
             // clash. Null ids and reward names are sent as empty strings.
             Events events = (Events) AdSystem.GetInstance().GetCommunicator()
-                    .GetModule(Parameters.EModule.GetName(16));
+                    .GetModule(Parameters.EModule.GetName(Parameters.EModule.EVENTS));
             if (events != null) {
                 Map<String, String> eventParams = new HashMap<String, String>();
                 eventParams.put("provider", provider.GetName());
@@ -214,7 +214,7 @@ public class Video extends Module {
             ));
 
             Events events = (Events) AdSystem.GetInstance().GetCommunicator()
-                    .GetModule(Parameters.EModule.GetName(16));
+                    .GetModule(Parameters.EModule.GetName(Parameters.EModule.EVENTS));
             if (events != null) {
                 Map<String, String> eventParams = new HashMap<String, String>();
                 eventParams.put("provider", provider.GetName());
@@ -321,7 +321,7 @@ public class Video extends Module {
         // Each service is built once. Which ones take part and in what order is decided later by
         // Refresh.
         List<IVideoService> providers = Provider.BuildAll(
-                8192,
+                Parameters.EModule.VIDEO,
                 config,
                 IVideoService.class
         );
