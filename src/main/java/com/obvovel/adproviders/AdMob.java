@@ -1274,7 +1274,7 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
 		if((idx >= 0) && (providerName.length() >= (idx + 2))) providerName = providerName.substring(idx + 1);
 		
 		String[] skipKeywords = { "MobileAds", "AdMobAdapter" };
-		for(int i = 0; i < 2; ++i) if(providerName.equals(skipKeywords[i])){providerName = "AdMob"; break;}
+		for(int i = 0; i < skipKeywords.length; ++i) if(providerName.equals(skipKeywords[i])){providerName = "AdMob"; break;}
 		
 		providerName = providerName.replace("Adapter", "");
 		providerName = providerName.replace("Mediation", "");

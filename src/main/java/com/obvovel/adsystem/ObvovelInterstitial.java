@@ -160,7 +160,7 @@ public class ObvovelInterstitial extends Module {
         public static AlphaSetter Create() {
             // View.setAlpha exists only from API 11; older devices get the same look from a
             // zero-length alpha animation held after it ends.
-            return Build.VERSION.SDK_INT >= 11 ? new HoneycombAlphaSetter() : new BaseAlphaSetter();
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? new HoneycombAlphaSetter() : new BaseAlphaSetter();
         }
 
         public abstract void SetAlpha(View view, float alpha);
@@ -351,9 +351,8 @@ public class ObvovelInterstitial extends Module {
             blackout.setText(" ");
             blackout.setGravity(Gravity.CENTER);
 
-            // -1 and -1 are MATCH_PARENT, so this blank view covers the whole layout behind the
-            // content.
-            layout.addView(blackout, -1, -1);
+            // This blank view covers the whole layout behind the content.
+            layout.addView(blackout, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
             LinearLayout linearLayout = new LinearLayout(activity);
             linearLayout.setGravity(Gravity.CENTER);
