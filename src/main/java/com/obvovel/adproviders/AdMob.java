@@ -913,7 +913,7 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
 						{
 							RewardedAd ad = GetRewardedAd();
 							RewardItem rewardItem = ad.getRewardItem();
-							rewardAmount = (float)rewardItem.getAmount();
+							rewardAmount = rewardItem.getAmount();
 							rewardCurrency = rewardItem.getType();
 						}
 					}

@@ -363,7 +363,7 @@ public class Banners extends Module
   protected JSONObject BuildRefreshQuery(int what, JSONObject initials, boolean extends_available)
   {
     if(extends_available)
-      Utils.JSONExtendParams(initials, (Object[])banners);
+      Utils.JSONExtendParams(initials, banners);
     return initials;
   }
 }

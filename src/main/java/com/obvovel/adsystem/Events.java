@@ -237,7 +237,7 @@ public class Events extends Module
 
       while (it.hasNext())
       {
-        String provider_name = (String) it.next();
+        String provider_name = it.next();
 
         for (IEventsService service : eventServices)
         {

@@ -1428,7 +1428,7 @@ public class ObvovelInterstitial extends Module {
                 DisplayMetrics metrics = ni.GetAdSystem().GetActivity().getResources().getDisplayMetrics();
                 // Size is a fraction of the base height turned into dp, e.g. 0.05 on a 1080 square
                 // at density 3 gives 18.
-                float textSize = (float)(fontSize * (ni.baseRect.height()) / (double)metrics.density);
+                float textSize = (float)(fontSize * (ni.baseRect.height()) / metrics.density);
 
                 textView.setTextSize(textSize);
 
@@ -1442,7 +1442,7 @@ public class ObvovelInterstitial extends Module {
 
                 // Compensate the line height change caused by the custom font
                 if(baseLineHeight != lineHeightOnAndroid)
-                    textView.setLineSpacing((float)(baseLineHeight - lineHeightOnAndroid), (float)((fontSize + fontExtraLineSpace) / fontSize));
+                    textView.setLineSpacing(baseLineHeight - lineHeightOnAndroid, (float)((fontSize + fontExtraLineSpace) / fontSize));
 
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(relativeRect.width(), relativeRect.height());
                 layoutParams.leftMargin = relativeRect.left;
