@@ -223,8 +223,7 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
 		if((BannerLayout != null) && (adMobView != null))
 		{
 			BannerLayout.post((new Runnable(){public void run(){
-				AdRequest BannerRequest = (new AdRequest.Builder()).build();
-				adMobView.loadAd(BannerRequest);
+				adMobView.loadAd((new AdRequest.Builder()).build());
 			}}));
 		}
 	}
@@ -563,8 +562,7 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
 								}
 							});
 
-							AdRequest BannerRequest = (new AdRequest.Builder()).build();
-							adMobView.loadAd(BannerRequest);
+							adMobView.loadAd((new AdRequest.Builder()).build());
 							adMobView.pause();
 						}});
 					}
@@ -635,12 +633,11 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
 						if(!showSuccess)
 						{
 							isShowing = false;
-							final AdUnit self2 = self;
 							iVideoListeners.ForEach(new Delegates.Action<IVideo>() {
 								@Override
 								public void perform(final IVideo target)
 								{
-									target.OnVideoOpenFailed(EProviders.ADMOB, self2.GetId());
+									target.OnVideoOpenFailed(EProviders.ADMOB, self.GetId());
 								}
 							});
 						}
@@ -911,8 +908,7 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
 					{
 						if(ad != null)
 						{
-							RewardedAd ad = GetRewardedAd();
-							RewardItem rewardItem = ad.getRewardItem();
+							RewardItem rewardItem = GetRewardedAd().getRewardItem();
 							rewardAmount = rewardItem.getAmount();
 							rewardCurrency = rewardItem.getType();
 						}
@@ -1235,8 +1231,7 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
 			{
 				final String mediatedProvider = GetMediationProviderName();
 				Log.d("AdSystem: Video", "AdMob: Opening interstitial " + GetId() + " from " + mediatedProvider + " provider.");
-				InterstitialAd interstitialAd = GetInterstitialAd();
-				interstitialAd.show(GetAdSystem().GetActivity());
+				GetInterstitialAd().show(GetAdSystem().GetActivity());
 				return true;
 			}
 			return false;

@@ -250,11 +250,9 @@ class Adjust extends Provider
 		}
 		JSONPut(parametersJSON, "Player ID", playerId);
 		
-		final String SDKVersion = com.adjust.sdk.Adjust.getSdkVersion();
-		JSONPut(parametersJSON, "Version", SDKVersion);
+		JSONPut(parametersJSON, "Version", com.adjust.sdk.Adjust.getSdkVersion());
 		
-		final boolean enabled = com.adjust.sdk.Adjust.isEnabled();
-		JSONPut(parametersJSON, "Status", enabled ? "enabled" : "disabled");
+		JSONPut(parametersJSON, "Status", com.adjust.sdk.Adjust.isEnabled() ? "enabled" : "disabled");
 		
 		String signatureSDKVersion = "-";
 		

@@ -383,8 +383,7 @@ public class ObvovelInterstitial extends Module {
                     if (ni.listener != null) {
                         ni.listener.OnObvovelInterstitialButtonPress(EButton.INSTALL);
                     }
-                    final boolean bConnected = Utils.IsInternetAvailable(activity);
-                    if(bConnected) {
+                    if(Utils.IsInternetAvailable(activity)) {
                         // Stops cached JSON from bringing this ad back after the user chose
                         // Install.
                         ni.SetRefreshFromCache(false);
@@ -1286,9 +1285,7 @@ public class ObvovelInterstitial extends Module {
                         if(ni.listener != null)
                             ni.listener.OnObvovelInterstitialCustomButtonPress(EButton.INSTALL);
 
-                        final boolean bConnected = Utils.IsInternetAvailable(activity);
-
-                        if(bConnected)
+                        if(Utils.IsInternetAvailable(activity))
                         {
                             // Same as the default ad: Install stops cached JSON from bringing this
                             // ad back.
@@ -1327,9 +1324,7 @@ public class ObvovelInterstitial extends Module {
                         if(ni.listener != null)
                             ni.listener.OnObvovelInterstitialCustomButtonPress(EButton.LINK);
 
-                        final boolean bConnected = Utils.IsInternetAvailable(activity);
-
-                        if(bConnected)
+                        if(Utils.IsInternetAvailable(activity))
                         {
                             // A Link press does not clear the cache flag, so the ad may be
                             // replayed later.
@@ -1564,9 +1559,7 @@ public class ObvovelInterstitial extends Module {
             is.close();
             // set result to string
             String result = new String(buffer, "UTF-8");
-            JSONObject jsonObject = new JSONObject(result);
-
-            return jsonObject;
+            return new JSONObject(result);
 
         } catch (IOException | JSONException ex) {
             return null;
@@ -1583,8 +1576,7 @@ public class ObvovelInterstitial extends Module {
             appCacheDir = GetAdSystem().GetActivity().getCacheDir();
         }
 
-        File cacheDir = new File(appCacheDir, "ObvovelInterstitials");
-        return cacheDir;
+        return new File(appCacheDir, "ObvovelInterstitials");
     }
 
     /**

@@ -501,9 +501,7 @@ public class ObvovelOfferwall extends Module
 		synchronized(taskQueue)
 		{
 			final int token = ++targetToken;
-			Pair<Task, Integer> pair = new Pair<>(task, token);
-			
-			taskQueue.add(pair);
+			taskQueue.add(new Pair<>(task, token));
 		}
 		
 		NextTask(0);

@@ -301,8 +301,6 @@ public class Video extends Module {
     public Video(Communicator communicator, IVideo listener, Map<Integer, Object> config) {
         super(communicator, "Video");
 
-        boolean useAutomaticVideoLoading;
-
         if (listener != null) {
             listeners.AddThreadSafe(listener);
         }
@@ -330,13 +328,11 @@ public class Video extends Module {
             service.VideoAddListener(serviceListener);
         }
 
-        // Automatic loading is on only when the key is present and equal to 1. Both the
-        // constructor and the field are final, so it cannot change after this point.
-        useAutomaticVideoLoading =
+        // Automatic loading is on only when the key is present and equal to 1. The field is
+        // final, so it cannot change after this point.
+        automaticVideoLoading =
                 config.containsKey(Parameters.EKey.VIDEO_AUTOMATIC_LOADING) &&
                         (Integer) config.get(Parameters.EKey.VIDEO_AUTOMATIC_LOADING) == 1;
-
-        automaticVideoLoading = useAutomaticVideoLoading;
 
         // A player ID that already exists is applied straight away, because the listener added
         // above only hears of later changes. This also flushes any loads queued so far.

@@ -35,8 +35,7 @@ public class Friends implements IFriends {
 		// A new map is built, so the caller's map is never changed.
 		Map<String, Integer> results2 = new HashMap<>();
 		for (Map.Entry<String, EInviteStatus> entry : results.entrySet()) {
-			EInviteStatus status = entry.getValue();
-			results2.put(entry.getKey(), status.asInt());
+			results2.put(entry.getKey(), entry.getValue().asInt());
 		}
 		nativeOnFriendsInviteResponseReceived(nativeHandle, requestId, results2);
 	}
