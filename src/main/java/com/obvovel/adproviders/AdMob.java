@@ -71,7 +71,7 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
 	public static class Factory implements Provider.Factory
 	{
 		@Override
-		public Provider Build(Map<Integer, Object> parameters, int instanceId)
+		public Provider Build(Map<Integer, Object> parameters, int parametersBase)
 		{
 			return new AdMob(parameters);
 		}

@@ -31,7 +31,7 @@ class Adjust extends Provider
 	static private final String TAG = "AdSystem: Adjust";
 	
 	public static class Factory implements Provider.Factory {
-		public Provider Build(final Map<Integer, Object> parameters, int size) {
+		public Provider Build(final Map<Integer, Object> parameters, int parametersBase) {
 			if(parameters.get(EKey.ADJUST_APP_TOKEN) == null) return null;
 			
 			return new Adjust(parameters);
