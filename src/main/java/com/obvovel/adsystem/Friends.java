@@ -186,8 +186,8 @@ public class Friends
 					task.put("fbid", id);
 					task.put("fbtarget", new JSONArray(Arrays.asList(ids)));
 					task.put("ptype", ""+pointsType);
-					String tmp = Connection().SyncRequest(new Request.Data(task));
-					if (tmp == null)
+					String response = Connection().SyncRequest(new Request.Data(task));
+					if (response == null)
 					{
 						GetAdSystem().AddCallback(new Runnable()
 						{
@@ -201,7 +201,7 @@ public class Friends
 						});
 						return;
 					}
-					JSONObject reply = Utils.JSONParse(tmp);
+					JSONObject reply = Utils.JSONParse(response);
 					JSONObject status = reply == null ? null : reply.optJSONObject("Status");
 					if (status == null)
 					{
@@ -279,8 +279,8 @@ public class Friends
 					final JSONObject task = new JSONObject();
 					Utils.JSONPut(task, "cm", "fp");
 					Utils.JSONPut(task, "fbtarget", new JSONArray(Arrays.asList(sendIds)));
-					String tmp = Connection().SyncRequest(new Request.Data(task));
-					if (tmp == null)
+					String response = Connection().SyncRequest(new Request.Data(task));
+					if (response == null)
 					{
 						GetAdSystem().AddCallback(new Runnable()
 						{
@@ -294,7 +294,7 @@ public class Friends
 						// earlier chunks are dropped.
 						return;
 					}
-					JSONObject progr = Utils.JSONParse(tmp);
+					JSONObject progr = Utils.JSONParse(response);
 					if (progr == null)
 					{
 						GetAdSystem().AddCallback(new Runnable()
@@ -363,8 +363,8 @@ public class Friends
 				JSONObject task = new JSONObject();
 				Utils.JSONPut(task, "cm", "pl");
 				Utils.JSONPut(task, "fbid", userId);
-				final String tmp = Connection().SyncRequest(new Request.Data(task));
-				if (tmp == null)
+				final String response = Connection().SyncRequest(new Request.Data(task));
+				if (response == null)
 				{
 					GetAdSystem().AddCallback(new Runnable()
 					{
@@ -376,7 +376,7 @@ public class Friends
 					});
 					return;
 				}
-				JSONArray list = Utils.JSONParseArray(tmp);
+				JSONArray list = Utils.JSONParseArray(response);
 				if (list == null)
 				{
 					GetAdSystem().AddCallback(new Runnable()

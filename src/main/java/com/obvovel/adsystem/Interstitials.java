@@ -223,20 +223,20 @@ public class Interstitials
 	/** @copydoc Module::Refresh */
 	@Override protected void Refresh(int id, JSONObject data)
 	{
-		String tmp = data.optString("Feature");
+		String feature = data.optString("Feature");
 		IInterstitialsService service = null;
 		for (IInterstitialsService it : interstitials)
 		{
 			// The first provider whose RespondsTo matches the Feature string is used; if none
 			// matches, service stays null.
-			if (((Provider)it).RespondsTo(tmp))
+			if (((Provider)it).RespondsTo(feature))
 			{
 				service = it;
 				break;
 			}
 		}
 		if (service == null && Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL))
-			Log.e(TAG, "System received request for interstitial from unknown provider: " + tmp);
+			Log.e(TAG, "System received request for interstitial from unknown provider: " + feature);
 		//interstitial should be valid even if not set to any banner.
 		Load(service);
 	}

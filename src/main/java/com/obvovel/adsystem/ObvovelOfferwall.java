@@ -464,11 +464,11 @@ public class ObvovelOfferwall extends Module
 	{
 		if (fileOrDirectory.isDirectory())
 		{
-			File[] path = fileOrDirectory.listFiles();
+			File[] children = fileOrDirectory.listFiles();
 			
-			for (File aPath : path)
+			for (File child : children)
 			{
-				DeleteRecursive(aPath);
+				DeleteRecursive(child);
 			}
 		}
 		

@@ -513,19 +513,19 @@ public class Saves extends Module {
                     if ( save.length() == 0 ) {
                         remote = "".getBytes();
                     } else {
-                        byte[] save1 = null;
+                        byte[] decodedSave = null;
 
                         try {
                             // A bad Base64 save is handled as an empty remote save, not as a
                             // failed login.
-                            save1 = Base64.decode( save );
+                            decodedSave = Base64.decode( save );
                         } catch ( Base64DecoderException ignore ) {
                         }
 
-                        if ( save1 == null ) {
-                            save1 = "".getBytes();
+                        if ( decodedSave == null ) {
+                            decodedSave = "".getBytes();
                         }
-                        remote = decompress( save1 );
+                        remote = decompress( decodedSave );
                     }
 
                     GetAdSystem().AddCallback(new Runnable() {
@@ -1097,21 +1097,21 @@ public class Saves extends Module {
     protected void Refresh( int event, JSONObject json ) {
         updateServersListFromJson( json );
 
-        Number temp = null;
+        Number parsedRefresh = null;
         Object srefresh = json.opt( "srefresh" );
 
         if ( srefresh instanceof Number ) {
-            temp = ( Number )srefresh;
+            parsedRefresh = ( Number )srefresh;
         } else if ( srefresh instanceof String ) {
             try {
-                temp = Integer.valueOf( ( String )srefresh );
+                parsedRefresh = Integer.valueOf( ( String )srefresh );
             } catch ( NumberFormatException ignore ) { }
         }
 
-        if ( temp != null ) {
+        if ( parsedRefresh != null ) {
             // srefresh is clamped to at least MIN_DELAY (15 s). A string that is not a number is
             // ignored.
-            this.srefresh = Math.max( temp.intValue(), MIN_DELAY );
+            this.srefresh = Math.max( parsedRefresh.intValue(), MIN_DELAY );
         }
     }
 

@@ -33,11 +33,11 @@ public class Friends implements IFriends {
 	public void OnFriendsInviteResponseReceived(int requestId, Map<String, EInviteStatus> results) {
 		if(nativeHandle == 0) return;
 		// A new map is built, so the caller's map is never changed.
-		Map<String, Integer> results2 = new HashMap<>();
+		Map<String, Integer> statusValues = new HashMap<>();
 		for (Map.Entry<String, EInviteStatus> entry : results.entrySet()) {
-			results2.put(entry.getKey(), entry.getValue().asInt());
+			statusValues.put(entry.getKey(), entry.getValue().asInt());
 		}
-		nativeOnFriendsInviteResponseReceived(nativeHandle, requestId, results2);
+		nativeOnFriendsInviteResponseReceived(nativeHandle, requestId, statusValues);
 	}
 
 	@Override
