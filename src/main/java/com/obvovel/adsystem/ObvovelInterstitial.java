@@ -1011,7 +1011,7 @@ public class ObvovelInterstitial extends Module {
 
                 if (adLocalizationFiles != null && HasJSONArrayValue(adLocalizationFiles, interstitialLocaleFile)) {
                     String link = interstitialLink.toString();
-                    Integer dotInd = link.lastIndexOf(".");
+                    int dotInd = link.lastIndexOf(".");
                     try {
                         // The language goes before the last dot of the whole link, e.g. promo.zip
                         // with "de" becomes promo_de.zip.
@@ -1594,11 +1594,11 @@ public class ObvovelInterstitial extends Module {
                 if(entry.isDirectory() == false)
                 {
                     // Entries are flattened: only the file name is kept
-                    String entryDirectory = entry.getName();
-                    int lastSeparatorIndex = entryDirectory.lastIndexOf("/");
-                    entryDirectory = entryDirectory.substring(lastSeparatorIndex + 1);
+                    String entryFileName = entry.getName();
+                    int lastSeparatorIndex = entryFileName.lastIndexOf("/");
+                    entryFileName = entryFileName.substring(lastSeparatorIndex + 1);
 
-                    try (BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(path + entryDirectory), BUFFER)) {
+                    try (BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(path + entryFileName), BUFFER)) {
                         while ((count = zis.read(data, 0, BUFFER)) != -1) {
                             dest.write(data, 0, count);
                         }
@@ -1679,35 +1679,35 @@ public class ObvovelInterstitial extends Module {
             public void run() {
                 int newInterstitialId = json.optInt("FeatureID", 0);
 
-                final boolean shouldLoadOldSize;
-                final boolean shouldCallbackReloadOldSize;
-                final boolean newInterstitialNeeded;
+                final boolean sameOldStyleAd;
+                final boolean shouldCallbackReloadOldStyle;
+                final boolean hasNextAd;
 
                 synchronized (oldAds) {
                     if (oldAds[AD_NEXT] != null)
                     {
                         // Same FeatureID as the ad already waiting means nothing has to be fetched
                         // again.
-                        shouldLoadOldSize = oldAds[AD_NEXT].interstitialId == newInterstitialId;
-                        shouldCallbackReloadOldSize = oldAds[AD_NEXT].shouldCallbackReload;
+                        sameOldStyleAd = oldAds[AD_NEXT].interstitialId == newInterstitialId;
+                        shouldCallbackReloadOldStyle = oldAds[AD_NEXT].shouldCallbackReload;
                         // The reload flag is consumed here, so a pending Reloaded callback is sent
                         // at most once per removal.
                         oldAds[AD_NEXT].shouldCallbackReload = false;
-                        newInterstitialNeeded = true;
+                        hasNextAd = true;
                     }
                     else
                     {
-                        shouldLoadOldSize = false;
-                        shouldCallbackReloadOldSize = false;
-                        newInterstitialNeeded = false;
+                        sameOldStyleAd = false;
+                        shouldCallbackReloadOldStyle = false;
+                        hasNextAd = false;
                     }
                 }
 
                 // An unchanged ad is kept, but a language change forces a rebuild even with the
                 // same id.
-                if(newInterstitialNeeded && !languageChanged && shouldLoadOldSize)
+                if(hasNextAd && !languageChanged && sameOldStyleAd)
                 {
-                    if(shouldCallbackReloadOldSize)
+                    if(shouldCallbackReloadOldStyle)
                     {
                         GetAdSystem().AddCallback(new Runnable() {
                             @Override
@@ -1729,7 +1729,7 @@ public class ObvovelInterstitial extends Module {
                 if (newInterstitialId != 0) {
                     // Build returns null when any field is missing or the image could not be
                     // downloaded and decoded; the old next ad is then left in place.
-                    AdContentDefault fromCacheInterstitial = new AdContentDefault.Factory()
+                    AdContentDefault nextInterstitial = new AdContentDefault.Factory()
                             .ObvovelInterstitial(ObvovelInterstitial.this)
                             .Id(newInterstitialId)
                             .Text(json.optString("FeatureText"))
@@ -1737,11 +1737,11 @@ public class ObvovelInterstitial extends Module {
                             .Image(json.optString("FeatureImage"))
                             .Build();
 
-                    if (fromCacheInterstitial == null)
+                    if (nextInterstitial == null)
                         return;
 
                     synchronized (oldAds) {
-                        oldAds[AD_NEXT] = fromCacheInterstitial;
+                        oldAds[AD_NEXT] = nextInterstitial;
                         GetAdSystem().AddCallback(new Runnable() {
                             @Override
                             public void run() {
@@ -1751,7 +1751,7 @@ public class ObvovelInterstitial extends Module {
                             }
                         });
                     }
-                } else if (newInterstitialNeeded) {
+                } else if (hasNextAd) {
                     synchronized (oldAds) {
                         oldAds[AD_NEXT] = null;
                     }
@@ -1772,8 +1772,8 @@ public class ObvovelInterstitial extends Module {
             public void run() {
                 String newInterstitialLink = json.optString("AdPkg", null);
 
-                final boolean newInterstitialNeeded;
-                final boolean shouldLoad;
+                final boolean hasNextAd;
+                final boolean sameLink;
                 final boolean shouldCallbackReload;
 
                 synchronized (newAds) {
@@ -1781,22 +1781,22 @@ public class ObvovelInterstitial extends Module {
                     {
                         // A custom ad whose locale data failed to load counts as absent, so the
                         // same link is fetched again instead of being kept.
-                        newInterstitialNeeded = newAds[AD_NEXT].localeData != null;
+                        hasNextAd = newAds[AD_NEXT].localeData != null;
                         // Links are compared case-insensitively as full strings, so any change in
                         // the package URL starts a new download.
-                        shouldLoad = newInterstitialLink != null && newInterstitialLink.equalsIgnoreCase(newAds[AD_NEXT].interstitialLink.toString());
+                        sameLink = newInterstitialLink != null && newInterstitialLink.equalsIgnoreCase(newAds[AD_NEXT].interstitialLink.toString());
                         shouldCallbackReload = newAds[AD_NEXT].shouldCallbackReload;
                         newAds[AD_NEXT].shouldCallbackReload = false;
                     }
                     else
                     {
-                        newInterstitialNeeded = false;
-                        shouldLoad = false;
+                        hasNextAd = false;
+                        sameLink = false;
                         shouldCallbackReload = false;
                     }
                 }
 
-                if(newInterstitialNeeded && shouldLoad)
+                if(hasNextAd && sameLink)
                 {
                     if(shouldCallbackReload)
                     {
@@ -1821,23 +1821,23 @@ public class ObvovelInterstitial extends Module {
                         return;
                     }
 
-                    AdContentCustom fromCacheInterstitial = new AdContentCustom.Factory()
+                    AdContentCustom nextInterstitial = new AdContentCustom.Factory()
                             .ObvovelInterstitial(ObvovelInterstitial.this)
                             .Link(link)
                             .InstallLink(Uri.parse(json.optString("FeatureLink")))
                             .Hash(json.optString("AdPkgMD5", "NO_HASH"))
                             .Build();
-                    if(fromCacheInterstitial == null)
+                    if(nextInterstitial == null)
                         return;
 
                     // Download and unzip run here on the background thread, outside the newAds
                     // lock, so Show calls are not blocked by network IO.
-                    boolean haveLocaleData = fromCacheInterstitial.LoadWithLocale(language, (String) parameters.get(Parameters.EKey.NORDCURRENTINTERSTITIALS_LANGUAGES));
+                    boolean haveLocaleData = nextInterstitial.LoadWithLocale(language, (String) parameters.get(Parameters.EKey.NORDCURRENTINTERSTITIALS_LANGUAGES));
 
                     synchronized (newAds) {
                         // The ad is stored even when loading failed; ShowCustom refuses it because
                         // its localeData is null, and the next Refresh retries it.
-                        newAds[AD_NEXT] = fromCacheInterstitial;
+                        newAds[AD_NEXT] = nextInterstitial;
                     }
 
                     if(haveLocaleData) {
@@ -1860,7 +1860,7 @@ public class ObvovelInterstitial extends Module {
                         });
                     }
                 }
-                else if(newInterstitialNeeded)
+                else if(hasNextAd)
                 {
                     synchronized (newAds) {
                         newAds[AD_NEXT] = null;

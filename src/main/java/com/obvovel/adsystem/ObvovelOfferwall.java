@@ -381,17 +381,17 @@ public class ObvovelOfferwall extends Module
 		
 		DeleteRecursive(new File(dirPath));
 		
-		boolean force;
+		boolean succeeded;
 		try
 		{
-			force = new File(dirPath).mkdirs() && new File(hashName).createNewFile();
+			succeeded = new File(dirPath).mkdirs() && new File(hashName).createNewFile();
 		}
 		catch(IOException ignored)
 		{
-			force = false;
+			succeeded = false;
 		}
 		
-		if(force)
+		if(succeeded)
 		{
 			try (final FileOutputStream file = new FileOutputStream(cacheName))
 			{
@@ -399,11 +399,11 @@ public class ObvovelOfferwall extends Module
 			}
 			catch(IOException ignored)
 			{
-				force = false;
+				succeeded = false;
 			}
 		}
 		
-		if(force)
+		if(succeeded)
 		{
 			try
 			{
@@ -433,11 +433,11 @@ public class ObvovelOfferwall extends Module
 			}
 			catch(Exception ignored)
 			{
-				force = false;
+				succeeded = false;
 			}
 		}
 		
-		if(!force)
+		if(!succeeded)
 		{
 			DeleteRecursive(new File(dirPath));
 			return false;

@@ -954,8 +954,8 @@ public class Video extends Module {
 
         boolean VideoAvailable() {
             ArrayList<AdUnitId> identifiers = GetAllVideoIds();
-            for (AdUnitId category : identifiers) {
-                if (videoService.VideoAvailable(category)) {
+            for (AdUnitId videoId : identifiers) {
+                if (videoService.VideoAvailable(videoId)) {
                     return true;
                 }
             }
@@ -964,9 +964,9 @@ public class Video extends Module {
 
         boolean VideoShow() {
             ArrayList<AdUnitId> identifiers = GetAllVideoIds();
-            for (AdUnitId category : identifiers) {
-                if (videoService.VideoAvailable(category)) {
-                    return videoService.VideoShow(category);
+            for (AdUnitId videoId : identifiers) {
+                if (videoService.VideoAvailable(videoId)) {
+                    return videoService.VideoShow(videoId);
                 }
             }
             return false;
@@ -998,9 +998,9 @@ public class Video extends Module {
 
         String GetRewardCurrency() {
             ArrayList<AdUnitId> identifiers = GetAllVideoIds();
-            for (AdUnitId category : identifiers) {
-                if (videoService.VideoAvailable(category)) {
-                    return videoService.GetRewardCurrency(category);
+            for (AdUnitId videoId : identifiers) {
+                if (videoService.VideoAvailable(videoId)) {
+                    return videoService.GetRewardCurrency(videoId);
                 }
             }
             return null;
@@ -1008,9 +1008,9 @@ public class Video extends Module {
 
         float GetRewardAmount() {
             ArrayList<AdUnitId> identifiers = GetAllVideoIds();
-            for (AdUnitId category : identifiers) {
-                if (videoService.VideoAvailable(category)) {
-                    return videoService.GetRewardAmount(category);
+            for (AdUnitId videoId : identifiers) {
+                if (videoService.VideoAvailable(videoId)) {
+                    return videoService.GetRewardAmount(videoId);
                 }
             }
             return 0;
