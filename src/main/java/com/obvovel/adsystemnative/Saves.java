@@ -48,13 +48,13 @@ public class Saves implements ISaves {
 	}
 
 	/**
-	 * Conflict data, version and timestamp are passed through unchanged for native code to
+	 * Conflict data, timestamp and device id are passed through unchanged for native code to
 	 * resolve.
 	 */
 	@Override
-	public void OnSavesConflict(int slot, byte[] data, int version, String timestamp) {
+	public void OnSavesConflict(int slot, byte[] data, int timestamp, String deviceId) {
 		if(nativeHandle == 0) return;
-		nativeOnSavesConflict(nativeHandle, slot, data, version, timestamp);
+		nativeOnSavesConflict(nativeHandle, slot, data, timestamp, deviceId);
 	}
 
 	/**
