@@ -24,7 +24,8 @@ public class CommunicatorTest extends BackendTestCase {
         assertFalse(communicator.IsTestMode());
 
         communicator.Start();
-        await(() -> Natives.count("ResponseReceived") == 1);
+        // the worker caches the response just after it queues the callback
+        await(() -> Natives.count("ResponseReceived") == 1 && communicator.GetLastResponse() != null);
         assertEquals(1, Natives.count("DeviceIdLoaded"));
         JSONObject request = backend.requests("ss").get(0);
         assertEquals("murderisland", request.getString("app"));
